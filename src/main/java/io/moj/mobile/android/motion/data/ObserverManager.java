@@ -271,7 +271,7 @@ public class ObserverManager
                     query = new Query()
                             .top(context.getResources().getInteger(R.integer.mojios_to_sync));
                     mojioClient.rest().getMojios(query)
-                            .enqueue(new DataPersistingCallback<>()
+                            .enqueue(new DataPersistingCallback<ListResponse<Mojio>>()
                                     .withDelete(Mojio.class));
                     return true;
                 }
@@ -282,7 +282,7 @@ public class ObserverManager
                     Query query = new Query()
                             .top(context.getResources().getInteger(R.integer.mojios_to_sync));
                     mojioClient.rest().getMojios(query)
-                            .enqueue(new DataPersistingCallback<>()
+                            .enqueue(new DataPersistingCallback<ListResponse<Mojio>>()
                                     .withDelete(Mojio.class));
                     break;
                 }

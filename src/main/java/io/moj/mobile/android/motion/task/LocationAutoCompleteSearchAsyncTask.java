@@ -42,7 +42,7 @@ public class LocationAutoCompleteSearchAsyncTask extends AsyncTask<Void, Void, L
 		PendingResult<AutocompletePredictionBuffer> results = Places.GeoDataApi.getAutocompletePredictions(googleApiClient, address, bounds, null);
 		// Blocks this background thread for at most 2000 ms.
 		AutocompletePredictionBuffer autocompletePredictions = results.await(2000, TimeUnit.MILLISECONDS);
-		Status status = autocompletePredictions.getStatus();
+		com.google.android.gms.common.api.Status status = autocompletePredictions.getStatus();
 		if (!status.isSuccess())
 			autocompletePredictions.release();
 		else

@@ -34,7 +34,7 @@ public abstract class ReverseLatLngGeocoderAsyncTask extends AsyncTask<Void, Voi
 		PendingResult<PlaceBuffer> pendingPlaceBuffer = Places.GeoDataApi.getPlaceById(googleApiClient, placeId);
 		// Blocks this background thread for at most 5000 ms.
 		PlaceBuffer placeBuffer = pendingPlaceBuffer.await(5000, TimeUnit.MILLISECONDS);
-		Status status = placeBuffer.getStatus();
+		com.google.android.gms.common.api.Status status = placeBuffer.getStatus();
 		if (!status.isSuccess()) {
 			placeBuffer.release();
 		} else {

@@ -30,6 +30,8 @@ import io.moj.java.sdk.model.Mojio;
 import io.moj.java.sdk.model.User;
 import io.moj.java.sdk.model.Vehicle;
 import io.moj.java.sdk.model.response.ListResponse;
+import io.moj.java.sdk.model.response.DataResponse;
+import io.moj.java.sdk.model.values.StorageEntry;
 import io.moj.java.sdk.model.stream.ActivityObject;
 import io.moj.java.sdk.utils.TimeUtils;
 import io.moj.mobile.android.motion.App;
@@ -379,7 +381,7 @@ public class HomeActivity extends AuthenticatedActivity
         currentUserId = Preference.PRIMARY_USER.getValue(this);
         // Fetches all user storage for the current user and persists it locally with deletion
         // enabled for Storage.
-        StorageHelper.getAllUserStorageCall(currentUserId).enqueue(new DataPersistingCallback<Storage[]>()
+        StorageHelper.getAllUserStorageCall(currentUserId).enqueue(new DataPersistingCallback<DataResponse<StorageEntry>>()
                 .withDelete(Storage.class));
 
         subscribeToUpdateService();

@@ -164,7 +164,7 @@ public class RecallsListFragment extends BaseToolbarFragment implements CarStatu
         // Sorts in place, so the list held by the record is reordered too.
         Collections.sort(items, comparator);
 
-        String timestamp = null;
+        Long timestamp = null;
         // With no recalls, the timestamp is set to null even when a record exists.
         if (vinData != null && !items.isEmpty()) {
             timestamp = vinData.getTimestamp();

@@ -1,0 +1,89 @@
+package io.moj.mobile.android.motion.ui.shared.camera;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.util.Log;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.ViewGroup;
+
+import java.io.IOException;
+
+/**
+ * Shows a CameraSource's preview on a SurfaceView filling this view. The camera starts once both a
+ * start was requested and the surface exists, whichever comes last.
+ */
+public class CameraSourcePreview extends ViewGroup {
+
+    private static final String TAG = CameraSourcePreview.class.getSimpleName();
+
+    private final SurfaceView surfaceView;
+    private boolean startRequested;
+    private boolean surfaceAvailable;
+    private CameraSource cameraSource;
+
+    public CameraSourcePreview(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        surfaceView = new SurfaceView(context);
+        surfaceView.getHolder().addCallback(new SurfaceCallback());
+        addView(surfaceView);
+    }
+
+    public void start(CameraSource cameraSource) throws IOException {
+        if (cameraSource == null) {
+            stop();
+        }
+        this.cameraSource = cameraSource;
+        if (cameraSource != null) {
+            startRequested = true;
+            startIfReady();
+        }
+    }
+
+    public void stop() {
+        if (cameraSource != null) {
+            cameraSource.stop();
+        }
+    }
+
+    public void release() {
+        if (cameraSource != null) {
+            cameraSource.release();
+            cameraSource = null;
+        }
+    }
+
+    private void startIfReady() throws IOException {
+        if (startRequested && surfaceAvailable) {
+            cameraSource.start(surfaceView.getHolder());
+            startRequested = false;
+        }
+    }
+
+    @Override
+    protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
+        surfaceView.layout(0, 0, right - left, bottom - top);
+    }
+
+    private class SurfaceCallback implements SurfaceHolder.Callback {
+
+        @Override
+        public void surfaceCreated(SurfaceHolder surface) {
+            surfaceAvailable = true;
+            try {
+                startIfReady();
+            } catch (IOException | RuntimeException e) {
+                Log.e(TAG, "Could not start camera source.", e);
+            }
+        }
+
+        @Override
+        public void surfaceDestroyed(SurfaceHolder surface) {
+            surfaceAvailable = false;
+        }
+
+        @Override
+        public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
+        }
+    }
+}

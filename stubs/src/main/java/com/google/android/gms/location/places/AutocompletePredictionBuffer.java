@@ -1,0 +1,13 @@
+// Stand-in for the legacy Places API of Google Play services (not served here): only the members this app calls.
+package com.google.android.gms.location.places;
+
+import com.google.android.gms.common.api.Status;
+
+import java.util.List;
+
+public class AutocompletePredictionBuffer extends ResultBuffer<AutocompletePrediction> {
+
+    AutocompletePredictionBuffer(Status status, List<AutocompletePrediction> predictions) {
+        super(status, predictions);
+    }
+}

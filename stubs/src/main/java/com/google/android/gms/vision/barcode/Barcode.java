@@ -1,0 +1,6 @@
+// Stand-in for the Mobile Vision API of Google Play services (not served here): only the members this app calls.
+package com.google.android.gms.vision.barcode;
+
+public class Barcode {
+    public String rawValue;
+}

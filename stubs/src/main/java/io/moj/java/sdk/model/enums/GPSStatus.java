@@ -1,0 +1,6 @@
+// Stand-in for the maker's Java SDK (not available here): written from the app's calls.
+package io.moj.java.sdk.model.enums;
+
+public enum GPSStatus {
+    LOCKED
+}

@@ -1,0 +1,7 @@
+// Stand-in for the maker's Java SDK (not available here): written from the app's calls.
+package io.moj.java.sdk.model.enums;
+
+public enum HarshEventType {
+    ACCELERATION,
+    DECELERATION
+}

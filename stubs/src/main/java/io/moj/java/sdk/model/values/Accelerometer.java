@@ -1,0 +1,8 @@
+// Stand-in for the maker's Java SDK (not available here): written from the app's calls.
+package io.moj.java.sdk.model.values;
+
+public class Accelerometer {
+    private Acceleration X;
+    private Acceleration Y;
+    private Acceleration Z;
+}

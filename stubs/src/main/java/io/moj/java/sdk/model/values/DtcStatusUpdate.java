@@ -1,0 +1,10 @@
+// Stand-in for the maker's Java SDK (not available here): written from the app's calls.
+package io.moj.java.sdk.model.values;
+
+public class DtcStatusUpdate {
+    private Boolean Ignored;
+
+    public void setIgnored(Boolean ignored) {
+        Ignored = ignored;
+    }
+}

@@ -1,0 +1,15 @@
+// Stand-in for the maker's Java SDK (not available here): written from the app's calls.
+package io.moj.java.sdk.model.values;
+
+public class Email {
+    private String Address;
+    private Boolean Verified;
+
+    public String getAddress() {
+        return Address;
+    }
+
+    public Boolean getVerified() {
+        return Verified;
+    }
+}
