@@ -8,6 +8,7 @@ import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.segment.analytics.Analytics;
@@ -17,15 +18,21 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Scanner;
 
+import io.moj.mobile.android.motion.R;
+import io.moj.mobile.android.motion.ui.splash.SplashActivity;
+import io.moj.mobile.android.motion.ui.widget.StickyTextInputLayout;
 import standin.cloud.CloudServer;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -41,6 +48,8 @@ public final class Host {
     static Host current;
     public final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    /** For an activity started for a result: the activity that asked, and the intent it sent. */
+    private final Map<Activity, Object[]> callers = new HashMap<>();
     private int startId;
 
     /**
@@ -82,21 +91,96 @@ public final class Host {
         return server;
     }
 
+    /** A request to the stand-in server (its /host API, or the accounts API as a person with curl would). */
+    public static String http(String method, String path, String json) throws IOException {
+        HttpURLConnection connection = (HttpURLConnection) new URL(System.getProperty("mojio.server") + path).openConnection();
+        connection.setRequestMethod(method);
+        if (json != null) {
+            connection.setDoOutput(true);
+            connection.setRequestProperty("Content-Type", "application/json");
+            connection.getOutputStream().write(json.getBytes("UTF-8"));
+        }
+        InputStream in = connection.getResponseCode() < 400 ? connection.getInputStream() : connection.getErrorStream();
+        return in == null ? "" : new Scanner(in, "UTF-8").useDelimiter("\\A").next();
+    }
+
+    /** Creates an account on the stand-in cloud, as signing up elsewhere would. */
+    public static void register(String email, String password, String phoneDigits) throws IOException {
+        http("POST", "/account/register", "{\"Email\":\"" + email + "\",\"Password\":\"" + password
+                + "\",\"PhoneNumber\":\"" + phoneDigits + "\"}");
+    }
+
+    /** The PIN that the stand-in cloud last texted to the phone number, as its owner reads it. */
+    public static String pin(String phoneDigits) throws IOException {
+        return http("GET", "/host/sms?phone=" + phoneDigits, null).replaceAll(".*\"Pin\":\"(\\d+)\".*", "$1");
+    }
+
+    /** Types into a text field: a plain EditText, or the app's sticky input layout. */
+    public static void type(View field, String text) {
+        EditText editText = field instanceof StickyTextInputLayout ? ((StickyTextInputLayout) field).getEditText() : (EditText) field;
+        editText.setText(text);
+    }
+
+    /** Types the PIN into the SMS verification screen's boxes, one digit each. */
+    public static void typePin(Activity activity, String pin) {
+        ViewGroup boxes = (ViewGroup) activity.findViewById(R.id.edit_pin).findViewById(R.id.container_edit_texts);
+        for (int i = 0; i < pin.length(); i++) {
+            type(boxes.getChildAt(i), pin.substring(i, i + 1));
+        }
+    }
+
+    /**
+     * From the app's start: the launcher, "Sign in", the phone number (US) and password, and the PIN
+     * when the app asks to verify the phone. Returns the screen reached.
+     */
+    public Activity signIn(String phoneDigits, String password) throws Exception {
+        launch(SplashActivity.class, SplashActivity.newIntent(RuntimeEnvironment.getApplication()));
+        Activity activity = run(1000);
+        activity.findViewById(R.id.txt_sign_in).performClick();
+        activity = run(500);
+        type(activity.findViewById(R.id.edit_phone), phoneDigits.substring(1));
+        type(activity.findViewById(R.id.edit_password), password);
+        activity.findViewById(R.id.btn_sign_in).performClick();
+        activity = run(2000);
+        if (activity.findViewById(R.id.edit_pin) != null) {
+            typePin(activity, pin(phoneDigits));
+            activity = run(2000);
+        }
+        return activity;
+    }
+
+    /** Launches an activity on top of the current one, which is paused and stopped as on a phone. */
     public <T extends Activity> T launch(Class<T> activityClass, Intent intent) {
+        Activity below = current();
+        if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
+            for (ActivityController<? extends Activity> controller : activities) {
+                controller.get().finish();
+            }
+            finishActivities();
+        } else if (below != null) {
+            controller(below).pause().stop();
+        }
         ActivityController<T> controller = Robolectric.buildActivity(activityClass, intent).setup();
         activities.add(controller);
         return controller.get();
     }
 
-    /** Runs the looper and carries out started activities and services until nothing new happens or time is up. */
+    /** Runs the looper and carries out started activities, results, finishes and services until time is up. */
     public Activity run(long millis) throws InterruptedException {
         Application app = RuntimeEnvironment.getApplication();
         long end = System.currentTimeMillis() + millis;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
-            Intent next = shadowOf(app).getNextStartedActivity();
+            ShadowActivity.IntentForResult next = shadowOf(app).getNextStartedActivityForResult();
             if (next != null) {
-                launchIntent(next);
+                Activity caller = current();
+                launchIntent(next.intent);
+                if (next.requestCode >= 0) {
+                    callers.put(current(), new Object[] {caller, next.intent});
+                }
+                continue;
+            }
+            if (finishActivities()) {
                 continue;
             }
             Intent service = shadowOf(app).getNextStartedService();
@@ -107,6 +191,42 @@ public final class Host {
             Thread.sleep(50);
         }
         return current();
+    }
+
+    /** Destroys finished activities, hands their results to their callers and brings the one below back. */
+    private boolean finishActivities() {
+        boolean any = false;
+        for (int i = activities.size() - 1; i >= 0; i--) {
+            ActivityController<? extends Activity> controller = activities.get(i);
+            Activity activity = controller.get();
+            if (!activity.isFinishing()) {
+                continue;
+            }
+            any = true;
+            boolean top = activity == current() || i == activities.size() - 1;
+            activities.remove(i);
+            controller.pause();
+            Object[] call = callers.remove(activity);
+            if (call != null && call[0] != null && !((Activity) call[0]).isFinishing()) {
+                shadowOf((Activity) call[0]).receiveResult((Intent) call[1], shadowOf(activity).getResultCode(),
+                        shadowOf(activity).getResultIntent());
+            }
+            Activity below = current();
+            if (top && below != null && controller(below) != null) {
+                controller(below).restart().resume();
+            }
+            controller.stop().destroy();
+        }
+        return any;
+    }
+
+    private ActivityController<? extends Activity> controller(Activity activity) {
+        for (ActivityController<? extends Activity> controller : activities) {
+            if (controller.get() == activity) {
+                return controller;
+            }
+        }
+        return null;
     }
 
     @SuppressWarnings("unchecked")
