@@ -54,6 +54,8 @@ import okhttp3.mockwebserver.RecordedRequest;
 public class CloudServer {
 
     private static final int TOKEN_SECONDS = 3600;
+    /** Items in a list page when the request names no "top". */
+    private static final int PAGE_SIZE = 10;
     private static final Logger MOCK_LOG = Logger.getLogger(MockWebServer.class.getName());
     private static final Pattern FILTER_CONTAINS = Pattern.compile("(\\w+) contains '([^']*)'");
     private static final String EMAIL = "[^@\\s]+@[^@\\s]+\\.[^@\\s]+";
@@ -166,7 +168,7 @@ public class CloudServer {
         }
         if (r.is("POST", "oauth2/token")) return token(r);
         if (s.get(0).equals("account")) return account(r);
-        if (s.size() == 1 && "opengate".equals(r.q("action"))) return message(200, "The gate is opening.");
+        if (s.size() == 1 && "opengate".equals(r.q("action"))) return openGate(s.get(0));
         // The app's MotionApi adds its own "v2" to the versioned API URL.
         int prefix = s.size() > 1 && s.get(0).equals("v2") && s.get(1).equals("v2") ? 2 : s.get(0).equals("v2") ? 1 : 0;
         if (prefix == 0) return null;
@@ -247,7 +249,11 @@ public class CloudServer {
             resetTokens.put(reset, userId);
             boolean email = identifier.contains("@");
             String to = email ? identifier.trim().toLowerCase() : digits(identifier);
-            outbox.put(to, obj("To", to, "ResetToken", reset, "Id", identifier.trim()));
+            // The link opens the accounts host's reset page (on a phone: the app that handles it).
+            String link = new HttpUrl.Builder().scheme("https").host(Objects.toString(r.header("X-Original-Host"), r.url.host()))
+                    .addPathSegment("reset-password").addQueryParameter("ResetToken", reset)
+                    .addQueryParameter("Id", identifier.trim()).build().toString();
+            outbox.put(to, obj("To", to, "ResetToken", reset, "Id", identifier.trim(), "Link", link));
             return message(200, email ? "A reset link was emailed." : "A reset link was texted.");
         }
         if (r.is("POST", "account/reset-password")) {
@@ -340,6 +346,9 @@ public class CloudServer {
      */
     private void changed(String resource, JsonObject item) {
         item.addProperty("LastModified", now());
+        if (!item.has("Deleted")) {
+            item.addProperty("Deleted", false);
+        }
         String owner = stores.get(resource).owners.get(str(item, "Id"));
         String text = gson.toJson(item);
         for (Client client : sockets) {
@@ -366,7 +375,7 @@ public class CloudServer {
         }
         if (r.is("GET", "activities")) return page(r, activities.list(me), "Published", "Published DESC");
         if (r.is("GET", "geofences")) return page(r, geofences.list(me), null, null);
-        if (r.is("POST", "geofences")) return json(200, geofences.get(me, geofences.add(me, r.json())));
+        if (r.is("POST", "geofences")) return json(201, geofences.get(me, geofences.add(me, r.json())));
         if (root.equals("geofences") && s.size() == 2) {
             JsonObject geofence = geofences.get(me, s.get(1));
             if (geofence == null) return notFound("Geofence");
@@ -381,7 +390,7 @@ public class CloudServer {
             return json(200, geofence);
         }
         if (r.is("GET", "mojios")) return page(r, mojios.list(me), null, null);
-        if (r.is("POST", "mojios")) return claim(me, r.json());
+        if (r.is("POST", "mojios")) return claim(me, r.json(), false);
         if (root.equals("mojios") && s.size() > 1) return mojio(r, mojios.get(me, s.get(1)));
         if (r.is("GET", "vehicles")) return page(r, vehicles.list(me), null, null);
         if (root.equals("vehicles") && s.size() > 1) return vehicle(r, vehicles.get(me, s.get(1)));
@@ -519,10 +528,11 @@ public class CloudServer {
     }
 
     /**
-     * Claims the device by IMEI for the owner and gives it a new vehicle, the two linked by
-     * VehicleId and MojioId.
+     * Claims the device by IMEI for the owner. A device claimed through the API has no vehicle until
+     * it reports from a car (POST /host/vehicles with its MojioId); one put in through /host/mojios is
+     * already in a car and gets a new vehicle, the two linked by VehicleId and MojioId.
      */
-    private MockResponse claim(String owner, JsonObject body) {
+    private MockResponse claim(String owner, JsonObject body, boolean inCar) {
         String imei = str(body, "IMEI");
         if (imei == null || !imei.matches("\\d{15}")) return message(400, "Invalid IMEI, please verify it was entered correctly.");
         JsonObject mojio = null;
@@ -536,10 +546,12 @@ public class CloudServer {
                     : "The device has already been claimed.");
         }
         mojios.owners.put(str(mojio, "Id"), owner);
-        JsonObject vehicle = vehicles.items.get(vehicles.add(owner, obj("MojioId", str(mojio, "Id"))));
-        mojio.addProperty("VehicleId", str(vehicle, "Id"));
+        if (inCar) {
+            JsonObject vehicle = vehicles.items.get(vehicles.add(owner, obj("MojioId", str(mojio, "Id"))));
+            mojio.addProperty("VehicleId", str(vehicle, "Id"));
+            changed("vehicles", vehicle);
+        }
         changed("mojios", mojio);
-        changed("vehicles", vehicle);
         return json(200, mojio);
     }
 
@@ -561,12 +573,9 @@ public class CloudServer {
         if (r.is("PUT", "mojios/*/wifiradio") || r.is("PUT", "mojios/*/configuration")) {
             JsonObject value = r.json();
             value.remove("TimeToLive");
-            if (r.seg.get(2).equals("wifiradio")) {
-                mojio.add("WifiRadio", value);
-                changed("mojios", mojio);
-            } else {
-                documents.put(r.path(), value);
-            }
+            // Sent on to the device; a Wi-Fi change shows on the mojio once the device reports it
+            // (PUT /host/mojios/{id}); GET /host/mojios/{id}/wifiradio is the pending request.
+            documents.put(r.path(), value);
             return json(200, obj("TransactionId", UUID.randomUUID().toString()));
         }
         return null;
@@ -578,6 +587,11 @@ public class CloudServer {
         String id = r.seg.get(1);
         if (r.is("GET", "vehicles/*") || r.is("GET", "vehicles/*/states/*")) return json(200, vehicle);
         if (r.is("PUT", "vehicles/*")) {
+            String vin = str(r.json(), "VIN");
+            if (vin != null && !vin.isEmpty() && vin.length() != 17) {
+                return json(400, obj("Message", "The request is invalid.", "ModelState",
+                        obj("vehicle.VIN", array(new JsonPrimitive("The field VIN must be a string with 17 characters.")))));
+            }
             copy(r.json(), vehicle, "Name", "LicensePlate", "VIN", "Odometer");
             changed("vehicles", vehicle);
             return json(200, vehicle);
@@ -595,9 +609,13 @@ public class CloudServer {
             return json(200, dtc);
         }
         if (r.is("PUT", "vehicles/*/activities/settings")) {
-            documents.put(r.path(), r.json());
+            // Only the fields sent change.
+            JsonObject settings = documents.containsKey(r.path()) ? documents.get(r.path()).getAsJsonObject() : new JsonObject();
+            merge(r.json(), settings);
+            documents.put(r.path(), settings);
             return message(200, "The settings were saved.");
         }
+        if (r.is("GET", "vehicles/*/activities/settings") && !documents.containsKey(r.path())) return noContent();
         if (r.is("GET", "vehicles/*/trips")) return page(r, trips.where(me, "VehicleId", id), "StartTimestamp", null);
         if (r.is("GET", "vehicles/*/trips/*") || r.is("GET", "vehicles/*/trips/*/polyline")) {
             JsonObject trip = trips.get(me, r.arg(1));
@@ -655,6 +673,8 @@ public class CloudServer {
         }
         documents.keySet().removeIf(k -> k.startsWith("vehicles/" + id + "/"));
         storage.remove("vehicles/" + id);
+        vehicle.addProperty("Deleted", true);
+        changed("vehicles", vehicle);
         vehicles.remove(id);
     }
 
@@ -684,7 +704,7 @@ public class CloudServer {
         }
         int total = list.size();
         int skip = Math.min(total, Math.max(0, r.intQ("skip", 0)));
-        int end = (int) Math.min(total, (long) skip + Math.max(0, r.intQ("top", total)));
+        int end = (int) Math.min(total, (long) skip + Math.max(0, r.intQ("top", PAGE_SIZE)));
         JsonObject links = new JsonObject();
         if (end < total) {
             links.addProperty("Next", r.url.newBuilder().setQueryParameter("skip", String.valueOf(end)).build().toString());
@@ -837,7 +857,8 @@ public class CloudServer {
     }
 
     /**
-     * The host's lots within the radius (km) of the point, nearest first, priced for the time span.
+     * The host's lots within the radius (km) of the point that have a free space for the time span,
+     * nearest first, priced for it.
      */
     private MockResponse availability(Req r) {
         double lat = Double.parseDouble(r.q("latitude"));
@@ -849,7 +870,7 @@ public class CloudServer {
         for (JsonObject lot : lots.items.values()) {
             JsonObject geo = lot.getAsJsonObject("Geolocation");
             double d = distanceKm(lat, lng, geo.get("Latitude").getAsDouble(), geo.get("Longitude").getAsDouble());
-            if (d <= Double.parseDouble(r.q("radius"))) {
+            if (d <= Double.parseDouble(r.q("radius")) && !full(lot, start, end)) {
                 distances.put(lot, d);
             }
         }
@@ -900,6 +921,10 @@ public class CloudServer {
         Long end = millis(str(body, "ExpectedEndTimestamp"));
         if (lot == null) return notFound("Parking location");
         if (start == null || end == null || end <= start) return message(400, "The start and end times are not valid.");
+        if (r.is("PUT") && start.equals(millis(str(reservation, "ExpectedEndTimestamp")))) {
+            // An extension runs on from the reservation's end: the reservation keeps its start.
+            start = millis(str(reservation, "ExpectedStartTimestamp"));
+        }
         if (r.is("POST") && paymentMethods.get(me, str(body, "PaymentMethodId")) == null) return notFound("Payment method");
         if (!paymentPaid) return declined();
         if (r.is("POST")) {
@@ -909,7 +934,10 @@ public class CloudServer {
             reservation.add("ParkingLocation", pop);
             reservation.addProperty("ReservationId", String.valueOf(10000000 + random.nextInt(90000000)));
             reservation.addProperty("UserId", me);
-            reservation.addProperty("Confirmation", Long.toString(Math.abs(random.nextLong() % 2176782336L), 36).toUpperCase());
+            if (!lot.has("GateCode")) {
+                // A lot with a gate is entered by opening the gate; the others check a confirmation code.
+                reservation.addProperty("Confirmation", Long.toString(Math.abs(random.nextLong() % 2176782336L), 36).toUpperCase());
+            }
             copy(lot, reservation, "GateCode", "ParkingPass", "QrCode", "ProviderLogo");
             reservations.add(me, reservation);
         }
@@ -923,6 +951,32 @@ public class CloudServer {
         reservation.add("BillingTransaction", obj("Id", UUID.randomUUID().toString(), "Amount", amount, "CurrencyCode", currency));
         reservation.addProperty("LastModified", now());
         return json(200, reservation);
+    }
+
+    /**
+     * The gate's controller answers "Success" when it opens: the gates are those of the host's lots.
+     */
+    private MockResponse openGate(String gateId) {
+        for (JsonObject lot : lots.items.values()) {
+            if (gateId.equals(str(lot, "GateCode"))) return new MockResponse().setBody("Success");
+        }
+        return new MockResponse().setResponseCode(404).setBody("Unknown gate");
+    }
+
+    /**
+     * Whether all the lot's "Spaces" (unlimited when not given) are reserved at some time in the span.
+     */
+    private boolean full(JsonObject lot, long start, long end) {
+        int taken = 0;
+        for (JsonObject reservation : reservations.items.values()) {
+            Long from = millis(str(reservation, "ExpectedStartTimestamp"));
+            Long to = millis(str(reservation, "ExpectedEndTimestamp"));
+            if (str(lot, "Id").equals(str(reservation, "ParkingLocationId")) && !cancelled(reservation)
+                    && from != null && to != null && from < end && to > start) {
+                taken++;
+            }
+        }
+        return lot.has("Spaces") && taken >= lot.get("Spaces").getAsInt();
     }
 
     private static boolean cancelled(JsonObject reservation) {
@@ -978,6 +1032,40 @@ public class CloudServer {
         }
         String owner = r.q("owner") == null ? null : findUser(r.q("owner"));
         if (r.q("owner") != null && owner == null) return message(404, "No user " + r.q("owner") + ".");
+        if (r.is("GET", "observers") && owner != null) {
+            // What the push host holds for the user: each observer with its transports.
+            JsonArray held = new JsonArray();
+            observers.forEach((key, observer) -> {
+                if (key.startsWith(owner + "/")) held.add(observer);
+            });
+            return json(200, held);
+        }
+        if (r.is("GET", "sos/contacts") && owner != null) return json(200, array(contacts.list(owner).toArray()));
+        if (r.is("GET", "sos/message") && owner != null) return json(200, sosMessages.get(owner));
+        if (r.is("GET", "storage") && owner != null) return json(200, storage.get("users/" + owner));
+        if (r.is("DELETE", "ws") && owner != null) {
+            // The user's web sockets are dropped, as a network blip or a server restart would.
+            int closed = 0;
+            for (Client client : sockets) {
+                if (client.userId.equals(owner) && sockets.remove(client)) {
+                    client.socket.close(1001, null);
+                    closed++;
+                }
+            }
+            return message(200, closed + " web sockets were closed.");
+        }
+        if (r.is("GET", "storage") && owner != null) {
+            // The user's storage values, as the app stored them.
+            return json(200, storage.getOrDefault("users/" + owner, new LinkedHashMap<String, String>()));
+        }
+        if (r.is("POST", "tokens/expire") && owner != null) {
+            // The user's access tokens run out (as after their hour); with refresh=true the refresh tokens too.
+            accessTokens.values().removeIf(t -> t.userId.equals(owner));
+            if (Boolean.parseBoolean(r.q("refresh"))) {
+                refreshTokens.values().removeIf(t -> t.userId.equals(owner));
+            }
+            return message(200, "The tokens of " + r.q("owner") + " expired.");
+        }
         if (r.is("POST", "activities") || r.is("POST", "vehicles")) {
             if (owner == null) return message(400, "Name the user: ?owner=<email>.");
             JsonObject item = r.json();
@@ -991,12 +1079,15 @@ public class CloudServer {
             return json(200, item);
         }
         if (r.is("POST", "mojios")) {
-            if (owner != null) return claim(owner, r.json());
+            if (owner != null) return claim(owner, r.json(), true);
             JsonObject mojio = r.json();
             if (!Objects.toString(str(mojio, "IMEI"), "").matches("\\d{15}")) {
                 return message(400, "Invalid IMEI, please verify it was entered correctly.");
             }
             return json(200, mojios.items.get(mojios.add(null, mojio)));
+        }
+        if (r.is("GET") && s.size() > 2) {
+            return documents.containsKey(r.path()) ? json(200, documents.get(r.path())) : notFound(r.path());
         }
         Store store = stores.get(s.get(0));
         JsonObject item = s.size() > 1 && (store == mojios || store == vehicles) ? store.items.get(s.get(1)) : null;

@@ -36,7 +36,8 @@ import retrofit2.converter.gson.GsonConverterFactory;
  * Client of the telematics cloud: Retrofit APIs for the accounts server (auth()), the REST API
  * (rest(), storage()), push observers (push()) and web sockets (webSocket()). Authenticated
  * requests carry "Authorization: Bearer <token>" from the Authenticator; a 401 answer to one
- * invalidates that token and tells the OnAccessTokenExpiredListener.
+ * invalidates that token and retries once with a new one from the Authenticator; without one it
+ * tells the OnAccessTokenExpiredListener.
  */
 public class MojioClient {
 
@@ -175,7 +176,20 @@ public class MojioClient {
                     .header("Authorization", "Bearer " + token.getAccessToken())
                     .build());
             if (response.code() == 401) {
+                // A refused token is dropped and another asked for (the Authenticator may refresh
+                // it); the request is tried once more with a new one.
                 authenticator.invalidateAccessToken(token);
+                AccessToken renewed = authenticator.getAccessToken();
+                if (renewed != null && renewed.getAccessToken() != null && !renewed.getAccessToken().equals(token.getAccessToken())) {
+                    response.close();
+                    response = chain.proceed(request.newBuilder()
+                            .header("Authorization", "Bearer " + renewed.getAccessToken())
+                            .build());
+                    if (response.code() != 401) {
+                        return response;
+                    }
+                    authenticator.invalidateAccessToken(renewed);
+                }
                 final OnAccessTokenExpiredListener listener = onAccessTokenExpiredListener;
                 if (listener != null) {
                     callbackExecutor.execute(new Runnable() {

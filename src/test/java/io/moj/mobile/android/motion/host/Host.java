@@ -5,6 +5,8 @@ import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.content.pm.ProviderInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,11 +26,14 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Scanner;
+import java.util.function.Predicate;
 
 import io.moj.mobile.android.motion.R;
 import io.moj.mobile.android.motion.ui.splash.SplashActivity;
@@ -48,8 +53,11 @@ public final class Host {
     static Host current;
     public final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
-    /** For an activity started for a result: the activity that asked, and the intent it sent. */
+    /** For an activity started for a result: the activity that asked, and the request code it sent. */
     private final Map<Activity, Object[]> callers = new HashMap<>();
+    /** Intents for other apps' screens, which the host doesn't have, in the order the app sent them. */
+    public final List<Intent> outside = new ArrayList<>();
+    private Object[] outsideCall;
     private int startId;
 
     /**
@@ -63,9 +71,16 @@ public final class Host {
         try {
             shadowOf(app).grantPermissions(app.getPackageManager().getPackageInfo(app.getPackageName(),
                     PackageManager.GET_PERMISSIONS).requestedPermissions);
+            // The phone creates the app's content providers (here the database's) before the app runs.
+            for (ProviderInfo provider : app.getPackageManager().getPackageInfo(app.getPackageName(),
+                    PackageManager.GET_PROVIDERS).providers) {
+                app.getContentResolver().acquireContentProviderClient(provider.authority).release();
+            }
         } catch (PackageManager.NameNotFoundException e) {
             throw new IllegalStateException(e);
         }
+        // A phone used by touch: no view takes focus by itself when a screen opens.
+        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
         try {
             Analytics.setSingletonInstance(new Analytics.Builder(app, "host").connectionFactory(new ConnectionFactory() {
                 @Override
@@ -93,8 +108,22 @@ public final class Host {
 
     /** A request to the stand-in server (its /host API, or the accounts API as a person with curl would). */
     public static String http(String method, String path, String json) throws IOException {
+        return http(method, path, json, null);
+    }
+
+    /** A request to the cloud's REST API as the user, with a token for the password, as a person with curl would. */
+    public static String api(String user, String password, String method, String path, String json) throws IOException {
+        String token = http("POST", "/oauth2/token", "grant_type=password&username=" + URLEncoder.encode(user, "UTF-8")
+                + "&password=" + URLEncoder.encode(password, "UTF-8")).replaceAll(".*\"access_token\":\"([^\"]+)\".*", "$1");
+        return http(method, "/v2/" + path, json, "Bearer " + token);
+    }
+
+    private static String http(String method, String path, String json, String authorization) throws IOException {
         HttpURLConnection connection = (HttpURLConnection) new URL(System.getProperty("mojio.server") + path).openConnection();
         connection.setRequestMethod(method);
+        if (authorization != null) {
+            connection.setRequestProperty("Authorization", authorization);
+        }
         if (json != null) {
             connection.setDoOutput(true);
             connection.setRequestProperty("Content-Type", "application/json");
@@ -135,18 +164,19 @@ public final class Host {
      */
     public Activity signIn(String phoneDigits, String password) throws Exception {
         launch(SplashActivity.class, SplashActivity.newIntent(RuntimeEnvironment.getApplication()));
-        Activity activity = run(1000);
+        Activity activity = runUntil(a -> a.findViewById(R.id.txt_sign_in) != null, 20000);
         activity.findViewById(R.id.txt_sign_in).performClick();
-        activity = run(500);
+        activity = runUntil(a -> a.findViewById(R.id.btn_sign_in) != null, 10000);
         type(activity.findViewById(R.id.edit_phone), phoneDigits.substring(1));
         type(activity.findViewById(R.id.edit_password), password);
         activity.findViewById(R.id.btn_sign_in).performClick();
-        activity = run(2000);
+        Activity signInScreen = activity;
+        activity = runUntil(a -> a != signInScreen && !(a instanceof SplashActivity), 15000);
         if (activity.findViewById(R.id.edit_pin) != null) {
             typePin(activity, pin(phoneDigits));
-            activity = run(2000);
+            activity = runUntil(a -> a.findViewById(R.id.edit_pin) == null && !(a instanceof SplashActivity), 15000);
         }
-        return activity;
+        return run(1000);
     }
 
     /** Launches an activity on top of the current one, which is paused and stopped as on a phone. */
@@ -169,14 +199,28 @@ public final class Host {
     public Activity run(long millis) throws InterruptedException {
         Application app = RuntimeEnvironment.getApplication();
         long end = System.currentTimeMillis() + millis;
+        long last = System.currentTimeMillis();
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            // The phone's clock moves with real time, so delayed work (main and background loopers) comes due.
+            long now = System.currentTimeMillis();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last));
+            last = now;
             ShadowActivity.IntentForResult next = shadowOf(app).getNextStartedActivityForResult();
+            ResolveInfo own = next == null || next.intent.getComponent() != null ? null
+                    : app.getPackageManager().resolveActivity(new Intent(next.intent).setPackage(app.getPackageName()), 0);
+            if (own != null) {
+                next.intent.setClassName(app, own.activityInfo.name);
+            } else if (next != null && next.intent.getComponent() == null) {
+                // Another app's screen (browser, dialer, mail, contacts, system settings): the host has none.
+                outside.add(next.intent);
+                outsideCall = next.requestCode >= 0 ? new Object[] {current(), next.intent} : null;
+                continue;
+            }
             if (next != null) {
                 Activity caller = current();
                 launchIntent(next.intent);
                 if (next.requestCode >= 0) {
-                    callers.put(current(), new Object[] {caller, next.intent});
+                    callers.put(current(), new Object[] {caller, next.requestCode});
                 }
                 continue;
             }
@@ -208,11 +252,14 @@ public final class Host {
             controller.pause();
             Object[] call = callers.remove(activity);
             if (call != null && call[0] != null && !((Activity) call[0]).isFinishing()) {
-                shadowOf((Activity) call[0]).receiveResult((Intent) call[1], shadowOf(activity).getResultCode(),
-                        shadowOf(activity).getResultIntent());
+                // By request code as the phone does (Robolectric's receiveResult matches intents without
+                // their extras, so two starts of one screen would mix up their callers).
+                shadowOf((Activity) call[0]).internalCallDispatchActivityResult(null, (Integer) call[1],
+                        shadowOf(activity).getResultCode(), shadowOf(activity).getResultIntent());
             }
+            // The one beneath comes back unless the result just made it finish too (it is handled next).
             Activity below = current();
-            if (top && below != null && controller(below) != null) {
+            if (top && below != null && controller(below) != null && (i == 0 || !activities.get(i - 1).get().isFinishing())) {
                 controller(below).restart().resume();
             }
             controller.stop().destroy();
@@ -269,10 +316,103 @@ public final class Host {
         return null;
     }
 
+    /** Runs as run() does until the current screen meets the condition (at most millis), and returns it. */
+    public Activity runUntil(Predicate<Activity> condition, long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        Activity activity = run(100);
+        while ((activity == null || !condition.test(activity)) && System.currentTimeMillis() < end) {
+            activity = run(100);
+        }
+        return activity;
+    }
+
+    /** Answers the last outside screen started for a result (e.g. the contact picker), as that app would. */
+    public void answer(int resultCode, Intent data) {
+        shadowOf((Activity) outsideCall[0]).receiveResult((Intent) outsideCall[1], resultCode, data);
+        outsideCall = null;
+    }
+
+    /** The user comes back from another app's screen (e.g. system settings): the screen below is stopped and resumed. */
+    public Activity comeBack() throws InterruptedException {
+        controller(current()).pause().stop().restart().resume();
+        return run(500);
+    }
+
+    /** Taps the shown text on the screen: the nearest clickable view holding it gets the click. */
+    public static void tap(Activity activity, String text) {
+        View view = viewWithText(activity.getWindow().getDecorView(), text);
+        while (view != null && !view.hasOnClickListeners()) {
+            view = view.getParent() instanceof View ? (View) view.getParent() : null;
+        }
+        if (view == null) {
+            throw new AssertionError("Nothing to tap shows " + text);
+        }
+        view.performClick();
+    }
+
+    private static View viewWithText(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = viewWithText(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** Taps the item with this title in the popup (overflow) menu showing on top, as a finger would. */
+    public static void clickPopupItem(String title) {
+        List<View> windows = org.robolectric.util.ReflectionHelpers.getField(android.view.WindowManagerGlobal.getInstance(), "mViews");
+        for (int w = windows.size() - 1; w >= 0; w--) {
+            android.widget.ListView list = listIn(windows.get(w));
+            for (int i = 0; list != null && i < list.getAdapter().getCount(); i++) {
+                if (list.getAdapter().getItem(i) instanceof android.view.MenuItem
+                        && title.equals(String.valueOf(((android.view.MenuItem) list.getAdapter().getItem(i)).getTitle()))) {
+                    list.performItemClick(null, i, list.getAdapter().getItemId(i));
+                    return;
+                }
+            }
+        }
+        throw new AssertionError("No popup menu item " + title);
+    }
+
+    private static android.widget.ListView listIn(View view) {
+        if (view instanceof android.widget.ListView) {
+            return (android.widget.ListView) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            android.widget.ListView list = listIn(((ViewGroup) view).getChildAt(i));
+            if (list != null) {
+                return list;
+            }
+        }
+        return null;
+    }
+
     /** The texts that the activity's window shows, in order. */
     public static List<String> texts(Activity activity) {
         List<String> texts = new ArrayList<>();
         collect(activity.getWindow().getDecorView(), texts);
+        return texts;
+    }
+
+    /** The texts that a part of a screen (a list, a card) shows, in order. */
+    public static List<String> texts(View view) {
+        List<String> texts = new ArrayList<>();
+        collect(view, texts);
+        return texts;
+    }
+
+    /** The texts that a dialog's window shows, in order. */
+    public static List<String> texts(android.app.Dialog dialog) {
+        List<String> texts = new ArrayList<>();
+        collect(dialog.getWindow().getDecorView(), texts);
         return texts;
     }
 

@@ -7,7 +7,7 @@ import android.os.IBinder;
 
 /**
  * Told when this app instance's tokens must be fetched again: each start of the service is one
- * such refresh.
+ * such refresh, the old tokens being dropped first as Play services does.
  */
 public class InstanceIDListenerService extends Service {
 
@@ -16,6 +16,7 @@ public class InstanceIDListenerService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
+        getSharedPreferences(InstanceID.PREFERENCES, MODE_PRIVATE).edit().clear().commit();
         onTokenRefresh();
         stopSelf(startId);
         return START_NOT_STICKY;

@@ -2,6 +2,7 @@
 package com.google.android.gms.maps;
 
 import android.graphics.Point;
+import android.graphics.PointF;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.MotionEvent;
@@ -23,8 +24,9 @@ import java.util.List;
 
 /**
  * A map that draws no tiles: it keeps its camera, markers, circles, polylines, settings and
- * listeners. Camera changes call the move and idle listeners; a tap on the map view clicks the
- * closest marker within reach, else the map; an info window is the adapter's view shown over the
+ * listeners. Camera changes call the move and idle listeners; a drag or pinch on the map view moves
+ * or zooms the camera (unless those gestures are off), a tap clicks the closest marker within
+ * reach, else the map; an info window is the adapter's view shown over the
  * map view at its marker.
  */
 public final class GoogleMap {
@@ -52,11 +54,42 @@ public final class GoogleMap {
         this.mapView = mapView;
         this.cameraPosition = camera != null ? camera : new CameraPosition.Builder().build();
         mapView.setOnTouchListener(new View.OnTouchListener() {
+            private PointF last;
+            private double span;
+            private boolean moved;
+
+            /** A drag moves the map with the finger, a pinch zooms by the change of spread, a tap clicks. */
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                if (event.getAction() == MotionEvent.ACTION_UP) {
-                    onTap(new Point((int) event.getX(), (int) event.getY()));
+                switch (event.getActionMasked()) {
+                    case MotionEvent.ACTION_DOWN:
+                        moved = false;
+                        break;
+                    case MotionEvent.ACTION_POINTER_DOWN:
+                        span = Math.hypot(event.getX(0) - event.getX(1), event.getY(0) - event.getY(1));
+                        break;
+                    case MotionEvent.ACTION_MOVE:
+                        moved = true;
+                        if (event.getPointerCount() > 1 && uiSettings.isZoomGesturesEnabled()) {
+                            double spread = Math.hypot(event.getX(0) - event.getX(1), event.getY(0) - event.getY(1));
+                            moveBy(new CameraPosition(cameraPosition.target, cameraPosition.zoom + (float) (Math.log(spread / span) / Math.log(2))));
+                            span = spread;
+                        } else if (event.getPointerCount() == 1 && uiSettings.isScrollGesturesEnabled()) {
+                            Point center = new Point(mapView.getWidth() / 2 + Math.round(last.x - event.getX()),
+                                    mapView.getHeight() / 2 + Math.round(last.y - event.getY()));
+                            moveBy(new CameraPosition(getProjection().fromScreenLocation(center), cameraPosition.zoom));
+                        }
+                        break;
+                    case MotionEvent.ACTION_UP:
+                        if (moved) {
+                            onCameraChanged(null);
+                        } else {
+                            onTap(new Point((int) event.getX(), (int) event.getY()));
+                        }
+                        break;
+                    default:
                 }
+                last = new PointF(event.getX(), event.getY());
                 return true;
             }
         });
@@ -180,6 +213,14 @@ public final class GoogleMap {
                     callback.onMapLoaded();
                 }
             });
+        }
+    }
+
+    /** A camera step during a gesture: the move listener hears it; the idle one hears the gesture's end. */
+    private void moveBy(CameraPosition position) {
+        cameraPosition = position;
+        if (onCameraMoveListener != null) {
+            onCameraMoveListener.onCameraMove();
         }
     }
 

@@ -36,13 +36,12 @@ class CarStatusNoticesPresenter extends CarStatusHelpItemPresenter {
     }
 
     /**
-     * Hidden when both recalls and service bulletins are disabled or the record is null. With only
-     * one feature enabled, both counts are still shown.
+     * Hidden when both recalls and service bulletins are disabled; a null record shows greyed "-"
+     * counts. With only one feature enabled, both counts are still shown.
      */
     void setVinData(VinRecord vinRecord) {
         if (
-                (!App.getFlavourManager().isRecallEnabled() && !App.getFlavourManager().isServiceBulletinsEnabled()) ||
-                vinRecord == null
+                (!App.getFlavourManager().isRecallEnabled() && !App.getFlavourManager().isServiceBulletinsEnabled())
         ) {
             setVisibility(Visibility.HIDE);
         } else {

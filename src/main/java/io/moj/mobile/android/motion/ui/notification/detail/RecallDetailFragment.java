@@ -191,8 +191,11 @@ public class RecallDetailFragment extends BaseToolbarFragment implements View.On
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         root = inflater.inflate(R.layout.fragment_detail_recall, container, false);
-        // invalidate needs root, so it can only run after inflation.
-        invalidate();
+        // invalidate needs root, so it can only run after inflation. With a component id the
+        // recall comes from the VIN record loader, which invalidates once it has looked.
+        if (null == componentId) {
+            invalidate();
+        }
         return root;
     }
 

@@ -606,7 +606,7 @@ public class SettingsEditGeofenceFragment extends SettingsFragment implements Se
                 .text(name)
                 .positiveButton(R.string.save)
                 .negativeButton(R.string.cancel)
-                .autoDismiss(true)
+                .autoDismiss(false)
                 .target(this, REQUEST_EDIT_NAME_DONE)
                 .show(getFragmentManager(), EditTextDialogFragment.TAG);
     }

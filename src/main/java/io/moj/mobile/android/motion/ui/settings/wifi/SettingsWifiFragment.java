@@ -579,12 +579,12 @@ public class SettingsWifiFragment extends SettingsFragment
                 // the update was accepted. That allows about nine re-fetches after the first one.
                 // A Retrofit Call can run only once, so each retry enqueues a clone. The same
                 // callback instance is reused so that expirationTimestamp and the requested radio
-                // carry over.
+                // carry over, wrapped again so each polled mojio is persisted like the first.
                 if (!success && (TimeUtils.getCurrentLocalTime(parent.getContext()) < expirationTimestamp)) {
                     parent.pollHandler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            call.clone().enqueue(GetUpdatedMojioCallback.this);
+                            call.clone().enqueue(DataPersistingCallback.wrap(GetUpdatedMojioCallback.this));
                         }
                     }, POLL_INTERVAL_MS);
                 } else {
