@@ -1042,7 +1042,6 @@ public class CloudServer {
         }
         if (r.is("GET", "sos/contacts") && owner != null) return json(200, array(contacts.list(owner).toArray()));
         if (r.is("GET", "sos/message") && owner != null) return json(200, sosMessages.get(owner));
-        if (r.is("GET", "storage") && owner != null) return json(200, storage.get("users/" + owner));
         if (r.is("DELETE", "ws") && owner != null) {
             // The user's web sockets are dropped, as a network blip or a server restart would.
             int closed = 0;

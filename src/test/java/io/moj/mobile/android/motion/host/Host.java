@@ -130,7 +130,8 @@ public final class Host {
             connection.getOutputStream().write(json.getBytes("UTF-8"));
         }
         InputStream in = connection.getResponseCode() < 400 ? connection.getInputStream() : connection.getErrorStream();
-        return in == null ? "" : new Scanner(in, "UTF-8").useDelimiter("\\A").next();
+        Scanner body = in == null ? null : new Scanner(in, "UTF-8").useDelimiter("\\A");
+        return body != null && body.hasNext() ? body.next() : "";
     }
 
     /** Creates an account on the stand-in cloud, as signing up elsewhere would. */

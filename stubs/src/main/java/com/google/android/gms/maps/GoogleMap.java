@@ -69,6 +69,9 @@ public final class GoogleMap {
                         span = Math.hypot(event.getX(0) - event.getX(1), event.getY(0) - event.getY(1));
                         break;
                     case MotionEvent.ACTION_MOVE:
+                        if (last == null || event.getPointerCount() == 1 && event.getX() == last.x && event.getY() == last.y) {
+                            break;
+                        }
                         moved = true;
                         if (event.getPointerCount() > 1 && uiSettings.isZoomGesturesEnabled()) {
                             double spread = Math.hypot(event.getX(0) - event.getX(1), event.getY(0) - event.getY(1));

@@ -87,10 +87,11 @@ public class OnboardingAlreadyClaimedDialogFragment extends OnboardingDialogFrag
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.btn_email:
-                // The dialog closes before support is contacted, whichever branch runs next.
+                // The dialog closes before support is contacted, whichever branch runs next, so the
+                // screen below it (the target) sends the e-mail.
                 dismiss();
                 if (CustomerSupportUtils.canProceedToContactSupport(getContext())) {
-                    CustomerSupportUtils.contactSupport(this, this, getScreen());
+                    CustomerSupportUtils.contactSupport(getTargetFragment(), this, getScreen());
                 } else {
                     requestPermissions(new String[]{android.Manifest.permission.CALL_PHONE}, REQUEST_CODE_REQUEST_PERMISSIONS);
                 }

@@ -364,9 +364,9 @@ public class ParkingConfirmReservationFragment extends ParkingDetailBaseFragment
     private void onPaymentMethodsLoaded(List<PaymentMethod> paymentMethods) {
         if (!SanityUtils.isEmpty(paymentMethods)) {
             this.paymentMethod = paymentMethods.get(0);
-            // The loop stops at the first entry that either matches the id just added or selected,
-            // or is the default, whichever comes first in list order. Example: [A, B(default),
-            // C(added)] picks B, not C. With no match at all, the first entry (A) is kept.
+            // The entry matching the id just added or selected wins; otherwise the default does.
+            // Example: [A, B(default), C(added)] picks C, and B when nothing was added. With no
+            // match at all, the first entry (A) is kept.
             for (PaymentMethod pm : paymentMethods) {
                 if (this.addedPaymentMethodId != null
                         && TextUtils.equals(pm.getId(), this.addedPaymentMethodId)) {
@@ -375,7 +375,9 @@ public class ParkingConfirmReservationFragment extends ParkingDetailBaseFragment
                 }
                 if (pm.isDefault()) {
                     this.paymentMethod = pm;
-                    break;
+                    if (this.addedPaymentMethodId == null) {
+                        break;
+                    }
                 }
             }
             // This is the only place the button gets its listener, and it is never removed. Both

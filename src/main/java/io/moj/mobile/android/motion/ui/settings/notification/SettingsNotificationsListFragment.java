@@ -436,8 +436,12 @@ public class SettingsNotificationsListFragment extends SettingsFragment implemen
                 parent.getDialogHelper().showError(response);
             } else {
                 // Marks the server side of the settings sync. Together with the database load,
-                // this decides whether createNewSettings runs.
+                // this decides whether createNewSettings runs: here when the database answered first.
+                boolean synced = parent.settingsSyncStateMachine.isDataFullySynced();
                 parent.settingsSyncStateMachine.loadedFromServer(response.body()!=null);
+                if (!synced && parent.settingsSyncStateMachine.isDataGuaranteedEmpty()) {
+                    parent.createNewSettings();
+                }
             }
 
         }
