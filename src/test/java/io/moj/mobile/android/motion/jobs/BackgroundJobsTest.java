@@ -32,6 +32,8 @@ import com.google.android.gms.iid.InstanceID;
 import com.google.android.gms.location.ActivityRecognitionResult;
 import com.google.android.gms.location.DetectedActivity;
 
+import okio.Okio;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -39,6 +41,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import java.io.FileInputStream;
 import java.time.Duration;
 import java.time.Instant;
 import java.util.Arrays;
@@ -72,6 +75,7 @@ import io.moj.mobile.android.motion.util.DeviceUtils;
 import io.moj.mobile.android.motion.util.NotificationUtils;
 import io.moj.mobile.android.motion.util.TimeUtils;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -156,6 +160,8 @@ public class BackgroundJobsTest {
         assertEquals("Low fuel", shadowOf(notification).getContentTitle().toString());
         assertEquals("Van has 10% fuel left", shadowOf(notification).getContentText().toString());
         assertEquals(Uri.parse(NotificationUtils.SOUND_PATH + R.raw.normal3), notification.sound);
+        byte[] picked = Okio.buffer(Okio.source(RuntimeEnvironment.getApplication().getContentResolver().openInputStream(notification.sound))).readByteArray();
+        assertArrayEquals(Okio.buffer(Okio.source(new FileInputStream("src/main/res/raw/normal3.wav"))).readByteArray(), picked);
         assertEquals(1, cached(ActivityObject.class).size());
 
         notification.contentIntent.send();
