@@ -342,7 +342,7 @@ public class CloudServer {
     }
 
     /**
-     * Marks a vehicle or mojio modified and sends it to its owner's open sockets.
+     * Marks a vehicle or mojio modified and sends it to its owner's open sockets (marked Deleted before it goes).
      */
     private void changed(String resource, JsonObject item) {
         item.addProperty("LastModified", now());
@@ -564,6 +564,8 @@ public class CloudServer {
                 vehicle.remove("MojioId");
                 changed("vehicles", vehicle);
             }
+            mojio.addProperty("Deleted", true);
+            changed("mojios", mojio);
             mojios.remove(id);
             return json(200, mojio);
         }
@@ -655,6 +657,8 @@ public class CloudServer {
             mojio.addProperty("VehicleId", id);
             changed("mojios", mojio);
         }
+        source.addProperty("Deleted", true);
+        changed("vehicles", source);
         vehicles.remove(str(source, "Id"));
         changed("vehicles", target);
         return message(200, "The vehicles were merged.");

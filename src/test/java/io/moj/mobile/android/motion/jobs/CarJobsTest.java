@@ -34,7 +34,10 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import io.moj.java.sdk.model.Mojio;
+import io.moj.mobile.android.motion.App;
 import io.moj.mobile.android.motion.R;
+import io.moj.mobile.android.motion.data.ContentUri;
 import io.moj.mobile.android.motion.host.Host;
 import io.moj.mobile.android.motion.service.gcm.GcmListenerService;
 import io.moj.mobile.android.motion.ui.connection.ConnectionActivity;
@@ -122,17 +125,32 @@ public class CarJobsTest {
         assertTrue(claim(entry, "351040000000050") instanceof OnboardingActivity);
     }
 
-    /** O9: closing the flow after the claim, confirmed, frees the device on the cloud and goes home. */
+    /**
+     * O9: closing the flow after the claim, confirmed, frees the device on the cloud and goes home; Home's web sockets,
+     * open across it, hear of the deletion: after a refresh the device is neither in the cache nor on Home, nor has a car list.
+     */
     @Test
     public void discardActivation() throws Exception {
         Activity sim = claim(addCar("o9", "14165551046"), "351040000000068");
         assertTrue(Host.api(email, PASSWORD, "GET", "mojios", null).contains("351040000000068"));
+        String mojioId = mojioId();
         Host.tap(host.run(500), "Close");
         host.run(300);
         assertTrue(Host.texts(dialog(sim)).contains("Stop adding your car?"));
         tapInDialog(sim, "Confirm");
-        assertTrue(host.runUntil(a -> a instanceof HomeActivity, 5000) instanceof HomeActivity);
+        Activity home = host.runUntil(a -> a instanceof HomeActivity, 5000);
         assertFalse(Host.api(email, PASSWORD, "GET", "mojios", null).contains("351040000000068"));
+        passTime(Duration.ofMillis(app.getResources().getInteger(R.integer.home_vehicle_polling_period_ms)));
+        assertTrue(App.getDataManager().withContext(app).query(ContentUri.forEntity(Mojio.class), Mojio.class).list().isEmpty());
+        assertFalse(Host.texts(home).toString(), Host.texts(home).contains(app.getString(R.string.connecting_vehicle)));
+        assertNull(connectionState(mojioId, null));
+        assertNull(app.getSharedPreferences("storage-connection", Context.MODE_PRIVATE).getString("PREF_KEY_STATE-" + mojioId, null));
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms()) {
+            assertFalse(String.valueOf(shadowOf(alarm.operation).getSavedIntent().getExtras()).contains(mojioId));
+        }
+        // Home is empty again, so its drawer offers no car list.
+        drawer(home);
+        assertFalse(Host.texts(home).toString(), Host.texts(home).contains(app.getString(R.string.nav_cars)));
     }
 
     /** O8, O12, O11: the device comes online in a car (pushed), gets a GPS fix (pushed), and the car is added. */
@@ -358,11 +376,16 @@ public class CarJobsTest {
         Activity home = host.signIn(phone, PASSWORD);
         Host.tap(home, pick);
         home = host.runUntil(a -> a.findViewById(R.id.layout_drawer) != null, 3000);
+        drawer(home);
+        Host.tap(home, "Cars");
+        return host.runUntil(a -> Host.texts(a).contains("Add a car"), 3000);
+    }
+
+    /** Opens Home's drawer, its whole menu laid out. */
+    private void drawer(Activity home) throws Exception {
         ((DrawerLayout) home.findViewById(R.id.layout_drawer)).openDrawer(Gravity.START, false);
         host.run(300);
         tall(home.findViewById(R.id.container_nav).findViewById(R.id.recycler));
-        Host.tap(home, "Cars");
-        return host.runUntil(a -> Host.texts(a).contains("Add a car"), 3000);
     }
 
     /** Taps the car in the (settled) car list; returns its screen, which shows the car's IMEI. */
