@@ -20,6 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -244,7 +245,10 @@ public final class Host {
             any = true;
             boolean top = activity == current() || i == activities.size() - 1;
             activities.remove(i);
-            controller.pause();
+            // As on a phone, a finishing screen gets only the steps it still needs: pause if resumed, stop if not stopped.
+            if (activity.isResumed()) {
+                controller.pause();
+            }
             Object[] call = callers.remove(activity);
             if (call != null && call[0] != null && !((Activity) call[0]).isFinishing()) {
                 // By request code as the phone does (Robolectric's receiveResult matches intents without
@@ -257,7 +261,10 @@ public final class Host {
             if (top && below != null && controller(below) != null && (i == 0 || !activities.get(i - 1).get().isFinishing())) {
                 controller(below).restart().resume();
             }
-            controller.stop().destroy();
+            if (!ReflectionHelpers.<Boolean>getField(activity, "mStopped")) {
+                controller.stop();
+            }
+            controller.destroy();
         }
         return any;
     }

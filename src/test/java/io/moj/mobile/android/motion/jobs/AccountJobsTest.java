@@ -406,11 +406,13 @@ public class AccountJobsTest {
         assertEquals(200, status(token(account)));
     }
 
-    // K2: once the token can't be refreshed any more, the user is sent back to sign in and the account is gone.
+    // K2: once the token can't be refreshed any more, the user is sent back to sign in and the account is gone
+    // (here after the app was started again from its launcher, which clears its task).
     @Test
     public void expiredSessionReturnsToSignIn() throws Exception {
         Host.register("acct-k2@example.com", PW, "14165550865");
-        Activity home = host.signIn("14165550865", PW);
+        host.signIn("14165550865", PW);
+        Activity home = restart(a -> a instanceof HomeActivity);
         Host.http("POST", "/host/tokens/expire?owner=acct-k2@example.com&refresh=true", null);
         host.activities.get(host.activities.size() - 1).pause().stop().restart().resume();
         Activity landing = until(a -> a instanceof LoginActivity);

@@ -30,6 +30,7 @@ import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowChoreographer;
 
 import java.time.Duration;
+import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -38,6 +39,7 @@ import io.moj.java.sdk.model.Mojio;
 import io.moj.mobile.android.motion.App;
 import io.moj.mobile.android.motion.R;
 import io.moj.mobile.android.motion.data.ContentUri;
+import io.moj.mobile.android.motion.data.Preference;
 import io.moj.mobile.android.motion.host.Host;
 import io.moj.mobile.android.motion.service.gcm.GcmListenerService;
 import io.moj.mobile.android.motion.ui.connection.ConnectionActivity;
@@ -173,6 +175,28 @@ public class CarJobsTest {
         success.findViewById(R.id.container_ok).performClick();
         Activity home = host.runUntil(a -> a instanceof HomeActivity && Host.texts(a).contains("Wagon"), 5000);
         assertTrue(Host.texts(home).toString(), Host.texts(home).contains("Wagon"));
+    }
+
+    /**
+     * O11 with a car already: a second device, added from the car list, connects from its car with a GPS lock (its last
+     * contact older than the first car's); Home then shows the new car, which stays selected.
+     */
+    @Test
+    public void secondCarConnects() throws Exception {
+        car("o11", "351040000000084", "{\"Name\":\"Heron\",\"LastContactTime\":\"" + Instant.now() + "\"}", "14165551048");
+        String mojioId = field(Host.http("POST", "/host/mojios", "{\"IMEI\":\"351040000000092\"}"), "Id");
+        Host.tap(carList(null), "Add a car");
+        connecting(claim(host.runUntil(a -> a instanceof OnboardingActivity, 5000), "351040000000092"));
+        String vehicleId = field(Host.http("POST", "/host/vehicles?owner=" + email, "{\"Name\":\"Wagon\",\"MojioId\":\"" + mojioId
+                + "\",\"LastContactTime\":\"" + Instant.now().minusSeconds(3600) + "\",\"Location\":{\"Lat\":43.66,\"Lng\":-79.39,\"Status\":[\"LOCKED\"]}}"), "Id");
+        carAdded(mojioId);
+        host.runUntil(a -> Host.texts(a).contains("Setting up"), 8000);
+        push("connection-" + vehicleId, "{\"Id\":\"" + vehicleId + "\",\"MojioId\":\"" + mojioId + "\"}");
+        host.runUntil(a -> a instanceof ConnectionSuccessActivity, 8000).findViewById(R.id.container_ok).performClick();
+        Activity home = host.runUntil(a -> a instanceof HomeActivity, 5000);
+        host.run(2000);
+        assertEquals(vehicleId, Preference.SELECTED_VEHICLE.getValue(home));
+        assertEquals("Wagon", ((TextView) home.findViewById(R.id.txt_title)).getText().toString());
     }
 
     /**
@@ -349,7 +373,11 @@ public class CarJobsTest {
 
     /** Connects the phone to a claimed, plugged-in device: returns the connection screen scanning for it. */
     private Activity connecting(String who, String phone, String imei) throws Exception {
-        Activity sim = claim(addCar(who, phone), imei);
+        return connecting(claim(addCar(who, phone), imei));
+    }
+
+    /** From the insert-SIM screen after a claim: plugs the device in; returns the connection screen scanning for it. */
+    private Activity connecting(Activity sim) throws Exception {
         sim.findViewById(R.id.btn_continue).performClick();
         host.runUntil(a -> Host.texts(a).contains("Plug in your device"), 3000).findViewById(R.id.btn_continue).performClick();
         return host.runUntil(a -> Host.texts(a).contains("Scanning"), 5000);
@@ -369,12 +397,14 @@ public class CarJobsTest {
         return id;
     }
 
-    /** Signs the user in, picks the car on home and opens Cars from the drawer; returns the car list. */
+    /** Signs the user in, picks the car on home's selector (unless null) and opens Cars from the drawer; returns the car list. */
     private Activity carList(String pick) throws Exception {
         ShadowChoreographer.setPaused(true);
         host = new Host();
         Activity home = host.signIn(phone, PASSWORD);
-        Host.tap(home, pick);
+        if (pick != null) {
+            Host.tap(home, pick);
+        }
         home = host.runUntil(a -> a.findViewById(R.id.layout_drawer) != null, 3000);
         drawer(home);
         Host.tap(home, "Cars");
