@@ -256,7 +256,7 @@ public class ParkingJobsTest {
         assertTrue(Host.api(email, PASSWORD, "GET", "parking/reservations/" + id, null).contains("\"CancellationReason\""));
     }
 
-    /** R8: a reservation in progress extended at its lot; an upcoming one moved to another lot when its lot is full. */
+    /** R8: a reservation in progress extended at its lot; an upcoming one moved to another lot at later times when its lot is full then. */
     @Test
     public void changeOrExtendReservation() throws Exception {
         Activity map = openParking("r8", "14165552109", 39.90, -75.20);
@@ -283,16 +283,18 @@ public class ParkingJobsTest {
         host.current().onBackPressed();
         click(await(a -> texts(a).contains("Small Lot")), "Small Lot");
         click(await(a -> texts(a).contains("Change")), "Change");
-        pickRange(tomorrow, 10, tomorrow, 13);
+        pickRange(tomorrow, 11, tomorrow, 13);
         click(await(a -> texts(a).contains("Select new location") && texts(a).contains("King Garage")), "King Garage");
         Activity change = await(a -> texts(a).contains("The cost of your previous reservation will be refunded.")
                 && texts(a).contains("**** 1111") && a.findViewById(R.id.btn_next).isEnabled());
+        String confirm = texts(change).toString().replace('\u202f', ' ');
+        assertTrue(confirm, confirm.contains("King Garage") && confirm.contains("11:00 AM") && confirm.contains("1:00 PM, 2 hours, CA$6.00"));
         change.findViewById(R.id.btn_next).performClick();
         await(a -> a != change && !texts(a).contains("Select new location"));
         assertTrue(Host.api(email, PASSWORD, "GET", "parking/reservations/" + small, null).contains("\"CancellationReason\""));
         String moved = Host.api(email, PASSWORD, "GET", "parking/reservations/upcoming", null);
-        assertTrue(moved, moved.contains("\"ParkingLocationId\":\"" + king) && moved.contains(iso(tomorrow))
-                && moved.contains(iso(tomorrow.withHourOfDay(13))));
+        assertTrue(moved, moved.contains("\"ParkingLocationId\":\"" + king) && moved.contains(iso(tomorrow.withHourOfDay(11)))
+                && moved.contains(iso(tomorrow.withHourOfDay(13))) && moved.contains("\"Amount\":6.0"));
     }
 
     /** R8 checks: an extension into a time the lot is full is refused; a change to the same times changes nothing. */

@@ -635,8 +635,7 @@ public class ParkingReservationFragment extends BaseParkingReservationFragment i
     /**
      * With extendReservation, only the reservation's own location counts, and its availability
      * start is moved to the current end. In change mode, a missing match falls back to the whole
-     * result list, each entry starting at the reservation's current start time. An empty list
-     * shows the change-unavailable dialog.
+     * result list, at the times the search used. An empty list shows the change-unavailable dialog.
      */
     private void onParkingLocationsFound(List<ParkingPop> parkingPops, boolean extendReservation, int requestCode) {
         getDialogHelper().dismissProgress();
@@ -661,10 +660,6 @@ public class ParkingReservationFragment extends BaseParkingReservationFragment i
             if (parkingPops.size() == 0) {
                 showAlertDialog(REQUEST_CODE_RESERVATION_CHANGE_NOT_AVAILABLE);
             } else {
-                for (ParkingPop parkingPop : parkingPops) {
-                    parkingPop.getAvailabilityDetails()
-                            .setStartTime(TimeUtils.convertMillisToTimestamp(parkingReservation.getStartTimestamp()));
-                }
                 startActivityForResult(ParkingChangeListFragment.newIntentForParkingChangeList(getContext(),
                         parkingPops, parkingReservation), requestCode);
             }
