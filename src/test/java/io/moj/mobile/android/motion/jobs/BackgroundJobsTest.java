@@ -239,11 +239,15 @@ public class BackgroundJobsTest {
         assertFalse(Host.texts(host.run(1500)).contains(banner));
     }
 
-    /** B6: a trip recognised while the user's fixes follow a car with DND on silences the phone; that car's ignition off restores the ringer. */
+    /**
+     * B6: a trip recognised while the user's fixes follow a car with DND on silences the phone; another car's ignition off
+     * leaves it silent, that car's ignition off restores the ringer.
+     */
     @Test
     public void drivingSilencesPhone() throws Exception {
         user("b6", "14165551306");
         String vanId = car("b6", "351000000013061", located("Van"));
+        String miataId = car("b6", "351000000013062", "{\"Name\":\"Miata\",\"Location\":{\"Lat\":43.70,\"Lng\":-79.30,\"Status\":[\"LOCKED\"]}}");
         signIn("b6", "14165551306");
         Host.api("bg-b6@example.com", PASSWORD, "PUT", "users/" + Preference.PRIMARY_USER.getValue(app)
                 + "/storage/" + StorageHelper.KEY_DND_SETTINGS_MAP, App.getGson().toJson("{\"" + vanId + "\":true}"));
@@ -260,6 +264,9 @@ public class BackgroundJobsTest {
         fix();
         assertEquals(AudioManager.RINGER_MODE_SILENT, audio.getRingerMode());
 
+        push("ignition-all", "{\"Id\":\"" + miataId + "\",\"IgnitionState\":{\"Value\":false}}");
+        host.run(1500);
+        assertEquals(AudioManager.RINGER_MODE_SILENT, audio.getRingerMode());
         push("ignition-all", "{\"Id\":\"" + vanId + "\",\"IgnitionState\":{\"Value\":false}}");
         host.run(1500);
         assertEquals(AudioManager.RINGER_MODE_NORMAL, audio.getRingerMode());

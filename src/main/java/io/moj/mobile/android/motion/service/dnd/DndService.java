@@ -136,13 +136,15 @@ public class DndService extends Service {
         boolean isTripInProgress = getActiveFromExtra(intent);
 
         String vehicleId = getVehicleIdFromExtra(intent);
-        // A stop whose vehicle ID matches the vehicle the user is in ends here. A non-matching ID
-        // still reaches onTripEnded below, because the trip is not in progress.
+        // A stop whose vehicle ID matches the vehicle the user is in ends here. A stop for another
+        // vehicle leaves the trip going.
         if (!isTripInProgress && vehicleId != null) {
             Vehicle vehicleUserIsIn = userInVehicleRecognizer.getVehicleUserIsIn();
             if (vehicleUserIsIn != null && vehicleUserIsIn.getId().equals(vehicleId)) {
                 // The trip stopped for the vehicle the user is in.
                 onTripEnded(true);
+                return START_REDELIVER_INTENT;
+            } else if (vehicleUserIsIn != null) {
                 return START_REDELIVER_INTENT;
             }
         }
