@@ -52,7 +52,7 @@ public class NotificationJobsTest {
     private String tripId;
     private int published;
 
-    /** N1: the stream shows its first 100 activities; once they are kept, scrolling pages in the rest; the badge time is stored. */
+    /** N1: the stream shows its first 100 activities; on this first open, scrolling pages in the rest; the badge time is stored. */
     @Test
     public void activityStreamPages() throws Exception {
         user(1);
@@ -63,8 +63,7 @@ public class NotificationJobsTest {
         activity("{'Type':'Arrive','Target':" + car() + ",'Result':{'Id':'" + tripId + "'}," + PLACE + "}");
         activity("{'Type':'Announce','Object':{'Type':'SpeedLimit'},'Target':" + car() + "," + PLACE + ",'NameMap':{'en':'Van went 130 km/h'}}");
         activity("{'Type':'Announce','Object':{'Type':'FuelLevel'},'Target':" + car() + ",'NameMap':{'en':'Fuel is below 15%'}}");
-        Activity home = signIn();
-        Activity list = stream(home);
+        Activity list = stream(signIn());
         assertEquals(Arrays.asList("Fuel is below 15%", "Van went 130 km/h", "Trip completed at 100 Queen St W, Toronto"),
                 titles(list).subList(0, 3)); // newest first
         assertEquals(101, rows(list).getAdapter().getItemCount()); // the first page of 100, and the paging footer
@@ -72,8 +71,6 @@ public class NotificationJobsTest {
         assertTrue(Host.api(email, PW, "GET", "users/" + user + "/storage/MOTION_COUNT_BADGE_TIMESTAMP", null)
                 .matches("\"\\d{4}-\\d\\d-\\d\\dT.*\"")); // seen now: the home badge clears
 
-        list.onBackPressed();
-        list = stream(host.runUntil(a -> a == home, 10000));
         RecyclerView rows = rows(list);
         host.runUntil(a -> { // scrolls to the end, which pages in the rest
             rows.scrollToPosition(rows.getAdapter().getItemCount() - 1);

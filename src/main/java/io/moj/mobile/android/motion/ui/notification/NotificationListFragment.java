@@ -195,15 +195,14 @@ public class NotificationListFragment extends BaseFragment
     }
 
     /**
-     * A null count counts as zero. Paging continues only if the page was non-empty and skip does
-     * not exceed the adapter's item count. For example, skip 200 against 150 items ends paging.
+     * A null count counts as zero. Paging continues only if the page was non-empty.
      */
     private void onNextPage(Integer resultCount) {
         activitySyncStateMachine.loadedFromServer(resultCount != null && resultCount > 0);
         skip += resultCount != null ? resultCount : 0;
         Log.d(TAG, "Got " + resultCount + " activities, skip set to " + skip);
 
-        if (resultCount != null && resultCount > 0 && skip <= pagingAdapter.getItemCount()) {
+        if (resultCount != null && resultCount > 0) {
             paginator.onPageComplete(true);
         } else {
             paginator.onComplete();
