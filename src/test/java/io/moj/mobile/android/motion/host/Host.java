@@ -352,7 +352,8 @@ public final class Host {
         view.performClick();
     }
 
-    private static View viewWithText(View view, String text) {
+    /** The first shown view below this one (itself included) whose text is this text, or null. */
+    public static View viewWithText(View view, String text) {
         if (view.getVisibility() != View.VISIBLE) {
             return null;
         }

@@ -354,7 +354,7 @@ public class CarJobsTest {
         Activity car = open(list, "Van", "351040000000900");
         shadowOf(car).clickMenuItem(R.id.menu_merge_car);
         host.runUntil(a -> Host.texts(a).contains("Truck"), 3000);
-        ((View) find(car.getWindow().getDecorView(), "Truck").getParent()).findViewById(R.id.radio).performClick();
+        ((View) Host.viewWithText(car.getWindow().getDecorView(), "Truck").getParent()).findViewById(R.id.radio).performClick();
         car.findViewById(R.id.btn_merge).performClick();
         host.runUntil(a -> dialog(a) != null, 2000);
         assertTrue(Host.texts(dialog(car)).contains("Trips from Truck will be moved to Van, and Truck will be removed."));
@@ -508,7 +508,7 @@ public class CarJobsTest {
     private static void tapInDialog(Activity activity, String text) {
         Dialog top = dialog(activity);
         assertNotNull("no dialog for " + text, top);
-        View view = find(top.getWindow().getDecorView(), text);
+        View view = Host.viewWithText(top.getWindow().getDecorView(), text);
         assertNotNull(text, view);
         while (!view.hasOnClickListeners() && !(view.getParent() instanceof AdapterView)) {
             view = (View) view.getParent();
@@ -519,19 +519,6 @@ public class CarJobsTest {
         } else {
             view.performClick();
         }
-    }
-
-    private static View find(View view, String text) {
-        if (view.getVisibility() == View.VISIBLE && view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            return view;
-        }
-        for (int i = 0; view.getVisibility() == View.VISIBLE && view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = find(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 
     /** Types the IMEI into the manual entry boxes, one digit each. */

@@ -14,7 +14,6 @@ import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
 import android.widget.AdapterView;
 import android.widget.TextView;
@@ -91,7 +90,7 @@ public class HomeJobsTest {
     public void switchVehicleFromTheToolbar() throws Exception {
         Activity home = home(2);
         home.findViewById(R.id.txt_title).performClick();
-        host.runUntil(a -> find(windows().get(0), "Van") != null, 5000);
+        host.runUntil(a -> Host.viewWithText(windows().get(0), "Van") != null, 5000);
         click("Van");
         host.runUntil(a -> "Van".equals(title(a)), 5000);
         assertEquals("Van", title(home));
@@ -215,7 +214,7 @@ public class HomeJobsTest {
                     + "{\"FormattedAddress\":\"2 King St\"}}}");
         }
         Activity home = host.signIn(phone, PW);
-        assertTrue(texts(home.findViewById(R.id.card_last_trip)).containsAll(Arrays.asList("Last trip: Fri, May 3, 2024",
+        assertTrue(Host.texts(home.findViewById(R.id.card_last_trip)).containsAll(Arrays.asList("Last trip: Fri, May 3, 2024",
                 "1 Bay St", "2 King St", "13.5", "km", "25", "min")));
         assertEquals(3, DualKeyPreference.TRIP_COUNT.getIntValue(home, coupe, 0));
         home.findViewById(R.id.container_trip_locations).performClick();
@@ -231,7 +230,7 @@ public class HomeJobsTest {
     @Test
     public void wifiCardShowsTheHotspot() throws Exception {
         Activity home = home(9);
-        assertEquals(Arrays.asList("Wi-Fi: CoupeNet", "Online", "Carrier LTE"), texts(home.findViewById(R.id.card_wifi)));
+        assertEquals(Arrays.asList("Wi-Fi: CoupeNet", "Online", "Carrier LTE"), Host.texts(home.findViewById(R.id.card_wifi)));
         home.findViewById(R.id.card_wifi).performClick();
         Activity wifi = host.run(1500);
         assertTrue(Host.texts(wifi).containsAll(Arrays.asList("Wi-Fi hotspot", "Coupe", "Network name", "CoupeNet")));
@@ -241,7 +240,7 @@ public class HomeJobsTest {
     @Test
     public void sendSos() throws Exception {
         Activity home = withContacts(10);
-        assertTrue(texts(home.findViewById(R.id.card_sos)).contains("Send SOS"));
+        assertTrue(Host.texts(home.findViewById(R.id.card_sos)).contains("Send SOS"));
         home.findViewById(R.id.card_sos).performClick();
         host.run(300);
         click("Send now");
@@ -256,10 +255,10 @@ public class HomeJobsTest {
     @Test
     public void sosAsksForContactsFirst() throws Exception {
         Activity home = home(17);
-        assertTrue(texts(home.findViewById(R.id.card_sos)).contains("Add emergency contacts"));
+        assertTrue(Host.texts(home.findViewById(R.id.card_sos)).contains("Add emergency contacts"));
         home.findViewById(R.id.card_sos).performClick();
         host.run(300);
-        assertTrue(texts(windows().get(0)).contains("No emergency contacts"));
+        assertTrue(Host.texts(windows().get(0)).contains("No emergency contacts"));
         click("Go to settings");
         assertTrue(Host.texts(host.run(1500)).containsAll(Arrays.asList("SOS", "Emergency contacts (0)")));
     }
@@ -273,7 +272,7 @@ public class HomeJobsTest {
         Host.http("PUT", "/host/vehicles/" + coupe, "{\"Location\":{\"Status\":[]}}");
         click("Send now");
         host.runUntil(a -> find("Your car's location is unknown.") != null, 5000);
-        assertTrue(texts(windows().get(0)).contains("Your car's location is unknown."));
+        assertTrue(Host.texts(windows().get(0)).contains("Your car's location is unknown."));
         assertTrue(sms("14165559181").contains("Message"));
     }
 
@@ -287,7 +286,7 @@ public class HomeJobsTest {
         terms.findViewById(R.id.webview).scrollTo(0, 100);
         terms.findViewById(R.id.btn_accept).performClick();
         host.run(1500);
-        assertTrue(texts(windows().get(0)).contains("Roadside assistance on"));
+        assertTrue(Host.texts(windows().get(0)).contains("Roadside assistance on"));
         assertEquals(View.GONE, home.findViewById(R.id.view_card_roadside_assistance).getVisibility());
         assertTrue(Host.http("GET", "/host/storage?owner=" + email, null).contains("\"Motion.TMUS.AllState.1\":\"accepted\""));
     }
@@ -333,7 +332,7 @@ public class HomeJobsTest {
         assertTrue(Host.texts(map).contains("Near 1 Bay St"));
         assertEquals(van, Preference.SELECTED_VEHICLE.getValue(map));
         map.findViewById(R.id.txt_title).performClick();
-        host.runUntil(a -> find(windows().get(0), "Coupe") != null, 3000);
+        host.runUntil(a -> Host.viewWithText(windows().get(0), "Coupe") != null, 3000);
         click("Coupe");
         host.runUntil(a -> "Coupe".equals(title(a)), 3000);
         assertEquals(coupe, Preference.SELECTED_VEHICLE.getValue(map));
@@ -515,29 +514,9 @@ public class HomeJobsTest {
 
     private static View find(String text) {
         for (View root : windows()) {
-            View found = find(root, text);
+            View found = Host.viewWithText(root, text);
             if (found != null) return found;
         }
         return null;
-    }
-
-    private static View find(View view, String text) {
-        if (view.getVisibility() != View.VISIBLE) return null;
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = find(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) return found;
-        }
-        return null;
-    }
-
-    private static List<String> texts(View view) {
-        List<String> texts = new ArrayList<>();
-        if (view.getVisibility() != View.VISIBLE) return texts;
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) texts.add(((TextView) view).getText().toString());
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
-        }
-        return texts;
     }
 }

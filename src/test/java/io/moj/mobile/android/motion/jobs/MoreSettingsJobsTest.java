@@ -19,13 +19,11 @@ import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.Toolbar;
 import android.view.Gravity;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.AdapterView;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ImageButton;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -112,7 +110,7 @@ public class MoreSettingsJobsTest {
         host.run(300);
         click(sos, "Save");
         host.run(1000);
-        View bob = find(sos.getWindow().getDecorView(), "Bob");
+        View bob = Host.viewWithText(sos.getWindow().getDecorView(), "Bob");
         while (!bob.isLongClickable()) bob = (View) bob.getParent();
         bob.performLongClick();
         host.run(300);
@@ -337,11 +335,11 @@ public class MoreSettingsJobsTest {
         ((DrawerLayout) home.findViewById(R.id.layout_drawer)).openDrawer(Gravity.START, false);
         View menu = home.findViewById(R.id.container_nav).findViewById(R.id.recycler);
         host.run(300);
-        for (int i = 0; i < 10 && find(menu, item) == null; i++) {
+        for (int i = 0; i < 10 && Host.viewWithText(menu, item) == null; i++) {
             menu.scrollBy(0, 200);
             host.run(100);
         }
-        tap(find(menu, item));
+        tap(Host.viewWithText(menu, item));
         return host.run(1000);
     }
 
@@ -382,7 +380,7 @@ public class MoreSettingsJobsTest {
 
     /** The switch in the list row that shows the text. */
     private static CompoundButton switchOf(Activity activity, String text) {
-        View row = find(activity.getWindow().getDecorView(), text);
+        View row = Host.viewWithText(activity.getWindow().getDecorView(), text);
         while (row.findViewById(R.id.switch_value) == null) row = (View) row.getParent();
         return (CompoundButton) row.findViewById(R.id.switch_value);
     }
@@ -407,7 +405,7 @@ public class MoreSettingsJobsTest {
         View view = null;
         List<View> roots = roots(activity);
         for (int i = roots.size() - 1; i >= 0 && view == null; i--) {
-            view = find(roots.get(i), text);
+            view = Host.viewWithText(roots.get(i), text);
         }
         assertNotNull(text, view);
         tap(view);
@@ -455,15 +453,5 @@ public class MoreSettingsJobsTest {
                 dialogs(f.getChildFragmentManager().getFragments(), roots);
             }
         }
-    }
-
-    private static View find(View view, String text) {
-        if (view.getVisibility() != View.VISIBLE) return null;
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = find(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) return found;
-        }
-        return null;
     }
 }

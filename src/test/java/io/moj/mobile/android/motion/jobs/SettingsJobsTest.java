@@ -491,7 +491,7 @@ public class SettingsJobsTest {
 
     /** The list row (a recycler item) that shows the text. */
     private static View row(View root, String text) {
-        View view = find(root, text);
+        View view = Host.viewWithText(root, text);
         while (!(view.getParent() instanceof RecyclerView)) {
             view = (View) view.getParent();
         }
@@ -500,21 +500,11 @@ public class SettingsJobsTest {
 
     /** Taps the nearest clickable view that shows the text. */
     private static void click(View root, String text) {
-        View view = find(root, text);
+        View view = Host.viewWithText(root, text);
         while (!view.hasOnClickListeners()) {
             view = (View) view.getParent();
         }
         view.performClick();
-    }
-
-    private static View find(View view, String text) {
-        if (view.getVisibility() != View.VISIBLE) return null;
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
-        for (View child : children(view)) {
-            View found = find(child, text);
-            if (found != null) return found;
-        }
-        return null;
     }
 
     private static List<View> children(View view) {
