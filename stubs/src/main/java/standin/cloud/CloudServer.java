@@ -342,7 +342,7 @@ public class CloudServer {
     }
 
     /**
-     * Marks a vehicle or mojio modified and sends it to its owner's open sockets (marked Deleted before it goes).
+     * Marks a vehicle or mojio modified and sends it to its owner's open sockets.
      */
     private void changed(String resource, JsonObject item) {
         item.addProperty("LastModified", now());
@@ -356,6 +356,15 @@ public class CloudServer {
                 client.socket.send(text);
             }
         }
+    }
+
+    /**
+     * Sends the vehicle or mojio to its owner's open sockets marked Deleted, then removes it.
+     */
+    private void deleted(String resource, JsonObject item) {
+        item.addProperty("Deleted", true);
+        changed(resource, item);
+        stores.get(resource).remove(str(item, "Id"));
     }
 
     // REST API
@@ -564,9 +573,7 @@ public class CloudServer {
                 vehicle.remove("MojioId");
                 changed("vehicles", vehicle);
             }
-            mojio.addProperty("Deleted", true);
-            changed("mojios", mojio);
-            mojios.remove(id);
+            deleted("mojios", mojio);
             return json(200, mojio);
         }
         if (r.is("GET", "mojios/*/configuration")) {
@@ -657,9 +664,7 @@ public class CloudServer {
             mojio.addProperty("VehicleId", id);
             changed("mojios", mojio);
         }
-        source.addProperty("Deleted", true);
-        changed("vehicles", source);
-        vehicles.remove(str(source, "Id"));
+        deleted("vehicles", source);
         changed("vehicles", target);
         return message(200, "The vehicles were merged.");
     }
@@ -677,9 +682,7 @@ public class CloudServer {
         }
         documents.keySet().removeIf(k -> k.startsWith("vehicles/" + id + "/"));
         storage.remove("vehicles/" + id);
-        vehicle.addProperty("Deleted", true);
-        changed("vehicles", vehicle);
-        vehicles.remove(id);
+        deleted("vehicles", vehicle);
     }
 
     /**
