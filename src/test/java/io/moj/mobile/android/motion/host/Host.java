@@ -36,6 +36,7 @@ import java.util.Scanner;
 import java.util.function.Predicate;
 
 import io.moj.mobile.android.motion.R;
+import io.moj.mobile.android.motion.service.gcm.GcmListenerService;
 import io.moj.mobile.android.motion.ui.splash.SplashActivity;
 import io.moj.mobile.android.motion.ui.widget.StickyTextInputLayout;
 import standin.cloud.CloudServer;
@@ -285,6 +286,13 @@ public final class Host {
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** A push message from the cloud, handed to the app's listener service as the phone's push service would. */
+    public void push(String observer, String entity) {
+        Application app = RuntimeEnvironment.getApplication();
+        startService(new Intent(app, GcmListenerService.class).putExtra("from", app.getString(R.string.gcm_sender_id))
+                .putExtra("observer", observer).putExtra("entity", entity));
     }
 
     /** Starts the service as the system would: created once, then each start handed to the same instance. */

@@ -62,7 +62,6 @@ import io.moj.mobile.android.motion.service.awareness.ActivityRecognitionService
 import io.moj.mobile.android.motion.service.connection.ConnectionService;
 import io.moj.mobile.android.motion.service.dnd.DndService;
 import io.moj.mobile.android.motion.service.gcm.GcmInstanceIDListenerService;
-import io.moj.mobile.android.motion.service.gcm.GcmListenerService;
 import io.moj.mobile.android.motion.ui.WebViewActivity;
 import io.moj.mobile.android.motion.ui.home.HomeActivity;
 import io.moj.mobile.android.motion.ui.home.misc.InfoActivity;
@@ -153,7 +152,7 @@ public class BackgroundJobsTest {
         String activity = Host.http("POST", "/host/activities?owner=bg-b3@example.com", "{\"Type\":\"Announce\","
                 + "\"NameMap\":{\"en\":\"Low fuel\"},\"SummaryMap\":{\"en\":\"Van has 10% fuel left\"},"
                 + "\"Object\":{\"Type\":\"FuelLevel\"},\"Target\":{\"Type\":\"Vehicle\",\"Id\":\"" + vehicleId + "\",\"Name\":\"Van\"}}");
-        push("activities-all", activity);
+        host.push("activities-all", activity);
         host.run(1500);
 
         Notification notification = shadowOf(notifications()).getNotification(R.id.notification_activity);
@@ -176,19 +175,19 @@ public class BackgroundJobsTest {
         String vanId = car("b3r", "351000000013131", located("Van"));
         signIn("b3r", "14165551313");
         Host.http("PUT", "/host/vehicles/" + vanId, "{\"Name\":\"Van 2\",\"IgnitionState\":{\"Value\":true}}");
-        push("ignition-all", "{\"Id\":\"" + vanId + "\",\"IgnitionState\":{\"Value\":true}}");
+        host.push("ignition-all", "{\"Id\":\"" + vanId + "\",\"IgnitionState\":{\"Value\":true}}");
         assertTrue(Host.texts(host.run(1500)).contains("Van 2"));
 
         String truckId = car("b3r", "351000000013132", "{\"Name\":\"Truck\"}");
         String truckMojio = mojios.get(truckId);
-        push("activities-all", "{\"Type\":\"Add\",\"Object\":{\"Type\":\"TelematicDevice\",\"Id\":\"" + truckMojio + "\"},"
+        host.push("activities-all", "{\"Type\":\"Add\",\"Object\":{\"Type\":\"TelematicDevice\",\"Id\":\"" + truckMojio + "\"},"
                 + "\"Origin\":{\"Type\":\"TelematicDevice\",\"Id\":\"" + truckMojio + "\"}}");
         assertEquals("MOJIO_UPDATED", awaitService(ConnectionService.class).getStringExtra("EXTRA_EVENT"));
         assertEquals(2, cached(Vehicle.class).size());
 
-        push("activities-all", "{\"Type\":\"Announce\",\"NameMap\":{\"en\":\"Service message\"},\"Object\":{\"Type\":\"Note\"},"
+        host.push("activities-all", "{\"Type\":\"Announce\",\"NameMap\":{\"en\":\"Service message\"},\"Object\":{\"Type\":\"Note\"},"
                 + "\"Target\":{\"Type\":\"Vehicle\",\"Id\":\"" + vanId + "\"}}");
-        push("connection-" + truckId, "{\"Id\":\"" + truckId + "\",\"MojioId\":\"" + truckMojio + "\"}");
+        host.push("connection-" + truckId, "{\"Id\":\"" + truckId + "\",\"MojioId\":\"" + truckMojio + "\"}");
         assertEquals("SUCCEEDED", awaitService(ConnectionService.class).getStringExtra("EXTRA_EVENT"));
         assertEquals(2, cached(ActivityObject.class).size());
         assertTrue(shadowOf(notifications()).getAllNotifications().isEmpty());
@@ -198,11 +197,11 @@ public class BackgroundJobsTest {
     @Test
     public void pushDropped() throws Exception {
         user("b3d", "14165551323");
-        push("activities-all", "{\"Type\":\"Announce\",\"NameMap\":{\"en\":\"Low fuel\"},\"Object\":{\"Type\":\"FuelLevel\"},"
+        host.push("activities-all", "{\"Type\":\"Announce\",\"NameMap\":{\"en\":\"Low fuel\"},\"Object\":{\"Type\":\"FuelLevel\"},"
                 + "\"Target\":{\"Type\":\"Vehicle\",\"Id\":\"v1\"}}");
         host.run(1000);
         signIn("b3d", "14165551323");
-        push("activities-all", "{\"Type\":");
+        host.push("activities-all", "{\"Type\":");
         host.run(1000);
         assertTrue(shadowOf(notifications()).getAllNotifications().isEmpty());
         assertTrue(cached(ActivityObject.class).isEmpty());
@@ -264,10 +263,10 @@ public class BackgroundJobsTest {
         fix();
         assertEquals(AudioManager.RINGER_MODE_SILENT, audio.getRingerMode());
 
-        push("ignition-all", "{\"Id\":\"" + miataId + "\",\"IgnitionState\":{\"Value\":false}}");
+        host.push("ignition-all", "{\"Id\":\"" + miataId + "\",\"IgnitionState\":{\"Value\":false}}");
         host.run(1500);
         assertEquals(AudioManager.RINGER_MODE_SILENT, audio.getRingerMode());
-        push("ignition-all", "{\"Id\":\"" + vanId + "\",\"IgnitionState\":{\"Value\":false}}");
+        host.push("ignition-all", "{\"Id\":\"" + vanId + "\",\"IgnitionState\":{\"Value\":false}}");
         host.run(1500);
         assertEquals(AudioManager.RINGER_MODE_NORMAL, audio.getRingerMode());
     }
@@ -371,12 +370,6 @@ public class BackgroundJobsTest {
         String now = Instant.now().toString();
         return "{\"Name\":\"" + name + "\",\"LastContactTime\":\"" + now + "\",\"GatewayTime\":\"" + now
                 + "\",\"Location\":{\"Lat\":43.65,\"Lng\":-79.38,\"Status\":[\"LOCKED\"]}}";
-    }
-
-    /** The push service hands the message to the app's listener service. */
-    private void push(String observer, String entity) throws Exception {
-        host.startService(new Intent(app, GcmListenerService.class).putExtra("from", app.getString(R.string.gcm_sender_id))
-                .putExtra("observer", observer).putExtra("entity", entity));
     }
 
     /** Runs the phone until the app starts the service, and returns the intent it was started with (not carried out). */

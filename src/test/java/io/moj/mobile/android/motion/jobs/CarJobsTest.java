@@ -41,7 +41,6 @@ import io.moj.mobile.android.motion.R;
 import io.moj.mobile.android.motion.data.ContentUri;
 import io.moj.mobile.android.motion.data.Preference;
 import io.moj.mobile.android.motion.host.Host;
-import io.moj.mobile.android.motion.service.gcm.GcmListenerService;
 import io.moj.mobile.android.motion.ui.connection.ConnectionActivity;
 import io.moj.mobile.android.motion.ui.connection.ConnectionSuccessActivity;
 import io.moj.mobile.android.motion.ui.home.HomeActivity;
@@ -167,7 +166,7 @@ public class CarJobsTest {
         assertEquals("WAITING_FOR_GPS", connectionState(mojioId, "WAITING_FOR_GPS"));
         assertTrue(Host.http("GET", "/host/observers?owner=" + email, null).contains("\"Key\":\"connection-" + vehicleId + "\""));
         Host.http("PUT", "/host/vehicles/" + vehicleId, "{\"Location\":{\"Lat\":43.65,\"Lng\":-79.38,\"Status\":[\"LOCKED\"]}}");
-        push("connection-" + vehicleId, "{\"Id\":\"" + vehicleId + "\",\"MojioId\":\"" + mojioId + "\"}");
+        host.push("connection-" + vehicleId, "{\"Id\":\"" + vehicleId + "\",\"MojioId\":\"" + mojioId + "\"}");
         Activity success = host.runUntil(a -> a instanceof ConnectionSuccessActivity, 8000);
         assertTrue(Host.texts(success).contains("Device connected"));
         assertNull(connectionState(mojioId, null));
@@ -191,7 +190,7 @@ public class CarJobsTest {
                 + "\",\"LastContactTime\":\"" + Instant.now().minusSeconds(3600) + "\",\"Location\":{\"Lat\":43.66,\"Lng\":-79.39,\"Status\":[\"LOCKED\"]}}"), "Id");
         carAdded(mojioId);
         host.runUntil(a -> Host.texts(a).contains("Setting up"), 8000);
-        push("connection-" + vehicleId, "{\"Id\":\"" + vehicleId + "\",\"MojioId\":\"" + mojioId + "\"}");
+        host.push("connection-" + vehicleId, "{\"Id\":\"" + vehicleId + "\",\"MojioId\":\"" + mojioId + "\"}");
         host.runUntil(a -> a instanceof ConnectionSuccessActivity, 8000).findViewById(R.id.container_ok).performClick();
         Activity home = host.runUntil(a -> a instanceof HomeActivity, 5000);
         host.run(2000);
@@ -553,14 +552,8 @@ public class CarJobsTest {
 
     /** The cloud's push that a device of the user was added to a car, as the phone's push service hands it on. */
     private void carAdded(String mojioId) {
-        push("activities-all", "{\"Type\":\"Add\",\"Object\":{\"Type\":\"TelematicDevice\",\"Id\":\"" + mojioId + "\"},"
+        host.push("activities-all", "{\"Type\":\"Add\",\"Object\":{\"Type\":\"TelematicDevice\",\"Id\":\"" + mojioId + "\"},"
                 + "\"Origin\":{\"Type\":\"TelematicDevice\",\"Id\":\"" + mojioId + "\"}}");
-    }
-
-    /** A push message from the cloud, handed to the app's listener as the phone's push service would. */
-    private void push(String observer, String entity) {
-        host.startService(new Intent(app, GcmListenerService.class).putExtra("from", app.getString(R.string.gcm_sender_id))
-                .putExtra("observer", observer).putExtra("entity", entity));
     }
 
     private static String field(String json, String name) {
