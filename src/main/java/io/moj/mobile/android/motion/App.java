@@ -341,10 +341,12 @@ public class App extends MultiDexApplication implements OnAccessTokenExpiredList
         getResources().getConfiguration().locale = Resources.getSystem().getConfiguration().locale;
 
         // The flag is never set back to true, so this initialization runs only on the first
-        // activity start of the process.
+        // activity start of the process, and only when no helper was built lazily before it.
         if (isFirstInSession) {
             isFirstInSession = false;
-            initGoogleApiClient();
+            if (googleApiHelper == null) {
+                initGoogleApiClient();
+            }
         }
     }
 
