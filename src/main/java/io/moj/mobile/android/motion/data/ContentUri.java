@@ -91,7 +91,11 @@ public class ContentUri {
         // Null or empty args add no parameter, so parseSelection later returns a Selection with
         // null args.
         if (selectionArgs != null && selectionArgs.length > 0) {
-            String argsParam = TextUtils.join(SELECTION_ARGS_DELIMITER, selectionArgs);
+            final String[] encodedArgs = new String[selectionArgs.length];
+            for (int i = 0; i < selectionArgs.length; i++) {
+                encodedArgs[i] = Uri.encode(selectionArgs[i]);
+            }
+            String argsParam = TextUtils.join(SELECTION_ARGS_DELIMITER, encodedArgs);
             builder.appendQueryParameter(PARAM_SELECTION_ARGS, argsParam);
         }
         return this;
@@ -196,7 +200,10 @@ public class ContentUri {
             String[] args = null;
             String selectionArgs = uri.getQueryParameter(ContentUri.PARAM_SELECTION_ARGS);
             if (selectionArgs != null) {
-                args = selectionArgs.split(SELECTION_ARGS_DELIMITER);
+                args = selectionArgs.split(SELECTION_ARGS_DELIMITER, -1);
+                for (int i = 0; i < args.length; i++) {
+                    args[i] = Uri.decode(args[i]);
+                }
             }
             selection = new Selection(statement, args);
         }
