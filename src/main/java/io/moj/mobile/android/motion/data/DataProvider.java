@@ -84,19 +84,32 @@ public class DataProvider extends ContentProvider {
     @Nullable
     public Uri insert(@NonNull Uri uri, ContentValues values) {
         Log.d(TAG, "[Insert] " + uri);
-        DatabaseWrapper dbWrapper = DatabaseWrapper.wrap(databaseFactory.getWritableDatabase());
+        SQLiteDatabase db = databaseFactory.getWritableDatabase();
+        DatabaseWrapper dbWrapper = DatabaseWrapper.wrap(db);
         final boolean delete = ContentUri.parseDelete(uri);
         // The delete and the insert share one transaction. doDelete gets no explicit selection
         // here, so only the URI's own selection or id narrows what it removes.
         if (delete) {
             // Wrap two operations (delete and the insert) into a transaction.
             dbWrapper.beginTransaction();
-            doDelete(dbWrapper, uri);
         }
-        Uri result = doInsert(dbWrapper, uri, values);
-        if (delete) {
-            // endTransaction always marks success, so reaching this line commits both steps.
-            dbWrapper.endTransaction();
+        Uri result;
+        boolean success = false;
+        try {
+            if (delete) {
+                doDelete(dbWrapper, uri);
+            }
+            result = doInsert(dbWrapper, uri, values);
+            success = true;
+        } finally {
+            if (delete) {
+                if (success) {
+                    // endTransaction always marks success, so reaching this line commits both steps.
+                    dbWrapper.endTransaction();
+                } else {
+                    db.endTransaction();
+                }
+            }
         }
         // doDelete has already notified once when delete=true, so observers can see two
         // notifications.
@@ -107,21 +120,31 @@ public class DataProvider extends ContentProvider {
     @Override
     public int bulkInsert(@NonNull Uri uri, @NonNull ContentValues[] values) {
         Log.d(TAG, "[Bulk Insert] " + uri);
-        DatabaseWrapper dbWrapper = DatabaseWrapper.wrap(databaseFactory.getWritableDatabase());
+        SQLiteDatabase db = databaseFactory.getWritableDatabase();
+        DatabaseWrapper dbWrapper = DatabaseWrapper.wrap(db);
         // This reads the same flag that ContentUri.parseDelete does.
         final boolean delete = uri.getBooleanQueryParameter(ContentUri.PARAM_DELETE, false);
         // Run the whole bulk insert in a single transaction.
         dbWrapper.beginTransaction();
-        if (delete) {
-            doDelete(dbWrapper, uri);
+        boolean success = false;
+        try {
+            if (delete) {
+                doDelete(dbWrapper, uri);
+            }
+            // Each value goes through doInsert, which updates by Id first and inserts only when no row
+            // matched.
+            for (ContentValues value : values) {
+                // Dispatch each "sub" insert via the common routine shared with insert()
+                doInsert(dbWrapper, uri, value);
+            }
+            success = true;
+        } finally {
+            if (success) {
+                dbWrapper.endTransaction();
+            } else {
+                db.endTransaction();
+            }
         }
-        // Each value goes through doInsert, which updates by Id first and inserts only when no row
-        // matched.
-        for (ContentValues value : values) {
-            // Dispatch each "sub" insert via the common routine shared with insert()
-            doInsert(dbWrapper, uri, value);
-        }
-        dbWrapper.endTransaction();
         notify(uri);
         // This is the number of values supplied, not a count of rows actually inserted.
         return values.length;
