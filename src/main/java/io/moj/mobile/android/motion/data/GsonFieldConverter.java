@@ -45,9 +45,12 @@ public class GsonFieldConverter<T> implements FieldConverter<T> {
             // Any failure from the pool or from parsing falls through to the plain Gson call
             // below, which parses the same text again without a pooled reader.
             final ObjectPool.PoolReference<ReusableJsonReader> checkedOut = readerPool.checkout();
-            final T retVal = gson.fromJson(checkedOut.getValue().recycle(new StringReader(value)), type);
-            readerPool.checkin(checkedOut);
-            return retVal;
+            try {
+                final T retVal = gson.fromJson(checkedOut.getValue().recycle(new StringReader(value)), type);
+                return retVal;
+            } finally {
+                readerPool.checkin(checkedOut);
+            }
         } catch (Exception ex) {
             Log.w(TAG, "Error reusing reader from pool", ex);
             // Fall back to plain Gson deserialization
