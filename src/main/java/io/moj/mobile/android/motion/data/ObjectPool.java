@@ -69,7 +69,13 @@ public class ObjectPool<T> {
     }
 
     public int size() {
-        return checkedIn.size() + checkedOut.size();
+        int checkedInSize;
+        synchronized (checkedIn) {
+            checkedInSize = checkedIn.size();
+        }
+        synchronized (checkedOut) {
+            return checkedInSize + checkedOut.size();
+        }
     }
 
     public int getCheckedInSize() {
