@@ -2,6 +2,7 @@ package io.moj.mobile.android.motion.data;
 
 import retrofit2.Call;
 import retrofit2.Callback;
+import retrofit2.Response;
 
 /**
  * Class which allows associating a Request and its Callback,
@@ -23,8 +24,8 @@ public class Request<T> {
      * @param call call instance
      */
     public Request(Call<T> call) {
-        // No callback is set; use withCallback before enqueue, which hands the field to the call
-        // unchanged.
+        // No callback is set; enqueue then hands the call a callback that ignores the
+        // result.
         this(call, null);
     }
 
@@ -73,7 +74,15 @@ public class Request<T> {
         if (call.isExecuted()) {
             call = call.clone();
         }
-        call.enqueue(callback);
+        call.enqueue(callback != null ? callback : new Callback<T>() {
+            @Override
+            public void onResponse(Call<T> c, Response<T> response) {
+            }
+
+            @Override
+            public void onFailure(Call<T> c, Throwable t) {
+            }
+        });
         return this;
     }
 
