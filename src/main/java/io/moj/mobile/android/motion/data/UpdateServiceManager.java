@@ -108,10 +108,15 @@ public class UpdateServiceManager {
     }
 
     /**
-     * Detaches only from bound services. Pending attach runnables are not removed here and may
-     * still attach later.
+     * Detaches from bound services and cancels any pending attach runnables.
      */
     public void detachAll(Activity activity) {
+        if (vehicleListenerRunnable != null) {
+            handler.removeCallbacks(vehicleListenerRunnable);
+        }
+        if (mojioListenerRunnable != null) {
+            handler.removeCallbacks(mojioListenerRunnable);
+        }
         if (vehicleServiceConnection != null && vehicleServiceConnection.getService() != null) {
             vehicleServiceConnection.getService().detach(activity);
         }
