@@ -40,7 +40,7 @@ public class GeocoderHelper {
 
             try {
                 List<android.location.Address> geoResults = geocoder.getFromLocation(
-                        location.getLat().floatValue(), location.getLng().floatValue(), 1);
+                        location.getLat().doubleValue(), location.getLng().doubleValue(), 1);
                 // With no result, the location keeps whatever address it had.
                 if (geoResults != null && geoResults.size() > 0) {
                     android.location.Address geoAddress = geoResults.get(0);
