@@ -67,10 +67,12 @@ public class RequestHelper {
      * Returns the first non-empty message in the last batch, or null if none has one.
      */
     public String getMessage() {
-        for (Request request : lastRequests) {
-            String message = request.getMessage();
-            if (message != null && !message.isEmpty()) {
-                return message;
+        synchronized (TAG) {
+            for (Request request : lastRequests) {
+                String message = request.getMessage();
+                if (message != null && !message.isEmpty()) {
+                    return message;
+                }
             }
         }
 
