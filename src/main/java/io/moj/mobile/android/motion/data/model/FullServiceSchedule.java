@@ -210,13 +210,14 @@ public class FullServiceSchedule {
             }
 
             if (this.intervals != null) {
-                if (this.intervals.length != intervals.length) {
+                final Interval[] filtered = filterIntervals(intervals);
+                if (this.intervals.length != filtered.length) {
                     return false;
                 }
                 for (Interval intA : this.intervals) {
                     // if each interval in this has a functional equivalent in intervals then TRUE
                     boolean has = false;
-                    for (Interval intB : intervals) {
+                    for (Interval intB : filtered) {
                         if (SanityUtils.areEqual(intA, intB)) {
                             has = true;
                             break;
