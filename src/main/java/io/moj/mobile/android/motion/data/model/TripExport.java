@@ -48,7 +48,9 @@ public class TripExport {
         Vehicles = vehicles;
         Metric = metric;
         Calendar calendar = Calendar.getInstance(timeZone);
-        String timeZoneStr = new SimpleDateFormat("Z", Locale.US).format(calendar.getTime());
+        SimpleDateFormat offsetFormat = new SimpleDateFormat("Z", Locale.US);
+        offsetFormat.setTimeZone(timeZone);
+        String timeZoneStr = offsetFormat.format(calendar.getTime());
         // "Z" yields a sign and four digits, for example "-0800", which becomes "-08:00:00".
         // Locale.US keeps the digits ASCII.
         TimeOffset = timeZoneStr.substring(0, 3) + ":" + timeZoneStr.substring(3, 5) + ":00";
