@@ -131,7 +131,7 @@ public class VehicleMojioMap {
     public Vehicle getVehicle(final String vehicleId) {
         for (Vehicle vehicle : vehicles) {
             if (vehicle == null) continue;
-            if (vehicle.getId().equals(vehicleId)) {
+            if (vehicle.getId() != null && vehicle.getId().equals(vehicleId)) {
                 return vehicle;
             }
         }
@@ -144,7 +144,7 @@ public class VehicleMojioMap {
     public Mojio getMojio(final String mojioId) {
         for (Mojio mojio : mojios) {
             if (mojio == null) continue;
-            if (mojio.getId().equals(mojioId)) {
+            if (mojio.getId() != null && mojio.getId().equals(mojioId)) {
                 return mojio;
             }
         }
