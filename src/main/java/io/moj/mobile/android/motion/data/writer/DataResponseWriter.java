@@ -11,6 +11,8 @@ import io.moj.mobile.android.motion.data.ContentUri;
 import io.moj.mobile.android.motion.data.Selection;
 import io.moj.mobile.android.motion.data.transformer.DataTransformer;
 
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import nl.qbusict.cupboard.ProviderCompartment;
@@ -35,7 +37,11 @@ public class DataResponseWriter<T> extends Writer<DataResponse<T>> {
             if (transformer == null) {
                 transformedData = data;
             } else {
-                transformedData = transformer.transform(data);
+                transformedData = new ArrayList(transformer.transform(data));
+                transformedData.removeAll(Collections.singleton(null));
+                if (transformedData.isEmpty()) {
+                    return;
+                }
             }
 
             // The URI and stored class come from the transformed items, which may differ from the
