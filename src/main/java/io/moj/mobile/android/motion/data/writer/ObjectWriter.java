@@ -29,15 +29,19 @@ public class ObjectWriter<T> extends Writer<T> {
 
         if (transformer != null) {
             transformedData = transformer.transform(data);
+            if (transformedData == null) {
+                return;
+            }
             // Storage follows the transformed object's class, not the input's.
             transformedDataClass = transformedData.getClass();
         }
 
         boolean shouldDelete = deleteUriClass != null;
 
-        // The URI is rebuilt only when the class or delete flag changes. A new selection alone
-        // reuses the cached URI and its earlier selection.
-        if (lastUri == null || !transformedDataClass.equals(lastClass) || shouldDelete != lastDelete) {
+        // The URI is rebuilt when the class or delete flag changes, and on every delete, whose URI
+        // carries this write's selection.
+        if (lastUri == null || !transformedDataClass.equals(lastClass) || shouldDelete != lastDelete
+                || shouldDelete) {
             lastClass = dataClass;
             lastDelete = shouldDelete;
             lastUri = getUri(transformedDataClass, shouldDelete, selection);
