@@ -29,9 +29,9 @@ public class VinRecordWriter extends Writer<VinRecord> {
     public void write(@NonNull VinRecord data, Class deleteUriClass, @Nullable Selection selection) {
         boolean shouldDelete = deleteUriClass != null;
 
-        // The class is always VinRecord, so only the delete flag is tracked. A changed selection
-        // alone keeps the cached URI.
-        if (lastUri == null || shouldDelete != lastDelete) {
+        // The class is always VinRecord, so only the delete flag is tracked. A delete URI is
+        // rebuilt on every write, since its selection may differ.
+        if (lastUri == null || shouldDelete != lastDelete || shouldDelete) {
             lastDelete = shouldDelete;
             lastUri = getUri(VinRecord.class, shouldDelete, selection);
         }
