@@ -71,6 +71,9 @@ public class CameraFlashHelper implements FlashHelper {
             // set up or null.
             synchronized (lock) {
                 if (enabled) {
+                    if (camera != null) {
+                        return null;
+                    }
                     camera = Camera.open();
                     Camera.Parameters parameters = camera.getParameters();
                     parameters.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
