@@ -100,6 +100,9 @@ public class MojioAuthenticator extends BroadcastReceiver implements Authenticat
                 // This blocks on AccountManager, so it must not run on the main thread. Passing
                 // false means a failed fetch shows no notification to the user.
                 String token = accountManager.blockingGetAuthToken(account, AccountUtils.getMojioAccountType(context), false);
+                if (token == null) {
+                    return null;
+                }
                 String expiryTime = accountManager.getUserData(account, "KEY_EXPIRES_TIMESTAMP");
                 // A missing or empty expiry becomes 0. A non-numeric value throws
                 // NumberFormatException, which the catch below does not handle.
@@ -239,13 +242,18 @@ public class MojioAuthenticator extends BroadcastReceiver implements Authenticat
     public void logout() {
         // The database key is cleared before the account is dropped, because setDatabaseKey does
         // nothing once account is null.
-        setDatabaseKey(null);
-        account = null;
-        tempToken = null;
+        lock.writeLock().lock();
+        try {
+            setDatabaseKey(null);
+            account = null;
+            tempToken = null;
+        } finally {
+            lock.writeLock().unlock();
+        }
     }
 
     private void loadAccount() {
-        lock.readLock().lock();
+        lock.writeLock().lock();
         try {
             AccountManager accountManager = AccountManager.get(context);
             String mojioAccountType = AccountUtils.getMojioAccountType(context);
@@ -254,7 +262,7 @@ public class MojioAuthenticator extends BroadcastReceiver implements Authenticat
             // is none.
             this.account = mojioAccounts.length > 0 ? mojioAccounts[0] : null;
         } finally {
-            lock.readLock().unlock();
+            lock.writeLock().unlock();
         }
     }
 
