@@ -81,7 +81,7 @@ public class ActivityRecognitionService extends Service {
             }
         }
 
-        if (driving == null) {
+        if (driving == null && !isTripInProgress) {
             shutDown();
             return START_REDELIVER_INTENT;
         }
@@ -94,7 +94,9 @@ public class ActivityRecognitionService extends Service {
         // Ping the trip recognizer if the trip start / end messages aren't locked out
         // The data is discarded while in a locked state.
         if (tripStartEndMessagesLocked) {
-            shutDown();
+            if (!isTripInProgress) {
+                shutDown();
+            }
             return START_REDELIVER_INTENT;
         } else {
             // Only accepted results move the ping time, so the throttle window counts from the
