@@ -175,8 +175,7 @@ public abstract class BaseConnectionState {
         @Override
         public void onResponse(Call<ListResponse<Vehicle>> call,
                                Response<ListResponse<Vehicle>> response) {
-            // A non-2xx response calls neither hook, so this request produces no state change at
-            // all.
+            // A non-2xx response is reported through the failure hook, like a transport failure.
             if (response.isSuccessful()) {
                 Context context = contextRef.get();
                 if (context != null) {
@@ -189,6 +188,9 @@ public abstract class BaseConnectionState {
                     parent.onGetVehiclesSuccess(vehicles, mojioId, vehicleId, isOnboarding,
                             isAlreadyClaimed, originatingEvent);
                 }
+            } else if (contextRef.get() != null) {
+                parent.onGetVehiclesFailure(mojioId, vehicleId, isOnboarding, isAlreadyClaimed,
+                        originatingEvent);
             }
         }
 
