@@ -51,10 +51,10 @@ class ConnectionStateWaitingForGps extends BaseConnectionState {
                 break;
 
             case STARTED_OR_CONTINUED:
-                if (!ConnectionStateUtils.hasTimeoutIntent(context, mojioId, null)) {
+                if (!ConnectionStateUtils.hasTimeoutIntent(context, mojioId, vehicleId)) {
                     // There may not be a timeout intent because it's fired before controller changes state
                     // re-start timeout again here
-                    ConnectionStateUtils.startAlarm(context, mojioId, null, true);
+                    ConnectionStateUtils.startAlarm(context, mojioId, vehicleId, true);
                 }
 
                 requestVehicleAndMojioData(mojioId, vehicleId, isOnboarding, isAlreadyClaimed, event);
