@@ -87,6 +87,7 @@ public class DndService extends Service {
      * idempotent, so a second enable cannot save SILENT over the user's mode.
      */
     private boolean setToDndMode = false;
+    private boolean destroyed = false;
 
     public static Intent newTripStartedIntent(Context context) {
         Intent intent = new Intent(context, DndService.class);
@@ -174,6 +175,7 @@ public class DndService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        destroyed = true;
         onTripEnded(false);
     }
 
@@ -297,14 +299,14 @@ public class DndService extends Service {
     }
 
     private void onGetVehiclesSuccess(List<Vehicle> vehicleList) {
-        if (vehicleList != null && !isDndStatusResolved()) {
+        if (vehicleList != null && !destroyed && !isDndStatusResolved()) {
             userInVehicleRecognizer.addVehicleStates(vehicleList);
             resolveDndStatus();
         }
     }
 
     private void onGetDndSettings(Map<String, Boolean> dndSettings) {
-        if (dndSettings != null && !isDndStatusResolved()) {
+        if (dndSettings != null && !destroyed && !isDndStatusResolved()) {
             userInVehicleRecognizer.setDndSettings(dndSettings);
             resolveDndStatus();
         }
@@ -387,7 +389,7 @@ public class DndService extends Service {
         @Override
         protected void onPostExecute(User user) {
             DndService parent = parentRef.get();
-            if (parent != null) {
+            if (parent != null && !parent.destroyed) {
                 parent.onUserLoaded(user);
             }
         }
