@@ -242,7 +242,8 @@ public class MojioUpdateService extends Service {
 			MojioUpdateService parent = parentRef.get();
 			if (parent != null) {
 				if (response.isSuccessful()) {
-					if (parent.useWebSocket) {
+					// handler is null once onDestroy has run, so no subscription is opened then.
+					if (parent.useWebSocket && parent.handler != null) {
 						parent.connectAllToWebSocket(response.body().getData());
 					}
 				} else {
@@ -274,14 +275,16 @@ public class MojioUpdateService extends Service {
 		}
 
 		void sync(boolean updateAll) {
-			if (updateAll) {
-				syncAll();
-			} else {
-				syncIncremental();
+			synchronized (updatedMojioIds) {
+				if (updateAll) {
+					syncAll();
+				} else {
+					syncIncremental();
+				}
+				// Pending ids are cleared after either kind of sync, since a full sync already wrote
+				// them.
+				updatedMojioIds.clear();
 			}
-			// Pending ids are cleared after either kind of sync, since a full sync already wrote
-			// them.
-			updatedMojioIds.clear();
 		}
 
 		private void syncIncremental() {
@@ -323,8 +326,10 @@ public class MojioUpdateService extends Service {
 			Mojio mojio = App.getGson().fromJson(text, Mojio.class);
 			// Repeated messages for the same id overwrite each other, so only the newest state is
 			// written at the next sync.
-			updatedMojioIds.add(mojio.getId());
-			mojioMap.put(mojio.getId(), mojio);
+			synchronized (updatedMojioIds) {
+				updatedMojioIds.add(mojio.getId());
+				mojioMap.put(mojio.getId(), mojio);
+			}
 		}
 
 		@Override
