@@ -171,13 +171,15 @@ public class VehicleUpdateService extends Service {
 		if (wsListener != null && wsListener.connected) {
 			// Only vehicles changed since the last sync get their current trip fetched. This must
 			// run before wsListener.sync, which clears the set.
-			for (String vehicleId : wsListener.updatedVehicleIds) {
-				final Vehicle vehicle = wsListener.vehicleMap.get(vehicleId);
-				if (vehicle.getCurrentTrip() != null)
-					App.getMojioClient().rest().getVehicleTrip(vehicleId, vehicle.getCurrentTrip()).enqueue(new DataPersistingCallback<>());
-			}
+			synchronized (wsListener.updatedVehicleIds) {
+				for (String vehicleId : wsListener.updatedVehicleIds) {
+					final Vehicle vehicle = wsListener.vehicleMap.get(vehicleId);
+					if (vehicle.getCurrentTrip() != null)
+						App.getMojioClient().rest().getVehicleTrip(vehicleId, vehicle.getCurrentTrip()).enqueue(new DataPersistingCallback<>());
+				}
 
-			wsListener.sync(updateAll);
+				wsListener.sync(updateAll);
+			}
 		} else {
 			// Without a live socket, each tick polls the REST API. When the WebSocket is enabled,
 			// a successful poll also reconnects it.
@@ -256,9 +258,11 @@ public class VehicleUpdateService extends Service {
 		@Override
 		public void onResponse(String text) {
 			Vehicle vehicle = App.getGson().fromJson(text, Vehicle.class);
-			updatedVehicleIds.add(vehicle.getId());
-			// The latest message wins, so an id updated twice between syncs is written only once.
-			vehicleMap.put(vehicle.getId(), vehicle);
+			synchronized (updatedVehicleIds) {
+				updatedVehicleIds.add(vehicle.getId());
+				// The latest message wins, so an id updated twice between syncs is written only once.
+				vehicleMap.put(vehicle.getId(), vehicle);
+			}
 		}
 
 		@Override
@@ -293,7 +297,8 @@ public class VehicleUpdateService extends Service {
 			VehicleUpdateService parent = parentRef.get();
 			if (parent != null) {
 				if (response.isSuccessful()) {
-					if (parent.useWebSocket)
+					// handler is null once onDestroy has run, so no subscription is opened then.
+					if (parent.useWebSocket && parent.handler != null)
 						parent.connectAllToWebSocket(response.body().getData());
 
 					// Map current trip into database
