@@ -42,6 +42,7 @@ public abstract class BaseMapPresenter implements OnMapReadyCallback, MapUtils.M
     public void onMapReady(GoogleMap googleMap) {
         this.map = googleMap;
         updateUiSettings();
+        invalidate();
     }
 
     @Override
