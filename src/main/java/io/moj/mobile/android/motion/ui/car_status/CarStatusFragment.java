@@ -15,6 +15,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewStub;
 
+import com.google.gson.JsonParseException;
+
 import io.moj.java.sdk.logging.Log;
 import io.moj.java.sdk.model.Vehicle;
 import io.moj.java.sdk.model.response.MessageResponse;
@@ -612,6 +614,8 @@ public class CarStatusFragment extends CarStatusBaseFragment implements
                             error = ModelStateError.fromModelState(msgResponse.getModelState());
                         }
                     } catch (IOException e) {
+                        Log.e(TAG, "Error parsing error response", e);
+                    } catch (JsonParseException e) {
                         Log.e(TAG, "Error parsing error response", e);
                     }
                     int message = (error == null) ? R.string.error_unknown : error.getResId();
