@@ -17,6 +17,8 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.google.gson.JsonSyntaxException;
+
 import io.moj.java.sdk.logging.Log;
 import io.moj.java.sdk.model.Vehicle;
 import io.moj.java.sdk.model.response.MessageResponse;
@@ -589,7 +591,7 @@ public class CarInfoDetailFragment extends BaseToolbarFragment implements View.O
                         String errorResponse = response.errorBody().string();
                         MessageResponse messageResponse = App.getGson().fromJson(errorResponse, MessageResponse.class);
                         validationError = messageResponse == null ? null : ModelStateError.fromModelState(messageResponse.getModelState());
-                    } catch (IOException e) {
+                    } catch (IOException | JsonSyntaxException e) {
                         Log.e(TAG, "Error parsing error response", e);
                     }
 
