@@ -227,12 +227,7 @@ public class CarStatusBatteryChartPresenter extends CardItemTitleIconPresenter i
                 if (numberOfMerges > 0) {
                     nextDate = data.get(++i);
 
-                    // The final merge takes only the later value rather than the pair average.
-                    if (numberOfMerges == 1) {
-                        avg = nextDate.getAverage();
-                    } else {
-                        avg = getAverage(date, nextDate);
-                    }
+                    avg = getAverage(date, nextDate);
 
                     // A merged point is dated by its later day.
                     dateVal = nextDate.getEndDate();
