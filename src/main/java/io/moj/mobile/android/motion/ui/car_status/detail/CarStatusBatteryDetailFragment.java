@@ -145,6 +145,18 @@ public class CarStatusBatteryDetailFragment extends BaseToolbarFragment implemen
         currentBatteryPresenter = new CarStatusCurrentBatteryPresenter(root.findViewById(R.id.card_current_battery), unitManager);
 
         SwipeRefreshLayoutUtils.setColorScheme(refreshLayout);
+        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
+            @Override
+            public void onRefresh() {
+                refresh();
+            }
+        });
+        refresh();
+
+        return root;
+    }
+
+    private void refresh() {
         // Stopped in GetAggregateCallback.onFinished after both success and failure.
         SwipeRefreshLayoutUtils.startRefreshing(refreshLayout);
 
@@ -156,8 +168,6 @@ public class CarStatusBatteryDetailFragment extends BaseToolbarFragment implemen
                 .since(TimeUtils.getEndOfToday().minusDays(30).getMillis())
                 .before(TimeUtils.getEndOfToday().getMillis());
         App.getMojioClient().rest().getAggregate(vehicleId, "Battery", query).enqueue(callback);
-
-        return root;
     }
 
     @Override
@@ -224,9 +234,8 @@ public class CarStatusBatteryDetailFragment extends BaseToolbarFragment implemen
             }
         }
 
-        // The current-battery card is filled only when there is at most one aggregate, or none has
-        // loaded yet.
-        if ((batteryChartData == null || batteryChartData.size() <= 1) && vehicle != null) {
+        // The current-battery card is filled whenever the vehicle has loaded.
+        if (vehicle != null) {
             currentBatteryPresenter.setVehicle(vehicle);
             // help click id 2: current battery
             currentBatteryPresenter.setOnHelpClickListener(this, 2);
