@@ -131,6 +131,12 @@ public class CarStatusFuelDetailFragment extends BaseToolbarFragment {
         lastUpdatePresenter = new LastUpdateViewPresenter((TextView) root.findViewById(R.id.txt_updated));
         refreshLayout = (SwipeRefreshLayout) root.findViewById(R.id.refresh_layout);
         SwipeRefreshLayoutUtils.setColorScheme(refreshLayout);
+        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
+            @Override
+            public void onRefresh() {
+                refresh();
+            }
+        });
 
         // Runs on every view creation, after refreshLayout is assigned, because startRefreshing
         // and onRefreshComplete both use it.
