@@ -83,6 +83,7 @@ public class ConnectionActivity extends AuthenticatedActivity
         // Defaults to true, so an intent without this extra is treated as onboarding.
         isOnboarding = getIntent().getBooleanExtra(EXTRA_IS_ONBOARDING, true);
         mojioAlreadyClaimed = getIntent().getBooleanExtra(EXTRA_MOJIO_ALREADY_CLAIMED, false);
+        isMojioClaimSession = getIntent().getBooleanExtra(EXTRA_IS_MOJIO_CLAIM_SESSION, false);
 
         // Fragments are added only on first creation; after recreation the fragment manager
         // restores the current one, and adding again would stack a second.
