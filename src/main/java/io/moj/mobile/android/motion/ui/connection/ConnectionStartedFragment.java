@@ -179,7 +179,6 @@ public class ConnectionStartedFragment extends ConnectionFragment implements Vie
         glareAnimator = ValueAnimator.ofFloat(0, 0.5f, 0).setDuration(animationTime);
         checkmarkShowAnimator = ValueAnimator.ofFloat(0, 1.0f).setDuration(animationTime);
         vehicleShowAnimator = ValueAnimator.ofFloat(0.5f, 1.0f).setDuration(animationTime);
-        checkmarkShowAnimator = ValueAnimator.ofFloat(0.5f, 1.0f).setDuration(animationTime);
 
         // The alpha listeners must be attached before animate() calls start(). Otherwise the
         // animators run without changing any view.
