@@ -726,7 +726,7 @@ public class HomeActivity extends AuthenticatedActivity
             // Identify the active vehicle and mojio for analytics
             if (vehicleToShow.getVehicle() != null) {
                 Event.identifyActiveVehicleAndMojio(this, vehicleToShow.getVehicle(),
-                        vehicleMojioMap.getMojioWithVehicleId(firstVehicleId), vehicles.size(), vehicleMojioMap.getMojios().size());
+                        vehicleMojioMap.getMojioWithVehicleId(vehicleToShow.getVehicle().getId()), vehicles.size(), vehicleMojioMap.getMojios().size());
             }
         }
 
