@@ -224,7 +224,7 @@ public class StatusCardPresenter implements View.OnClickListener, ViewTreeObserv
                     if (dtcCount == 0) {
                         setIssuesContainerVisibility(View.GONE);
                     } else if (dtcCount > 0) {
-                        if (vehicle.getFuelLevel().getRiskSeverity() == RiskSeverity.HIGH) {
+                        if (vehicle.getFuelLevel() != null && vehicle.getFuelLevel().getRiskSeverity() == RiskSeverity.HIGH) {
                             setIssuesContainerVisibility(View.GONE);
                         } else {
                             setFuelContainerVisibility(View.GONE);
