@@ -2,6 +2,7 @@ package io.moj.mobile.android.motion.ui.login;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
@@ -205,9 +206,10 @@ public class CountryCodeDialogFragment extends ResultDialogFragment
             Collection<Country> countries = null;
 
             final CountryCodeDialogFragment parent = parentRef.get();
-            if (parent != null) {
-                try {
-                    final JsonReader reader = new JsonReader(new InputStreamReader(parent.getContext().getAssets().open(COUNTRIES_ASSET)));
+            // A fragment detached while loading has no context any more.
+            final Context context = parent == null ? null : parent.getContext();
+            if (context != null) {
+                try (final JsonReader reader = new JsonReader(new InputStreamReader(context.getAssets().open(COUNTRIES_ASSET)))) {
 
                     // The asset is a JSON object whose values are countries. The keys are
                     // discarded.
@@ -229,8 +231,8 @@ public class CountryCodeDialogFragment extends ResultDialogFragment
         @Override
         protected void onPostExecute(final Collection<Country> countries) {
             final CountryCodeDialogFragment parent = parentRef.get();
-            // If the fragment was collected while loading, the result is dropped.
-            if (parent != null) {
+            // If the fragment was collected or detached while loading, the result is dropped.
+            if (parent != null && parent.isAdded()) {
                 parent.onCountriesLoaded(countries);
             }
         }
