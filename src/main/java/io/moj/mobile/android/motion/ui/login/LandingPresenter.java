@@ -97,7 +97,7 @@ public class LandingPresenter implements ViewPager.OnPageChangeListener, View.On
     public void moveToNextPage() {
         int pageCount = adapter.getCount();
         int currentPage = pager.getCurrentItem();
-        if (currentPage == pageCount) {
+        if (currentPage >= pageCount - 1) {
             stopPaging();
         } else {
             pager.setCurrentItem(++currentPage, true);
