@@ -101,8 +101,11 @@ public class LoginActivity extends BaseActivity {
 
     public void onDownForMaintenance() {
         trackEvent(Event.LOGIN_DOWN_FOR_MAINTENANCE);
-        // The maintenance screen holds no credentials, so the secure flag is lifted.
-        getWindow().clearFlags(WindowManager.LayoutParams.FLAG_SECURE);
+        // The maintenance screen holds no credentials, so the secure flag is lifted when it opens
+        // over the landing screen. Over a credentials form it stays, since back returns there.
+        if (getFragment() instanceof LandingFragment) {
+            getWindow().clearFlags(WindowManager.LayoutParams.FLAG_SECURE);
+        }
         addFragment(FRAGMENT_CONTAINER_RES_ID, DownForMaintenanceFragment.newInstance(), true, true);
     }
 
