@@ -115,7 +115,7 @@ public abstract class LoginFormFragment extends LoginFragment implements TextVie
                 Locale locale = getResources().getConfiguration().locale;
                 // An IllegalArgumentException here falls back to DEFAULT_COUNTRY.
                 int countryCode = PhoneUtils.getInstance().getCountryCodeForRegion(locale.getCountry());
-                country = new Country(null, locale.getCountry(), countryCode);
+                country = countryCode != 0 ? new Country(null, locale.getCountry(), countryCode) : DEFAULT_COUNTRY;
                 Log.d(TAG, "Read country from device: " + country);
             } catch (IllegalArgumentException e) {
                 country = DEFAULT_COUNTRY;
