@@ -124,6 +124,10 @@ public class SignInFragment extends LoginFormFragment implements View.OnClickLis
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
+        if (savedInstanceState != null && !savedInstanceState.getBoolean(EXTRA_PHONE_LOGIN, true)) {
+            switchLogin(false);
+        }
+
         ViewUtils.showSoftKeyboard(phoneEditText.getEditText());
     }
 
