@@ -471,6 +471,7 @@ public class SignUpFragment extends LoginFormFragment implements TextView.OnEdit
                 if (response.code() == 500 || response.code() == 503) {
                     parent.getDialogHelper().dismissProgress();
                     parent.getLoginActivity().onDownForMaintenance();
+                    return;
                 }
                 else if (response.isSuccessful()) {
                     User user = response.body();
