@@ -113,6 +113,8 @@ public class MapActivity extends AuthenticatedActivity implements DialogHelper.L
             } else {
                 updateScreenTitle();
             }
+        } else {
+            getSupportLoaderManager().initLoader(LOADER_ID_VEHICLE, null, vehicleNameLoaderCallbacks);
         }
     }
 
@@ -124,7 +126,7 @@ public class MapActivity extends AuthenticatedActivity implements DialogHelper.L
                 // The fragment gets the Up press first. The activity finishes only when the
                 // fragment does not consume it.
                 if (getFragment().onBackPressed()) {
-                    retValue = false;
+                    retValue = true;
                 } else {
                     finish();
                 }
