@@ -803,7 +803,7 @@ public class MapFragment extends BaseFragment
         // Example: a load started for trip A returns after the trip id became B, so null is set.
         mapPresenter.setPolyline(TextUtils.equals(this.tripId, tripId) ? polyline : null, true);
 
-        if (currentTrip && streetViewLiveUpdate) {
+        if (currentTrip && streetViewLiveUpdate && TextUtils.equals(this.tripId, tripId)) {
             // In live mode street view jumps to the route's last point. Bearing is 0 when no
             // vehicle is loaded.
             List<LatLng> routes = MapUtils.decodeRoutePolyline(polyline == null ? null : polyline.getPolyline());
@@ -962,7 +962,9 @@ public class MapFragment extends BaseFragment
             // Returning to the map always ends live street view following.
             streetViewLiveUpdate = false;
 
-            setupFabs();
+            if (tripId == null || currentTrip) {
+                setupFabs();
+            }
         } else {
             // Otherwise we do some remove other views and track the street view show action
             Screen.FULL_SCREEN_MAP_STREET_VIEW.track(getContext());
