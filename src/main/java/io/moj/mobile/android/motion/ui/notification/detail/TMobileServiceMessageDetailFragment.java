@@ -112,6 +112,9 @@ public class TMobileServiceMessageDetailFragment extends BasicNotificationDetail
         @Override
         protected Bitmap doInBackground(Void... voids) {
             Bitmap bitmap = null;
+            if (this.inputString == null) {
+                return null;
+            }
             try {
                 byte[] data = Base64.decode(this.inputString, Base64.DEFAULT);
                 // decodeByteArray returns null for bytes that are not an image, which also leads
