@@ -44,6 +44,8 @@ public class OnboardingActivity extends AuthenticatedActivity implements DialogI
     private static final String ARG_IS_ONBOARDING = "ARG_IS_ONBOARDING";
     private static final String ARG_MOJIO_ID = "ARG_MOJIO_ID";
     private static final String TAG_DISCARD_ACTIVATION_DIALOG = "TAG_DISCARD_ACTIVATION_DIALOG";
+    private static final String STATE_MOJIO_ALREADY_CLAIMED = "STATE_MOJIO_ALREADY_CLAIMED";
+    private static final String STATE_IS_MOJIO_CLAIM_SESSION = "STATE_IS_MOJIO_CLAIM_SESSION";
 
     private RequestHelper requestHelper;
     private DialogHelper dialogHelper;
@@ -118,6 +120,11 @@ public class OnboardingActivity extends AuthenticatedActivity implements DialogI
         // Defaults to true when the extra is missing.
         isOnboarding = getIntent().getBooleanExtra(ARG_IS_ONBOARDING, true);
         mojioId = getIntent().getStringExtra(ARG_MOJIO_ID);
+        if (savedInstanceState != null) {
+            mojioId = savedInstanceState.getString(ARG_MOJIO_ID);
+            mojioAlreadyClaimed = savedInstanceState.getBoolean(STATE_MOJIO_ALREADY_CLAIMED);
+            isMojioClaimSession = savedInstanceState.getBoolean(STATE_IS_MOJIO_CLAIM_SESSION);
+        }
 
         // Only on first creation. After recreation, the fragment manager restores the current
         // step, and adding it again would stack a duplicate.
@@ -140,6 +147,14 @@ public class OnboardingActivity extends AuthenticatedActivity implements DialogI
     protected void onPause() {
         super.onPause();
         dialogHelper.onPause();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString(ARG_MOJIO_ID, mojioId);
+        outState.putBoolean(STATE_MOJIO_ALREADY_CLAIMED, mojioAlreadyClaimed);
+        outState.putBoolean(STATE_IS_MOJIO_CLAIM_SESSION, isMojioClaimSession);
     }
 
     @Override
