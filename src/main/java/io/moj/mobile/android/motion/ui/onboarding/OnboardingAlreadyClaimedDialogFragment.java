@@ -87,10 +87,10 @@ public class OnboardingAlreadyClaimedDialogFragment extends OnboardingDialogFrag
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.btn_email:
-                // The dialog closes before support is contacted, whichever branch runs next, so the
-                // screen below it (the target) sends the e-mail.
-                dismiss();
+                // The dialog closes before support is contacted, so the screen below it (the
+                // target) sends the e-mail. It stays open while permission is requested.
                 if (CustomerSupportUtils.canProceedToContactSupport(getContext())) {
+                    dismiss();
                     CustomerSupportUtils.contactSupport(getTargetFragment(), this, getScreen());
                 } else {
                     requestPermissions(new String[]{android.Manifest.permission.CALL_PHONE}, REQUEST_CODE_REQUEST_PERMISSIONS);
@@ -108,7 +108,8 @@ public class OnboardingAlreadyClaimedDialogFragment extends OnboardingDialogFrag
             case REQUEST_CODE_REQUEST_PERMISSIONS:
                 // Continues only if CALL_PHONE is now held. A denial ends the flow silently.
                 if (PermissionUtils.hasPermission(getContext(), android.Manifest.permission.CALL_PHONE)) {
-                    CustomerSupportUtils.contactSupport(this, this, getScreen());
+                    dismiss();
+                    CustomerSupportUtils.contactSupport(getTargetFragment(), this, getScreen());
                 }
                 break;
             default:
