@@ -220,7 +220,7 @@ public class OnboardingBarcodeFragment extends OnboardingClaimFragment implement
     @Override
     public void onBarcodeResult(String barcode) {
         // The detector can report the same code many times. The flag is cleared before parsing, so
-        // later callbacks are ignored.
+        // later callbacks are ignored unless parsing fails.
         if (scanEnabled) {
             scanEnabled = false;
             try {
@@ -237,6 +237,7 @@ public class OnboardingBarcodeFragment extends OnboardingClaimFragment implement
                 });
             } catch (ParseException e) {
                 Log.e(TAG, "Parsed " + barcode + " barcode not a valid IMEI ", e);
+                scanEnabled = true;
             }
         }
     }
