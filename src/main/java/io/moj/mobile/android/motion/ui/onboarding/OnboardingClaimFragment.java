@@ -44,6 +44,8 @@ public abstract class OnboardingClaimFragment extends OnboardingFragment impleme
     protected static final int REQUEST_CODE_DIALOG_IMEI_NOT_PROVISIONED = 9999;
 
     private ClaimMojioResult lastResult;
+    private ClaimMojioResult pendingResult;
+    private boolean pendingSelfClaimLookup;
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -58,6 +60,19 @@ public abstract class OnboardingClaimFragment extends OnboardingFragment impleme
                     onDialogCanceled();
                 }
                 break;
+        }
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        if (pendingResult != null) {
+            onClaimMojioResult(pendingResult, pendingResult.isOnboarding());
+        }
+        // The claim's error body was read already, so the device lookup itself is run again.
+        if (pendingSelfClaimLookup && lastResult != null) {
+            pendingSelfClaimLookup = false;
+            onAlreadyClaimedBySelf(lastResult.getImei(), lastResult.isOnboarding());
         }
     }
 
@@ -97,10 +112,11 @@ public abstract class OnboardingClaimFragment extends OnboardingFragment impleme
     }
 
     /**
-     * Results that arrive while not resumed are stored in lastResult but shown nowhere.
+     * Results that arrive while not resumed are stored and shown on the next resume.
      */
     private synchronized void onClaimMojioResult(@NonNull ClaimMojioResult result, boolean isOnboarding) {
         lastResult = result;
+        pendingResult = isResumed() ? null : result;
         if (isResumed()) {
             // A missing response or an exception goes to the generic error. A timeout is flagged
             // separately.
@@ -227,6 +243,11 @@ public abstract class OnboardingClaimFragment extends OnboardingFragment impleme
         @Override
         public void onResponse(Call<ListResponse<Mojio>> call, Response<ListResponse<Mojio>> response) {
             OnboardingClaimFragment parent = parentRef.get();
+            if (parent != null && !parent.isResumed()) {
+                // Fetch the devices again on resume.
+                parent.pendingSelfClaimLookup = true;
+                return;
+            }
             if (parent != null) {
                 if (response.isSuccessful()) {
                     List<Mojio> mojios = response.body().getData();
