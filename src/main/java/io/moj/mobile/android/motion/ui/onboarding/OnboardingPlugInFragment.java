@@ -97,10 +97,10 @@ public class OnboardingPlugInFragment extends OnboardingFragment implements
 		if (packageManager.hasSystemFeature(PackageManager.FEATURE_CAMERA_FLASH)) {
 			flashlightButton.setVisibility(View.VISIBLE);
 			flashlightButton.setOnClickListener(this);
+		} else {
+			flashlightButton.setVisibility(View.GONE);
+			flashlightButton.setOnClickListener(null);
 		}
-
-		flashlightButton.setVisibility(View.VISIBLE);
-		flashlightButton.setOnClickListener(this);
 
 		// Without this, onCreateOptionsMenu is never called.
 		setHasOptionsMenu(true);
