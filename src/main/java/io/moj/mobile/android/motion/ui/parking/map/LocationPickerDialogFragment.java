@@ -359,7 +359,7 @@ public class LocationPickerDialogFragment extends ResultDialogFragment implement
                     Place place = places.get(0);
                     // only when successfully able to fetch the place from placeId, then add to the history search
                     parent.addSearchInput(new PlaceWrapper(place));
-                    parent.onLocationSelected(place.getLatLng(), place.getAddress().toString(), false);
+                    parent.onLocationSelected(place.getLatLng(), place.getAddress() != null ? place.getAddress().toString() : null, false);
                 } else {
                     parent.onPlaceIdLookupError();
                 }
