@@ -95,6 +95,7 @@ public class ParkingMapFragment extends ParkingFragment implements
 
     private boolean hasShownZoomLevelWarning;
     private boolean dateTimeReceiverRegistered;
+    private boolean searchResponseDropped;
 
     private BroadcastReceiver broadcastReceiver;
 
@@ -252,6 +253,11 @@ public class ParkingMapFragment extends ParkingFragment implements
             dateTimeReceiverRegistered = true;
 
             getContext().registerReceiver(broadcastReceiver, new IntentFilter(Intent.ACTION_TIME_TICK));
+        }
+
+        if (searchResponseDropped) {
+            searchResponseDropped = false;
+            refresh();
         }
     }
 
@@ -601,9 +607,12 @@ public class ParkingMapFragment extends ParkingFragment implements
         @Override
         public void onResponse(Call<DataResponse<ParkingPop>> call, Response<DataResponse<ParkingPop>> response) {
             ParkingMapFragment parent = parentRef.get();
-            // Responses that arrive while the fragment is not resumed are dropped. An unsuccessful
-            // response and a missing body are both treated as a search failure.
-            if (parent != null && parent.isResumed()) {
+            // Responses that arrive while the fragment is not resumed are dropped, and the search
+            // runs again on resume. An unsuccessful response and a missing body are both treated
+            // as a search failure.
+            if (parent != null && !parent.isResumed()) {
+                parent.searchResponseDropped = true;
+            } else if (parent != null) {
                 if (response.isSuccessful() && response.body() != null) {
                     parent.onParkingLocationsFound(response.body().getData(), true);
                 } else {
