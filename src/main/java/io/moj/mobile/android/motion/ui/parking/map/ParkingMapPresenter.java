@@ -143,8 +143,10 @@ class ParkingMapPresenter implements
             MapUtils.initializeMapLayout(mapFragment.getView(), this);
         } else {
             // A reused fragment may still show markers from before; clearing the map invalidates
-            // userMarker, so it is dropped here to be re-added by invalidate().
+            // userMarker and searchMarker, so they are dropped here to be re-added by invalidate().
             map.clear();
+            searchMarker = null;
+            parkingMarkers.clear();
             if (userMarker != null) {
                 userMarker.remove();
                 userMarker = null;
@@ -159,12 +161,14 @@ class ParkingMapPresenter implements
         isMapLoaded = true;
         updateUiSettings();
         invalidate();
+        positionParkingMarkers();
     }
 
     @Override
     public void onMapLayout(View mapView) {
         isMapLayoutResolved = true;
         invalidate();
+        positionParkingMarkers();
     }
 
     @Override
@@ -353,8 +357,10 @@ class ParkingMapPresenter implements
         setSelectedParkingId(parkingPop.getLocationId());
         markerSelected.setTag(parkingPop);
 
-        // This adds a second, highlighted marker at z-index 1 over the grey one, and
+        // The grey marker is replaced by a highlighted one at z-index 1, and
         // pinMarkerOnMap repoints markerSelected to that new marker.
+        parkingMarkers.remove(marker);
+        marker.remove();
         pinMarkerOnMap(parkingPop);
     }
 
@@ -365,6 +371,8 @@ class ParkingMapPresenter implements
             // spot as selected again and repoint markerSelected.
             setSelectedParkingId(null);
             ParkingPop parkingPop = (ParkingPop) markerSelected.getTag();
+            parkingMarkers.remove(markerSelected);
+            markerSelected.remove();
             pinMarkerOnMap(parkingPop);
             markerSelected.setTag(null);
             markerSelected = null;
@@ -449,7 +457,8 @@ class ParkingMapPresenter implements
                 if (parkingPop != null
                         && parkingPop.getGeolocation() != null
                         && parkingPop.getGeolocation().getLatitude() != null
-                        && parkingPop.getGeolocation().getLongitude() != null) {
+                        && parkingPop.getGeolocation().getLongitude() != null
+                        && !parkingMarkers.containsValue(parkingPop)) {
 
                     pinMarkerOnMap(parkingPop);
                 }
