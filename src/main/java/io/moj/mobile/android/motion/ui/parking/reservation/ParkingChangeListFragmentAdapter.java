@@ -98,8 +98,8 @@ class ParkingChangeListFragmentAdapter extends RecyclerView.Adapter<RecyclerView
             public int compare(ParkingPop o1, ParkingPop o2) {
 
                 // A farther spot sorts after a nearer one.
-                return LocationUtils.distanceBetween(oldParkingReservationLat, oldParkingReservationLng, o1.getGeolocation().getLatitude(), o1.getGeolocation().getLongitude()) >
-                        LocationUtils.distanceBetween(oldParkingReservationLat, oldParkingReservationLng, o2.getGeolocation().getLatitude(), o2.getGeolocation().getLongitude()) ? 1 : -1;
+                return Double.compare(LocationUtils.distanceBetween(oldParkingReservationLat, oldParkingReservationLng, o1.getGeolocation().getLatitude(), o1.getGeolocation().getLongitude()),
+                        LocationUtils.distanceBetween(oldParkingReservationLat, oldParkingReservationLng, o2.getGeolocation().getLatitude(), o2.getGeolocation().getLongitude()));
             }
         });
         notifyDataSetChanged();
