@@ -158,8 +158,8 @@ class ReservationHistoryFragmentAdapter extends RecyclerView.Adapter<RecyclerVie
         }
 
         void bindData(ParkingReservation parkingReservation) {
-            // The name and address are set only when a Pop is present; otherwise those views keep
-            // whatever text they already had.
+            // The name and address are set only when a Pop is present; otherwise those views are
+            // cleared.
             if (parkingReservation != null) {
                 startDateTextView.setText(TimeUtils.formatServerTimestampLongAbbrevWeekday(
                         view.getContext(), parkingReservation.getStartTimestamp()));
@@ -170,6 +170,9 @@ class ReservationHistoryFragmentAdapter extends RecyclerView.Adapter<RecyclerVie
                 if (parkingPop != null) {
                     nameTextView.setText(parkingPop.getName());
                     addressTextView.setText(parkingPop.getAddress());
+                } else {
+                    nameTextView.setText("");
+                    addressTextView.setText("");
                 }
             }
         }
