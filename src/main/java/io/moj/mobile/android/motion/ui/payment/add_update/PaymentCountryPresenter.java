@@ -66,7 +66,7 @@ class PaymentCountryPresenter implements View.OnClickListener {
             case R.id.view_country_interceptor:
                 // Closes the keyboard before the dialog covers the form.
                 ViewUtils.closeSoftKeyboard(clickInterceptor);
-                CountryCodeDialogFragment fragment = CountryCodeDialogFragment.newInstance(DEFAULT_COUNTRY);
+                CountryCodeDialogFragment fragment = CountryCodeDialogFragment.newInstance(country);
                 fragment.setTargetFragment(targetFragment, REQUEST_CODE_COUNTRY_CODE);
                 fragment.show(targetFragment.getFragmentManager(), CountryCodeDialogFragment.TAG);
                 break;
