@@ -78,7 +78,7 @@ class PaymentExpirationDatePresenter implements View.OnClickListener, ExpDatePic
 
                 // A date in the past keeps its month and year but takes today's day of the month.
                 if (dateTime.isBefore(now)) {
-                    dateTime = dateTime.withDayOfMonth(now.getDayOfMonth());
+                    dateTime = dateTime.withDayOfMonth(Math.min(now.getDayOfMonth(), dateTime.dayOfMonth().getMaximumValue()));
                 }
                 ExpDatePickerFragment expirationDateDialog = ExpDatePickerFragment.newInst(dateTime.getMillis());
                 expirationDateDialog.setOnDateListener(this);
