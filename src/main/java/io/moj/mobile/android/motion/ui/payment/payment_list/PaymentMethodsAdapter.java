@@ -172,6 +172,11 @@ class PaymentMethodsAdapter extends RecyclerView.Adapter implements View.OnClick
       this.method = method;
       selectorCheckbox.setVisibility(isEditMode ? View.VISIBLE : View.GONE);
 
+      selectorCheckbox.setOnCheckedChangeListener(null);
+      // Checked state is taken from the selected ids each time, because holders are reused for
+      // other rows.
+      selectorCheckbox.setChecked(selectedIds.contains(method.getId()));
+
       if (isEditMode) {
         selectorCheckbox.setOnCheckedChangeListener(new CompoundButton
                 .OnCheckedChangeListener() {
@@ -183,9 +188,6 @@ class PaymentMethodsAdapter extends RecyclerView.Adapter implements View.OnClick
         });
       }
 
-      // Checked state is taken from the selected ids each time, because holders are reused for
-      // other rows.
-      selectorCheckbox.setChecked(selectedIds.contains(method.getId()));
       methodMark.setText(hideCCNumber(method.getMaskedNumber()));
       methodIcon.setImageResource(CreditCardUtils.getCardImageResourceForNumber(method
               .getMaskedNumber()));
