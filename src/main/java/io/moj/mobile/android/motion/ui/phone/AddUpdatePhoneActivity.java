@@ -45,12 +45,21 @@ public class AddUpdatePhoneActivity extends AuthenticatedActivity {
         userId = getIntent().getStringExtra(KEY_USER_ID);
         phoneNumber = getIntent().getStringExtra(KEY_PHONE_NUMBER);
         verify = getIntent().getBooleanExtra(KEY_VERIFY, false);
+        if (savedInstanceState != null) {
+            phoneNumber = savedInstanceState.getString(KEY_PHONE_NUMBER, phoneNumber);
+        }
 
         // On recreation the fragment manager restores the fragment, so adding it again would stack
         // a second copy.
         if (savedInstanceState == null) {
             addFragment(FRAGMENT_CONTAINER_RES_ID, AddUpdatePhoneFragment.newInstance(userId, phoneNumber), false, true);
         }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString(KEY_PHONE_NUMBER, phoneNumber);
     }
 
     @Override
