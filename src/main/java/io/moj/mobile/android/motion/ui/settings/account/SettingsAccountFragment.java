@@ -261,7 +261,7 @@ public class SettingsAccountFragment extends SettingsFragment implements Setting
                 .positiveButton(R.string.save)
                 .negativeButton(R.string.cancel)
                 .autoDismiss(false)
-                .inputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS)
+                .inputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS)
                 .target(this, REQUEST_CODE_EDIT_EMAIL)
                 .show(getFragmentManager(), EditTextDialogFragment.TAG);
     }
