@@ -15,6 +15,8 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.google.gson.JsonSyntaxException;
+
 import io.moj.java.sdk.Resource;
 import io.moj.java.sdk.logging.Log;
 import io.moj.java.sdk.model.Vehicle;
@@ -389,7 +391,9 @@ public class SettingsCarAppearanceFragment extends SettingsFragment
 
         StorageUpdatedCallback(SettingsCarAppearanceFragment parent, VehiclesStorage.Vehicle vehicle) {
             parentRef = new WeakReference<>(parent);
-            this.vehicle = vehicle;
+            // A copy, since later updates change the stored vehicle's model in place.
+            this.vehicle = new VehiclesStorage.Vehicle();
+            this.vehicle.setIcon(vehicle.getIcon());
         }
 
         @Override
@@ -484,7 +488,7 @@ public class SettingsCarAppearanceFragment extends SettingsFragment
                                 error = ModelStateError.fromModelState(messageResponse.getModelState());
                             }
                         }
-                    } catch (IOException e) {
+                    } catch (IOException | JsonSyntaxException e) {
                         Log.e(TAG, "Error parsing error response", e);
                     }
 
@@ -516,12 +520,12 @@ public class SettingsCarAppearanceFragment extends SettingsFragment
     }
 
     /**
-     * Reloads stored values only when the failed request's model differs from the model of the
-     * latest request. If they are equal, nothing is reloaded here.
+     * Reloads stored values only when the failed request's model equals the model of the
+     * latest request. If they differ, nothing is reloaded here.
      */
     private void onVehicleUpdateFailure(VehiclesStorage.Vehicle vehicle) {
         DecoratedVehicle.Model vehicleModel = DecoratedVehicle.Model.fromString(vehicle.getIcon());
-        if (vehicleModel != lastRequestModel) {
+        if (vehicleModel == lastRequestModel) {
             getLoaderManager().restartLoader(LOADER_ID_STORAGE, null, storageLoaderCallbacks);
         }
     }
