@@ -443,6 +443,7 @@ public class SettingsCarFragment extends SettingsFragment implements SettingsCar
             SettingsCarFragment parent = parentRef.get();
             if (parent != null) {
                 if (response.isSuccessful()) {
+                    parent.vehicle = response.body();
                     parent.onVehicleRefreshedForDeletion();
                 } else {
                     parent.getDialogHelper().showError(response, true);
@@ -670,6 +671,8 @@ public class SettingsCarFragment extends SettingsFragment implements SettingsCar
             SettingsCarFragment parent = parentRef.get();
             if (parent != null) {
                 parent.getDialogHelper().showError(false, t instanceof SocketTimeoutException);
+                // Reset toggle state to reflect known value on failure.
+                parent.getLoaderManager().restartLoader(LOADER_ID_VEHICLE, null, parent.vehicleLoaderCallbacks);
             }
         }
     }
@@ -717,6 +720,8 @@ public class SettingsCarFragment extends SettingsFragment implements SettingsCar
             SettingsCarFragment parent = parentRef.get();
             if (parent != null) {
                 parent.getDialogHelper().showError(false, t instanceof SocketTimeoutException);
+                // Reset toggle state to reflect known value on failure.
+                parent.getLoaderManager().restartLoader(LOADER_ID_VEHICLE, null, parent.vehicleLoaderCallbacks);
             }
         }
     }
@@ -812,6 +817,8 @@ public class SettingsCarFragment extends SettingsFragment implements SettingsCar
             SettingsCarFragment parent = parentRef.get();
             if (parent != null) {
                 parent.getDialogHelper().showError(false, t instanceof SocketTimeoutException);
+                // Reset toggle state to reflect known value on failure.
+                parent.getLoaderManager().restartLoader(LOADER_ID_VEHICLE, null, parent.vehicleLoaderCallbacks);
             }
         }
     }
