@@ -120,7 +120,8 @@ public class SettingsCarListAdapter extends RecyclerView.Adapter<RecyclerView.Vi
             holder.titleTextView.setText(context.getString(vehicle.getStatus() ==
                     UnconnectedVehicle.UnconnectedStatus.CONNECTING?
                     R.string.connecting_vehicle: R.string.vehicle_connection_failed));
-            holder.titleTextView.setTag(holder.titleTextView.getTextColors());
+            restoreTitleTextColor(holder.titleTextView);
+            holder.statusTextView.setVisibility(View.GONE);
             setTitleTextColor(holder.titleTextView, ContextCompat.getColor(context, status.getColor()));
 
             // A status without an icon resource (0) shows the spinner in place of the icon.
@@ -145,8 +146,9 @@ public class SettingsCarListAdapter extends RecyclerView.Adapter<RecyclerView.Vi
             String vehicleId = connectingVehicle == null? null: connectingVehicle.getId();
             Mojio mojio = vehicleMojioMap.getMojioWithVehicleId(vehicleId);
 
-            if (mojio != null) {
-                ConnectionState state = ConnectionService.getLastState(context, mojio.getId());
+            if (connectingVehicle != null) {
+                ConnectionState state = mojio != null? ConnectionService.getLastState(context, mojio.getId()):
+                        ConnectionService.getLastState(context, null, vehicleId);
                 // Only WAITING_FOR_GPS counts as still connecting. Any other last state, including
                 // none, is shown as a GPS failure.
                 UnconnectedVehicle.UnconnectedStatus status = state == ConnectionState.WAITING_FOR_GPS?
@@ -156,7 +158,8 @@ public class SettingsCarListAdapter extends RecyclerView.Adapter<RecyclerView.Vi
 
                 holder.titleTextView
                         .setText(VehicleUtils.normalizeVehicleName(context, connectingVehicle));
-                holder.titleTextView.setTag(holder.titleTextView.getTextColors());
+                restoreTitleTextColor(holder.titleTextView);
+                holder.statusTextView.setVisibility(View.GONE);
                 setTitleTextColor(holder.titleTextView, ContextCompat.getColor(context, status.getColor()));
 
                 if (resId != 0) {
