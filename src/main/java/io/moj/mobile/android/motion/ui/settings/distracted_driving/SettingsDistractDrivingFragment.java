@@ -122,6 +122,7 @@ public class SettingsDistractDrivingFragment extends SettingsFragment implements
 					// on.
 					vehicleList = data;
 					presenter.setVehicles(vehicleList);
+					updateRefreshingStatus();
 				}
 
 				@Override
@@ -275,7 +276,7 @@ public class SettingsDistractDrivingFragment extends SettingsFragment implements
 			// this was a request to open application settings, close any open dialogs that are waiting for permission to change
 			isUpdatingAppPermission = false;
 			AlertDialogFragment permissionsDisabledDialog =
-					(AlertDialogFragment) getFragmentManager().findFragmentByTag(TAG_LOCATIONS_DISABLED_DIALOG);
+					(AlertDialogFragment) getFragmentManager().findFragmentByTag(TAG_LOCATIONS_PERMISSIONS_DISABLED_DIALOG);
 			if (permissionsDisabledDialog != null) {
 				permissionsDisabledDialog.dismiss();
 			}
