@@ -207,7 +207,7 @@ public class SettingsEditGeofenceFragment extends SettingsFragment implements Se
                     // change.
                     Set<String> newSelectedVehicles = newVehicleIdList == null ? Collections.<String>emptySet() : new HashSet<>(newVehicleIdList);
                     Set<String> selectedVehicles = vehicleIdList == null ? Collections.<String>emptySet() : new HashSet<>(vehicleIdList);
-                    settingChanged = !newSelectedVehicles.equals(selectedVehicles);
+                    settingChanged = settingChanged || !newSelectedVehicles.equals(selectedVehicles);
 
                     vehicleIdList = newVehicleIdList;
                     presenter.setSelectedVehicleNames(vehicleIdList, vehicleList);
