@@ -348,7 +348,7 @@ public class SettingsGeofencesFragment extends SettingsFragment implements Setti
 
 			// Any network failure shows a modal error and ends the run. Ids not yet taken stay
 			// selected.
-			if (parent != null) {
+			if (parent != null && parent.isAdded()) {
 				parent.getDialogHelper().showModalError(true);
 				parent.finishedDelete();
 			}
