@@ -126,6 +126,12 @@ public class SettingsNotificationDisturbanceFragment extends SettingsNotificatio
         mojioId = getArguments().getString(ARG_MOJIO_ID);
     }
 
+    @Override
+    public void onDestroy() {
+        pollHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
+
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
@@ -300,7 +306,9 @@ public class SettingsNotificationDisturbanceFragment extends SettingsNotificatio
             String strResponse = errorBody.string();
 
             MessageResponse messageResponse = App.getGson().fromJson(strResponse, MessageResponse.class);
-            ModelStateError modelStateError = ModelStateError.fromModelState(messageResponse.getModelState());
+            ModelStateError modelStateError = messageResponse == null
+                    ? null
+                    : ModelStateError.fromModelState(messageResponse.getModelState());
             if (modelStateError != null) {
                 handled = true;
                 getDialogHelper().setEditDialogError(modelStateError.getResId());
@@ -338,7 +346,7 @@ public class SettingsNotificationDisturbanceFragment extends SettingsNotificatio
         @Override
         public void onResponse(Call<DeviceConfiguration> call, Response<DeviceConfiguration> response) {
             SettingsNotificationDisturbanceFragment parent = parentRef.get();
-            if (parent == null) {
+            if (parent == null || parent.getContext() == null) {
                 return;
             }
 
@@ -376,7 +384,7 @@ public class SettingsNotificationDisturbanceFragment extends SettingsNotificatio
         @Override
         public void onFailure(Call<DeviceConfiguration> call, Throwable t) {
             SettingsNotificationDisturbanceFragment parent = parentRef.get();
-            if (parent == null) {
+            if (parent == null || parent.getContext() == null) {
                 return;
             }
 
@@ -410,7 +418,7 @@ public class SettingsNotificationDisturbanceFragment extends SettingsNotificatio
         @Override
         public void onResponse(final Call<DeviceConfiguration> call, Response<DeviceConfiguration> response) {
             SettingsNotificationDisturbanceFragment parent = parentRef.get();
-            if (parent == null) {
+            if (parent == null || parent.getContext() == null) {
                 return;
             }
 
@@ -450,7 +458,7 @@ public class SettingsNotificationDisturbanceFragment extends SettingsNotificatio
         @Override
         public void onFailure(Call<DeviceConfiguration> call, Throwable t) {
             SettingsNotificationDisturbanceFragment parent = parentRef.get();
-            if (parent == null) {
+            if (parent == null || parent.getContext() == null) {
                 return;
             }
 
@@ -481,7 +489,7 @@ public class SettingsNotificationDisturbanceFragment extends SettingsNotificatio
         @Override
         public void onResponse(Call<TransactionResponse> call, Response<TransactionResponse> response) {
             SettingsNotificationDisturbanceFragment parent = parentRef.get();
-            if (parent == null) {
+            if (parent == null || parent.getContext() == null) {
                 return;
             }
 
@@ -511,7 +519,7 @@ public class SettingsNotificationDisturbanceFragment extends SettingsNotificatio
         @Override
         public void onFailure(Call<TransactionResponse> call, Throwable t) {
             SettingsNotificationDisturbanceFragment parent = parentRef.get();
-            if (parent == null) {
+            if (parent == null || parent.getContext() == null) {
                 return;
             }
 
@@ -538,7 +546,7 @@ public class SettingsNotificationDisturbanceFragment extends SettingsNotificatio
         @Override
         public void onResponse(Call<Vehicle> call, Response<Vehicle> response) {
             SettingsNotificationDisturbanceFragment parent = parentRef.get();
-            if (parent == null) {
+            if (parent == null || parent.getContext() == null) {
                 return;
             }
 
@@ -563,7 +571,7 @@ public class SettingsNotificationDisturbanceFragment extends SettingsNotificatio
         @Override
         public void onFailure(Call<Vehicle> call, Throwable t) {
             SettingsNotificationDisturbanceFragment parent = parentRef.get();
-            if (parent == null) {
+            if (parent == null || parent.getContext() == null) {
                 return;
             }
 
