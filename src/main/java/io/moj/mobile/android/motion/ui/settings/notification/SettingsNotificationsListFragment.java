@@ -392,15 +392,20 @@ public class SettingsNotificationsListFragment extends SettingsFragment implemen
                 // database and the sync state machine follow the server.
                 Callback<Settings> callback = VehicleActivitySettingsDataPersistingCallback.wrap(parent.vehicleId, new GetSettingsCallback(parent));
                 App.getMojioClient().rest().getVehicleActivitySettings(parent.vehicleId).enqueue(callback);
+            } else {
+                parent.getDialogHelper().showError(response);
+                if (parent.isAdded()) {
+                    parent.getLoaderManager().restartLoader(LOADER_ID_SETTINGS, null, parent.settingsLoaderCallbacks);
+                }
+            }
 
-                // A null setting means the bulk default update from createNewSettings. In that
-                // case an event is attempted for every SettingNotification value.
-                if (setting != null) {
-                    parent.trackRequestAnalytics(setting, enabled, response.isSuccessful());
-                } else {
-                    for (SettingNotification settingNotification : SettingNotification.values()) {
-                        parent.trackRequestAnalytics(settingNotification, enabled, response.isSuccessful());
-                    }
+            // A null setting means the bulk default update from createNewSettings. In that
+            // case an event is attempted for every SettingNotification value.
+            if (setting != null) {
+                parent.trackRequestAnalytics(setting, enabled, response.isSuccessful());
+            } else {
+                for (SettingNotification settingNotification : SettingNotification.values()) {
+                    parent.trackRequestAnalytics(settingNotification, enabled, response.isSuccessful());
                 }
             }
         }
