@@ -177,9 +177,8 @@ public class SettingsSosFragment extends SettingsFragment implements SettingsSos
         // Fragment's target will not be set after rotation
         // Re-attach target fragment (rotation handling)
         AlertDialogFragment locationsDialog = (AlertDialogFragment) getFragmentManager().findFragmentByTag(TAG_REMOVAL_CONFIRMATION_DIALOG);
-        // The removal dialog is only re-targeted once it is resumed. The other two dialogs are
-        // re-targeted whenever they are found.
-        if (locationsDialog != null && locationsDialog.isResumed()) {
+        // Each dialog is re-targeted whenever it is found.
+        if (locationsDialog != null) {
             locationsDialog.setTargetFragment(this, REQUEST_CODE_REMOVE_CONTACTS);
         }
 
