@@ -126,8 +126,8 @@ class SettingsSosListAdapter extends RecyclerView.Adapter<SettingsSosListAdapter
         int index = (Integer) ((View)v.getParent()).getTag(R.id.tag_index);
         sosContact  = sosContactList.get(index);
         setupSelectedContacts(listener.onDeleteSelected(sosContact));
-        // Returning false leaves the long press unconsumed.
-        return false;
+        // Returning true consumes the long press so no click follows.
+        return true;
     }
 
     void populateContactList(List<SosContact> data) {
