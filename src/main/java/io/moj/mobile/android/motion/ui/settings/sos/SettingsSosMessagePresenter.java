@@ -86,8 +86,10 @@ class SettingsSosMessagePresenter implements TextWatcher, View.OnFocusChangeList
 
         SosMessage messageData = new SosMessage();
 
-        // The custom message is marked enabled only when the text differs from the stored message.
-        messageData.setEnableCustomMessage(isChanged());
+        // The custom message is marked enabled when the text differs from the stored message or a
+        // custom message is already enabled.
+        messageData.setEnableCustomMessage(isChanged()
+                || (sosMessage != null && sosMessage.isEnableCustomMessage()));
         messageData.setCustomMessage(messageEditText.getText().toString());
 
         return messageData;
