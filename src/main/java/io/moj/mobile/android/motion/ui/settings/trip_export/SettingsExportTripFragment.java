@@ -235,7 +235,7 @@ public class SettingsExportTripFragment extends SettingsFragment implements Sett
                         format = TripExport.Format.PDF;
                     }
 
-                    String[] vehicleIds = selectedVehicles.toArray(new String[selectedVehicles.size()]);
+                    String[] vehicleIds = selectedVehicles == null ? new String[0] : selectedVehicles.toArray(new String[selectedVehicles.size()]);
                     // With full history on, the range goes from epoch 0 to the current local time,
                     // and the picked dates are ignored.
                     long startMs = isFullHistorySelected ? 0 : startTimestamp;
@@ -363,6 +363,11 @@ public class SettingsExportTripFragment extends SettingsFragment implements Sett
 
     private void onVehiclesLoaded(List<Vehicle> vehicles) {
         this.vehicles = vehicles;
+        if (vehicles == null) {
+            // The cars row is hidden until a load succeeds.
+            presenter.setVehicleList(null, null);
+            return;
+        }
         // A null selection means the first load with no saved state, so every loaded vehicle is
         // preselected. A restored list is kept as is, even when it is empty.
         if (selectedVehicles == null) {
@@ -444,6 +449,10 @@ public class SettingsExportTripFragment extends SettingsFragment implements Sett
                 // The progress shown by the enqueued request is dismissed before either outcome is
                 // handled.
                 parent.getDialogHelper().dismissProgress();
+                // Once the state is saved, neither the error dialog nor going back can be committed.
+                if (parent.isStateSaved()) {
+                    return;
+                }
                 if (response.isSuccessful()) {
                     parent.trackEvent(Event.SETTINGS_ACCOUNT_EXPORT_TRIP_SUCCESS);
                     parent.onExportTripsSuccess();
