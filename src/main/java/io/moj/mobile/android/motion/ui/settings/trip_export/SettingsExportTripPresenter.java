@@ -134,9 +134,9 @@ class SettingsExportTripPresenter implements CompoundButton.OnCheckedChangeListe
                 case R.id.container_pdf:
                     // With full history on, both bounds go out as 0 instead of real timestamps, so
                     // the listener must read 0 as "no range". Otherwise the start is the stored
-                    // start date and the end is the end of today, computed at click time.
+                    // start date and the end is the stored end date.
                     long startDate = mFullHistorySwitch.isChecked() ? 0 : mStartDate;
-                    long endDate = mFullHistorySwitch.isChecked() ? 0 : TimeUtils.getEndOfToday().getMillis();
+                    long endDate = mFullHistorySwitch.isChecked() ? 0 : mEndDate;
                     if (view.getId() == R.id.container_csv) {
                         mListener.onSendAsSvgClicked(startDate, endDate, mUnit);
                     } else {
