@@ -332,8 +332,9 @@ public class SettingsWifiFragment extends SettingsFragment
 
             MessageResponse messageResponse =
                     App.getGson().fromJson(errorBody.string(), MessageResponse.class);
-            ModelStateError modelStateError =
-                    ModelStateError.fromModelState(messageResponse.getModelState());
+            ModelStateError modelStateError = messageResponse == null
+                    ? null
+                    : ModelStateError.fromModelState(messageResponse.getModelState());
             if (modelStateError != null) {
                 error = true;
                 getDialogHelper().setEditDialogError(modelStateError.getResId());
