@@ -35,6 +35,8 @@ public class SettingsWifiListFragment extends SettingsFragment
     private static final int LOADER_ID_VEHICLES = 1;
     private SettingsWifiListAdapter adapter;
     private SwipeRefreshLayout refreshLayout;
+    private boolean mojiosLoaded;
+    private boolean vehiclesLoaded;
 
     public static Bundle newArguments() {
         // This screen takes no arguments.
@@ -54,8 +56,8 @@ public class SettingsWifiListFragment extends SettingsFragment
         final View root = inflater.inflate(R.layout.fragment_settings_list, container, false);
         refreshLayout = (SwipeRefreshLayout) root.findViewById(R.id.refresh_layout);
         SwipeRefreshLayoutUtils.setColorScheme(refreshLayout);
-        // The spinner runs from creation and stops only once at least one row exists (see
-        // onDataChanged).
+        // The spinner runs from creation and stops once at least one row exists or both loaders
+        // have finished (see onDataChanged).
         SwipeRefreshLayoutUtils.startRefreshing(refreshLayout);
         RecyclerView recyclerView = (RecyclerView) refreshLayout.findViewById(R.id.recycler);
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
@@ -112,6 +114,7 @@ public class SettingsWifiListFragment extends SettingsFragment
                 @Override
                 public void onLoadFinished(Loader<List<Mojio>> loader, List<Mojio> data) {
                     adapter.setMojios(data);
+                    mojiosLoaded = true;
                     onDataChanged();
                 }
 
@@ -132,6 +135,7 @@ public class SettingsWifiListFragment extends SettingsFragment
                 @Override
                 public void onLoadFinished(Loader<List<Vehicle>> loader, List<Vehicle> data) {
                     adapter.setVehicles(data);
+                    vehiclesLoaded = true;
                     onDataChanged();
                 }
 
@@ -142,10 +146,10 @@ public class SettingsWifiListFragment extends SettingsFragment
             };
 
     /**
-     * This only ever stops the spinner. An empty list leaves it running.
+     * This only ever stops the spinner. An empty list stops it once both loaders have finished.
      */
     private void onDataChanged() {
-        if (adapter.getItemCount() > 0) {
+        if (adapter.getItemCount() > 0 || (mojiosLoaded && vehiclesLoaded)) {
             refreshLayout.setRefreshing(false);
         }
     }
