@@ -118,7 +118,8 @@ public class AlertDialogFragment extends ResultDialogFragment implements DialogI
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        // A button click is the only place that clears the flag. Cancelling leaves isShown true.
+        // A button click clears the flag, and so does onDismiss, for a cancel or a dismiss from
+        // code.
         // onResult runs before the external listener.
         isShown = false;
         onResult(which, null);
@@ -134,6 +135,12 @@ public class AlertDialogFragment extends ResultDialogFragment implements DialogI
         if (cancelListener != null) {
             cancelListener.onCancel(dialog);
         }
+    }
+
+    @Override
+    public void onDismiss(DialogInterface dialog) {
+        isShown = false;
+        super.onDismiss(dialog);
     }
 
     @Override
