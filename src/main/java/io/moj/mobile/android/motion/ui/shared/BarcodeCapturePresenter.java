@@ -205,8 +205,8 @@ public class BarcodeCapturePresenter {
 
     /**
      * Order on each resume: check that the device has a camera, check permission, report granted,
-     * then build a new camera source and start it. The new source replaces the one made in the
-     * constructor.
+     * then build a camera source if none exists and start it. A source made in the constructor or
+     * on an earlier resume is reused.
      */
     public void onResume() {
         if (!activityContext.getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA)) {
@@ -233,7 +233,9 @@ public class BarcodeCapturePresenter {
             onCameraPermissionListener.onCameraPermissionGranted();
         }
 
-        createCameraSource(useAutoFocus, useFlash);
+        if (cameraSource == null) {
+            createCameraSource(useAutoFocus, useFlash);
+        }
         startCameraSource();
     }
 
