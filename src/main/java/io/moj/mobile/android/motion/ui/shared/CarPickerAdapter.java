@@ -114,7 +114,7 @@ public class CarPickerAdapter extends RecyclerView.Adapter<CarPickerAdapter.View
             selectedVehicles.add(vehicle.getId());
         }
         if (listener != null) {
-            listener.onCarChecked(true);
+            listener.onCarChecked(!selectedVehicles.isEmpty());
         }
     }
 
