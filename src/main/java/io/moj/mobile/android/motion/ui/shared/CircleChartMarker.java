@@ -30,8 +30,7 @@ public class CircleChartMarker extends MarkerView {
         if(markerView != null && dataSets != null
                 && dataSets.length > highlight.getDataSetIndex()) {
             markerView.setColorFilter(ColorStateList.valueOf(
-                    dataSets[highlight.getDataSetIndex()].getCircleColor(
-                            highlight.getDataSetIndex())));
+                    dataSets[highlight.getDataSetIndex()].getCircleColor(0)));
         }
     }
 
