@@ -37,9 +37,11 @@ public class DataSyncStateMachine {
             case SYNCED_LOCALLY_ONLY_WITHOUT_DATA:
                 state = hasData ? DataSyncState.SYNCED_LOCALLY_ONLY_WITH_DATA :  DataSyncState.SYNCED_LOCALLY_ONLY_WITHOUT_DATA;
                 break;
-            // Once the server has answered in any way, a database load always ends in a fully
-            // synced state, and only this load's hasData picks WITH or WITHOUT.
+            // Once the server has answered, a database load ends in a fully synced state picked by
+            // this load's hasData, except that an empty load after the server reported data still waits for it.
             case REMOTE_RESPONDED_WITH_DATA:
+                state = hasData ? DataSyncState.FULLY_SYNCED_WITH_DATA : DataSyncState.SYNCED_LOCALLY_WITHOUT_DATA_AND_REMOTE_RESPONDED;
+                break;
             case REMOTE_RESPONDED_WITHOUT_DATA:
             case SYNCED_LOCALLY_WITH_DATA_AND_REMOTE_RESPONDED:
             case SYNCED_LOCALLY_WITHOUT_DATA_AND_REMOTE_RESPONDED:
