@@ -198,6 +198,13 @@ public class DialogHelper implements DialogInterface.OnClickListener, DialogInte
                     dismissedDialogs = new HashSet<>();
                 }
                 dismissedDialogs.add(tag);
+                if (queuedDialogs != null) {
+                    for (int i = queuedDialogs.size() - 1; i >= 0; i--) {
+                        if (queuedDialogs.get(i).tag.equals(tag)) {
+                            queuedDialogs.remove(i);
+                        }
+                    }
+                }
             }
         }
     }
