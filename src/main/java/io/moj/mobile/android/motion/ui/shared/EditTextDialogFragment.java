@@ -55,6 +55,7 @@ public class EditTextDialogFragment extends ResultDialogFragment
 	private static final String ARG_AUTO_DISMISS = "ARG_AUTO_DISMISS";
 	private static final String ARG_INPUT_TYPE = "ARG_INPUT_TYPE";
 	private static final String ARG_SCREEN = "ARG_SCREEN";
+	private static final String STATE_COUNTRY = "STATE_COUNTRY";
 
 	/**
 	 * Used only to match the country-code picker's result in onActivityResult.
@@ -96,6 +97,7 @@ public class EditTextDialogFragment extends ResultDialogFragment
 			this.cancelable = true;
 			this.autoDismiss = true;
 			this.inputType = InputType.TYPE_CLASS_TEXT;
+			this.descriptionAlignment = Gravity.CENTER;
 			this.context = context;
 		}
 
@@ -297,7 +299,11 @@ public class EditTextDialogFragment extends ResultDialogFragment
 		// gives calling code 1, and an empty or unknown region gives 0.
 		Locale userLocale = getResources().getConfiguration().locale;
 		PhoneNumberUtil phoneNumberUtil = PhoneUtils.getInstance();
-		country = new Country(userLocale.getDisplayName(), userLocale.getCountry(), phoneNumberUtil.getCountryCodeForRegion(userLocale.getCountry()));
+		if (savedInstanceState != null && savedInstanceState.containsKey(STATE_COUNTRY)) {
+			country = Parcels.unwrap(savedInstanceState.getParcelable(STATE_COUNTRY));
+		} else {
+			country = new Country(userLocale.getDisplayCountry(), userLocale.getCountry(), phoneNumberUtil.getCountryCodeForRegion(userLocale.getCountry()));
+		}
 		if (textInputLayout.isCountryCodeContainerVisible()) {
 			textInputLayout.setCountryCode(PhoneUtils.formatCountryCode(country.getCode()));
 		}
@@ -338,6 +344,9 @@ public class EditTextDialogFragment extends ResultDialogFragment
 
 		// Saved under ARG_TEXT and read back in onCreateDialog.
 		outState.putString(ARG_TEXT, textInputLayout.getText().toString());
+		if (country != null) {
+			outState.putParcelable(STATE_COUNTRY, Parcels.wrap(country));
+		}
 	}
 
 
