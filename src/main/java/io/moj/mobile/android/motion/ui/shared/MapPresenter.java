@@ -653,6 +653,10 @@ public class MapPresenter implements
     }
 
     public void setMapConfiguration(MapConfiguration config) {
+        if(this.config.isShowingUser() && !config.isShowingUser()) {
+            unregisterLocationListener();
+            unregisterCompassSensors();
+        }
         this.config = config;
         updateUiSettings();
     }
@@ -1090,6 +1094,8 @@ public class MapPresenter implements
                             vehicleMarker = vehiclesMarkers.get(vehicleId);
                             if (!decoratedVehicle.isShowOnMap()) {
                                 vehicleMarker.remove();
+                                vehiclesMarkers.remove(vehicleId);
+                                vehicleMarker = null;
                             } else if (prevVehicle != null
                                     && (!prevVehicle.hasEqualDecoration(getContext(), decoratedVehicle) // marker icon update if decoration has changed
                                     || prevVehicleState != state || VehicleUtils.isOfflineState(state))) { // State changed cause icon update
@@ -1287,9 +1293,11 @@ public class MapPresenter implements
                 setupTripByRoute(route, didTripChange, didVehicleDecoChange, didRouteChange);
             }
 
-            // Trip event markers are appended to tripEventMarkers on every call. updateRoute()
-            // removes and clears them only when shouldUpdateRouteDisplay is true.
-            drawTripEvents();
+            // Trip event markers are drawn only when shouldUpdateRouteDisplay is true, after
+            // updateRoute() has removed and cleared the previous ones.
+            if (shouldUpdateRouteDisplay) {
+                drawTripEvents();
+            }
 
         }
     }
