@@ -101,7 +101,7 @@ public class MultiVehicleSelectorAdapter extends BaseAdapter implements View.OnC
             // Handle vehicle
             DecoratedVehicle vehicle = connectedVehicles.get(position);
             configureView(holder, vehicle, null, ViewType.CONNECTED_CAR);
-        } else if ((position - getVehiclesCount()) < unconnectedVehicles.size()) {
+        } else if ((position - getVehiclesCount()) < getUnconnectedVehicleCount()) {
             // Handle unconnected vehicle
             UnconnectedVehicle unconnected = unconnectedVehicles.get(getUnconnectedVehicleItemPosition(position));
             // Unconnected rows look up their vehicle by mojio id. When no vehicle is found,
@@ -139,6 +139,8 @@ public class MultiVehicleSelectorAdapter extends BaseAdapter implements View.OnC
                 } else {
                     configureView(holder, vehicle, stat, ViewType.CONNECTION_FAILED);
                 }
+            } else {
+                configureView(holder, vehicle, UnconnectedVehicle.UnconnectedStatus.FAILED_TO_FIND_GPS, ViewType.CONNECTION_FAILED);
             }
         } else if (addCarEnabled) {
             // Handle add car item
