@@ -65,6 +65,7 @@ public class NoUnderlineURLSpan extends URLSpan {
                     return urlSpan;
                 }
             } else {
+                i -= matchCount;
                 matchCount = 0;
             }
         }
