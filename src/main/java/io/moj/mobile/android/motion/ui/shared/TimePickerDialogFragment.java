@@ -19,6 +19,7 @@ import io.moj.mobile.android.motion.analytics.Screen;
 import io.moj.mobile.android.motion.ui.widget.BoundedTimePickerDialog;
 
 import org.joda.time.DateTime;
+import org.joda.time.DateTimeZone;
 
 /**
  * Picks a time of day on the date of the initial timestamp. The bounds go to
@@ -120,7 +121,10 @@ public class TimePickerDialogFragment extends ResultDialogFragment
         // Only the hour and minute are replaced. The date, seconds and millis come from the
         // initial timestamp. Example: initial 10:15:30.500, picked 14:05, result 14:05:30.500 on
         // the same day.
-        long millis = new DateTime(iniTimestamp).withHourOfDay(hourOfDay).withMinuteOfHour(minute).getMillis();
+        DateTime initialTime = new DateTime(iniTimestamp);
+        long localMillis = initialTime.toLocalDateTime().withHourOfDay(hourOfDay).withMinuteOfHour(minute)
+                .toDateTime(DateTimeZone.UTC).getMillis();
+        long millis = initialTime.getZone().convertLocalToUTC(localMillis, false, iniTimestamp);
         data.putExtra(EXTRA_TIME_MILLIS, millis);
         onResult(Activity.RESULT_OK, data);
         dismiss();
