@@ -107,7 +107,12 @@ public class CameraSource {
         if (flashMode != null && isSupported(flashMode, parameters.getSupportedFlashModes())) {
             parameters.setFlashMode(flashMode);
         }
-        openedCamera.setParameters(parameters);
+        try {
+            openedCamera.setParameters(parameters);
+        } catch (RuntimeException e) {
+            openedCamera.release();
+            throw e;
+        }
         return openedCamera;
     }
 
