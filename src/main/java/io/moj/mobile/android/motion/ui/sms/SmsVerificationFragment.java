@@ -304,7 +304,8 @@ public class SmsVerificationFragment extends BaseFragment implements
         trackEvent(Event.SMS_VERIFICATION_RESPONSE_FAILURE);
 
         getDialogHelper().dismissProgress();
-        AlertDialogFragment.newInstance(
+        // The dialog helper holds the dialog until resume, since a reply may come while paused.
+        getDialogHelper().show(AlertDialogFragment.newInstance(
                 getString(R.string.dialog_title_network_error),
                 errorMessage,
                 getString(R.string.ok),
@@ -312,7 +313,7 @@ public class SmsVerificationFragment extends BaseFragment implements
                 null,
                 true,
                 null
-        ).show(getFragmentManager(), AlertDialogFragment.class.getSimpleName());
+        ), AlertDialogFragment.class.getSimpleName());
     }
 
     private void onPhoneVerificationFailure(String errorMessage) {
@@ -476,8 +477,8 @@ public class SmsVerificationFragment extends BaseFragment implements
         @Override
         public void onResponse(Call<PhoneNumber> call, Response<PhoneNumber> response) {
             SmsVerificationFragment frag = parentFrag.get();
-            // Responses that arrive while paused or after the fragment is gone are ignored.
-            if (frag == null || !frag.isResumed()) {
+            // Responses that arrive after the fragment is gone are ignored.
+            if (frag == null || !frag.isAdded()) {
                 return;
             }
 
