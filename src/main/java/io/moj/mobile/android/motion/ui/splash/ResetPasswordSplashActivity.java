@@ -24,10 +24,11 @@ public class ResetPasswordSplashActivity extends BaseActivity {
     private static final String EXTRA_SHOULD_LOGOUT = "EXTRA_SHOULD_LOGOUT";
 
     /**
-     * Starts true so the first resume logs out. It is saved across recreation so the logout runs
-     * only once per launch.
+     * Starts true so the first resume logs out. It is saved across recreation so a finished logout
+     * is not run again; one still pending is run again by the new instance.
      */
     private boolean shouldLogout = true;
+    private LogoutCallback logoutCallback;
 
     @Override
     protected void onNewIntent(Intent intent) {
@@ -52,7 +53,8 @@ public class ResetPasswordSplashActivity extends BaseActivity {
             // Cleared before the async logout starts, so a resume during the logout does not start
             // a second one.
             shouldLogout = false;
-            App.logout(new LogoutCallback(this));
+            logoutCallback = new LogoutCallback(this);
+            App.logout(logoutCallback);
         }
     }
 
@@ -72,7 +74,15 @@ public class ResetPasswordSplashActivity extends BaseActivity {
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        outState.putBoolean(EXTRA_SHOULD_LOGOUT, shouldLogout);
+        outState.putBoolean(EXTRA_SHOULD_LOGOUT, shouldLogout || logoutCallback != null);
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (logoutCallback != null) {
+            logoutCallback.parentRef.clear();
+        }
+        super.onDestroy();
     }
 
     private void startPasswordReset() {
@@ -104,6 +114,7 @@ public class ResetPasswordSplashActivity extends BaseActivity {
         public void onLogout() {
             ResetPasswordSplashActivity parent = parentRef.get();
             if (parent != null) {
+                parent.logoutCallback = null;
                 parent.startPasswordReset();
             }
         }
