@@ -152,8 +152,9 @@ public class SplashFragment extends BaseFragment implements GcmRegistrationBroad
             case REQUEST_CODE_LOGIN:
             case REQUEST_CODE_SMS_VERIFICATION:
                 if (resultCode != Activity.RESULT_OK) {
-                    firstLogin = true;
                     getActivity().finish();
+                } else {
+                    firstLogin = true;
                 }
                 // The lock is released whatever the result, so the next initialize() can start a
                 // flow again. Android delivers this result before onResume(), so the initialize()
