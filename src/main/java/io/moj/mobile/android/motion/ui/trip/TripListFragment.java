@@ -200,9 +200,8 @@ public abstract class TripListFragment extends BaseFragment
 			// here.
 			refreshLayout.setRefreshing(false);
 		}
-		// Visibility follows skip, not the cursor: the empty view shows until a server page has
-		// added trips to skip.
-		setEmptyContainerVisibility(skip == 0 ? View.VISIBLE : View.GONE);
+		// Visibility follows the cursor: the empty view shows only while no trips are stored.
+		setEmptyContainerVisibility(data == null || data.getCount() == 0 ? View.VISIBLE : View.GONE);
 	}
 
 	@Override
