@@ -152,7 +152,9 @@ public class TripDetailFragment extends BaseFragment
 
         // The spinner is stopped only by GetTripCallback, and only if the fragment is resumed when
         // the response arrives.
-        SwipeRefreshLayoutUtils.startRefreshing(swipeRefreshLayout);
+        if (savedInstanceState == null) {
+            SwipeRefreshLayoutUtils.startRefreshing(swipeRefreshLayout);
+        }
         // The vehicle loads first. The trip loader is started from onVehicleLoaded, so trip data
         // never reaches the cards before the vehicle does.
         getLoaderManager().initLoader(LOADER_ID_VEHICLE, null, vehicleLoaderCallbacks);
@@ -222,6 +224,7 @@ public class TripDetailFragment extends BaseFragment
         if (isRetryRequestTagging) {
             // The tag state changes only on success, so a retry repeats the same direction as the
             // failed attempt.
+            isRetryRequestTagging = false;
             onTripTagClicked(this.tripId, detailCardPresenter.isTagActivated());
         } else {
             SwipeRefreshLayoutUtils.startRefreshing(swipeRefreshLayout);
