@@ -9,6 +9,7 @@ import android.widget.Button;
 import android.widget.DatePicker;
 
 import org.joda.time.DateTime;
+import org.joda.time.LocalDate;
 
 /**
  * Date picker that disables OK when the chosen day falls outside [after, before]. Bounds are epoch
@@ -31,7 +32,7 @@ public class BoundedDatePickerDialog extends DatePickerDialog {
         super.onDateChanged(view, year, month, dayOfMonth);
         Button ok = this.getButton(BUTTON_POSITIVE);
         // DatePicker months are 0-based and Joda months are 1-based: month 0 becomes January (1).
-        DateTime dateTime = new DateTime(year, month + 1, dayOfMonth, 0, 0, 0);
+        LocalDate dateTime = new LocalDate(year, month + 1, dayOfMonth);
         if (after != 0) {
             DateTime iniLimit = new DateTime(after);
             if (dateTime.getYear() < iniLimit.getYear()
@@ -42,7 +43,7 @@ public class BoundedDatePickerDialog extends DatePickerDialog {
                 ok.setEnabled(true);
             }
         }
-        // When both bounds are set, this check runs last and its result decides the button state.
+        // When both bounds are set, this check runs last and keeps the button disabled if the lower bound failed.
         if (before != 0) {
             DateTime endLimit = new DateTime(before);
             if (dateTime.getYear() > endLimit.getYear()
@@ -50,7 +51,7 @@ public class BoundedDatePickerDialog extends DatePickerDialog {
                     || (dateTime.getYear() == endLimit.getYear() && dateTime.getMonthOfYear() == endLimit.getMonthOfYear() && dateTime.getDayOfMonth() > endLimit.getDayOfMonth())) {
                 ok.setEnabled(false);
             } else {
-                ok.setEnabled(true);
+                ok.setEnabled(after == 0 || ok.isEnabled());
             }
         }
     }
