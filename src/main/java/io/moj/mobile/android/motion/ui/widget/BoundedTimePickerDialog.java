@@ -6,6 +6,7 @@ import android.widget.Button;
 import android.widget.TimePicker;
 
 import org.joda.time.DateTime;
+import org.joda.time.LocalDateTime;
 
 /**
  * Time picker that disables OK when the chosen time, placed on the day of `today`, falls outside
@@ -42,7 +43,7 @@ public class BoundedTimePickerDialog extends TimePickerDialog {
             // The chosen time is placed on today's date with seconds set to 0. If a bound lies on
             // another day, it accepts or rejects every time: an `after` on a later day disables OK
             // for all times.
-            DateTime dateTime = new DateTime(todayDateTime.getYear(), todayDateTime.getMonthOfYear(), todayDateTime.getDayOfMonth(), hourOfDay, minute, 0);
+            LocalDateTime dateTime = new LocalDateTime(todayDateTime.getYear(), todayDateTime.getMonthOfYear(), todayDateTime.getDayOfMonth(), hourOfDay, minute, 0);
             if (after != 0) {
                 DateTime iniLimit = new DateTime(after);
                 if (dateTime.getYear() < iniLimit.getYear()
@@ -62,8 +63,8 @@ public class BoundedTimePickerDialog extends TimePickerDialog {
                     ok.setEnabled(true);
                 }
             }
-            // When both bounds are set, this check runs last and its result decides the button
-            // state.
+            // When both bounds are set, this check runs last and OK stays enabled only if both
+            // checks pass.
             if (before != 0) {
                 DateTime endLimit = new DateTime(before);
                 if (dateTime.getYear() > endLimit.getYear()
@@ -73,7 +74,7 @@ public class BoundedTimePickerDialog extends TimePickerDialog {
                         || (dateTime.getYear() == endLimit.getYear() && dateTime.getMonthOfYear() == endLimit.getMonthOfYear() && dateTime.getDayOfMonth() == endLimit.getDayOfMonth() && dateTime.getHourOfDay() == endLimit.getHourOfDay() && dateTime.getMinuteOfHour() > endLimit.getMinuteOfHour())) {
                     ok.setEnabled(false);
                 } else {
-                    ok.setEnabled(true);
+                    ok.setEnabled(after == 0 || ok.isEnabled());
                 }
             }
         }
