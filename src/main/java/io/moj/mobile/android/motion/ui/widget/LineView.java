@@ -94,9 +94,9 @@ public class LineView extends View {
             // A gap of 0 draws one solid line and never builds the dash array.
             if (dashGap==0) {
                 if (isHorizontal) {
-                    canvas.drawLine(left, top, width, top, paint);
+                    canvas.drawLine(left, top + height / 2f, left + width, top + height / 2f, paint);
                 } else {
-                    canvas.drawLine(left, top, left, height, paint);
+                    canvas.drawLine(left + width / 2f, top, left + width / 2f, top + height, paint);
                 }
             } else {
                 float length = isHorizontal ? width : height;
@@ -140,7 +140,11 @@ public class LineView extends View {
                     }
                 }
 
+                canvas.save();
+                canvas.translate(isHorizontal ? left : left + width / 2f,
+                        isHorizontal ? top + height / 2f : top);
                 canvas.drawLines(points, paint);
+                canvas.restore();
             }
         }
     }
