@@ -57,7 +57,8 @@ public class RepeatTextViewLayout extends LinearLayout {
         int textColor = typedValue.resourceId;
         textColor = ContextCompat.getColor(context,textColor);
 
-        int defaultSize = DEFAULT_TEXT_SIZE_SP;
+        int defaultSize = Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP,
+                DEFAULT_TEXT_SIZE_SP, context.getResources().getDisplayMetrics()));
 
         int repeatCount = DEFAULT_REPEAT_COUNT;
         int orientation = DEFAULT_ORIENTATION;
