@@ -39,7 +39,7 @@ public class TouchPassthroughScrollView extends ScrollView {
         for (View touchableChild : touchableChildren) {
             // Bounds are rebuilt on every event from the child's current position. The Rect and
             // array are reused to avoid allocating per event.
-            touchableChild.getLocationInWindow(childLocation);
+            touchableChild.getLocationOnScreen(childLocation);
             hitRect.left = childLocation[0];
             hitRect.right = childLocation[0] + touchableChild.getWidth();
             hitRect.top = childLocation[1];
