@@ -8,8 +8,8 @@ public final class AuthUtils
 	{
 		final String userNameAndPassword = userName + ":" + password;
 		final byte[] data = userNameAndPassword.getBytes();
-		// The encoding uses the URL-safe Base64 alphabet without line breaks, so the header value
+		// The encoding uses the standard Base64 alphabet without line breaks, so the header value
 		// stays on one line.
-		return "Basic " + Base64.encodeToString( data, Base64.URL_SAFE | Base64.NO_WRAP );
+		return "Basic " + Base64.encodeToString( data, Base64.NO_WRAP );
 	}
 }
