@@ -203,7 +203,8 @@ public final class ContentUtils {
         Locale conf = config.locale;
         // Takes the locale's short date style with no time part and widens the year, for example
         // "M/d/yy" to "M/d/yyyy".
-        String detailFormat = DateTimeFormat.patternForStyle("S-", conf).replace("yy", "yyyy");
+        String detailFormat = DateTimeFormat.patternForStyle("S-", conf)
+                .replaceAll("(?<!y)yy(?!y)", "yyyy");
 
         // Joda prints in its default time zone.
         return DateTimeFormat.forPattern(detailFormat)
