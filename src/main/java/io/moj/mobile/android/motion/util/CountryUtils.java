@@ -5,6 +5,7 @@ import android.content.Context;
 import io.moj.mobile.android.motion.R;
 import io.moj.mobile.android.motion.data.model.Country;
 
+import java.text.Collator;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
@@ -303,10 +304,10 @@ public class CountryUtils {
                         } else if (c1Name == null) {
                             compareResult = -1;
                         } else {
-                            // String.compareTo compares UTF-16 code units, not collation order.
-                            // Upper case sorts before lower case, and accented initials sort after
-                            // "Z", for example "Österreich" after "Zambia".
-                            compareResult = c1Name.compareTo(c2Name);
+                            // Collator compares in the default locale's collation order, so
+                            // case and accented initials keep names alphabetical, for example
+                            // "Österreich" before "Zambia".
+                            compareResult = Collator.getInstance().compare(c1Name, c2Name);
                         }
                     }
                 }
