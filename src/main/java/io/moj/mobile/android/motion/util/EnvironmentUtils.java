@@ -42,7 +42,7 @@ public class EnvironmentUtils {
     }
 
     public static String getServicesApiUrl(@NonNull final Environment environment) {
-        final String prefix = environment.getPrefix() + (environment.getPrefix() != null && !environment.getPrefix().equals("") ? "-" : "");
+        final String prefix = environment.getPrefix() != null && !environment.getPrefix().equals("") ? environment.getPrefix() + "-" : "";
 
         final String baseServicesUrl;
 
