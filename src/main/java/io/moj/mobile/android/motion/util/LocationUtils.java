@@ -47,7 +47,7 @@ public final class LocationUtils {
             if (geoAddress.getMaxAddressLineIndex() > 0) {
                 // Joins address lines with ", ", so "A" and "B" become "A, B".
                 StringBuilder formattedAddress = new StringBuilder(geoAddress.getAddressLine(0));
-                for (int i = 1; i < geoAddress.getMaxAddressLineIndex(); i++) {
+                for (int i = 1; i <= geoAddress.getMaxAddressLineIndex(); i++) {
                     formattedAddress.append(", ").append(geoAddress.getAddressLine(i));
                 }
                 mojioAddress.setFormattedAddress(formattedAddress.toString());
@@ -217,10 +217,10 @@ public final class LocationUtils {
 
         maxLat = ll.latitude + latitudeWidth;
         if (maxLat > 90)
-            maxLat -= 180;
+            maxLat = 90;
         minLat = ll.latitude - latitudeWidth;
         if (minLat < -90)
-            minLat += 180;
+            minLat = -90;
 
         // Longitude wraps around the antimeridian, so 170 + 20 gives 190, which becomes -170.
         minLon = ll.longitude - longitudeWidth;
