@@ -179,6 +179,7 @@ public class MapUtils {
         Canvas canvas = new Canvas(marker);
 
         final Drawable icon = DrawableCompat.wrap(ContextCompat.getDrawable(context, iconResId));
+        if (iconColor != Color.TRANSPARENT) DrawableCompat.setTint(icon, iconColor);
         MarkerType.BUBBLE_LARGE.apply(canvas, icon);
         icon.draw(canvas);
 
