@@ -20,6 +20,7 @@ import java.util.Locale;
 
 import org.joda.time.Duration;
 import org.joda.time.Period;
+import org.joda.time.PeriodType;
 
 public class ParkingUtils {
 
@@ -111,8 +112,8 @@ public class ParkingUtils {
     }
 
     /**
-     * A single amenity returns its raw key unchanged. With several, each key maps through
-     * ParkingAmenity.fromKey, unknown keys are skipped, and the rest are folded pairwise: [a, b,
+     * Each key maps through ParkingAmenity.fromKey. With several, unknown keys are skipped,
+     * and the rest are folded pairwise: [a, b,
      * c] gives fmt(fmt(A, B), C). If every key is unknown, the result is null.
      */
     private static String getAmenitiesContentString(Context context, ParkingPop parking) {
@@ -123,7 +124,8 @@ public class ParkingUtils {
             final String[] amenities = parking.getAmenities();
 
             if (amenities.length == 1) {
-                retValue = amenities[0];
+                final ParkingAmenity parkingAmenity = ParkingAmenity.fromKey(amenities[0]);
+                retValue = parkingAmenity == null ? null : context.getString(parkingAmenity.getStringResId());
             } else {
                 final ParkingAmenity parkingAmenity1 = ParkingAmenity.fromKey(amenities[0]);
                 retValue = parkingAmenity1 == null ? null : context.getString(parkingAmenity1.getStringResId());
@@ -160,7 +162,7 @@ public class ParkingUtils {
 
         // Seconds and milliseconds are dropped: 90 minutes 30 seconds gives hours 1 and minutes
         // 30.
-        final Period period = duration.toPeriod();
+        final Period period = duration.toPeriod().normalizedStandard(PeriodType.dayTime());
 
         final int totalDays = period.getDays();
         final int partialHours = period.getHours();
