@@ -141,8 +141,12 @@ public class ServiceScheduleUtils {
                     result = null;
                 }
             } else if (AT.equals(intervalType)) {
-                result = context.getString(R.string.car_status_interval_at_x,
-                        getIntervalValueUnitString(context, unitConversionManager, intervalType, intervalUnits, intervalValue));
+                String valString = null;
+                if ((intervalValue != null) && (intervalUnits != null)) {
+                    valString = getIntervalValueUnitString(context, unitConversionManager, intervalType, intervalUnits,
+                            intervalValue);
+                }
+                result = (valString != null) ? context.getString(R.string.car_status_interval_at_x, valString) : null;
             } else {
                 result = null;
             }
@@ -228,7 +232,11 @@ public class ServiceScheduleUtils {
             for (int i = 1; i < serviceScheduleIntervals.length; i++) {
                 serviceScheduleInterval = serviceScheduleIntervals[i];
                 parameterIntervalString = getIntervalString(context, unitConversionManager, serviceScheduleInterval);
-                result = context.getString(R.string.car_status_interval_at_and_at, result, parameterIntervalString);
+                if (result == null) {
+                    result = parameterIntervalString;
+                } else if (parameterIntervalString != null) {
+                    result = context.getString(R.string.car_status_interval_at_and_at, result, parameterIntervalString);
+                }
             }
         }
 
