@@ -17,7 +17,7 @@ public final class StringUtils {
     }
 
     public static String unquote(String input) {
-        if (!isQuoted(input)) {
+        if (!isQuoted(input) || input.length() < 2) {
             return input;
         }
 
