@@ -73,10 +73,13 @@ public class DatabaseWrapper {
     public void clearTables() {
         // Drop and recreate run in one transaction, and createTables also restores the Id indexes.
         database.beginTransaction();
-        dropAllTables();
-        createTables();
-        database.setTransactionSuccessful();
-        database.endTransaction();
+        try {
+            dropAllTables();
+            createTables();
+            database.setTransactionSuccessful();
+        } finally {
+            database.endTransaction();
+        }
     }
 
     public void dropAllTables() {
