@@ -126,7 +126,7 @@ public class DecoratedVehicleMojioMap {
 
     public Mojio getMojio(final String mojioId) {
         for (Mojio m : mojios) {
-            if (m != null && m.getId().equals(mojioId)) {
+            if (m != null && m.getId() != null && m.getId().equals(mojioId)) {
                 return m;
             }
         }
