@@ -154,10 +154,9 @@ public class ForgotPasswordFragment extends LoginFragment implements View.OnClic
             Country country;
             try {
                 Locale locale = getResources().getConfiguration().locale;
-                // A region with no calling code lands in the catch below and falls back to
-                // DEFAULT_COUNTRY.
+                // A region with no calling code gives 0 and falls back to DEFAULT_COUNTRY.
                 int countryCode = PhoneUtils.getInstance().getCountryCodeForRegion(locale.getCountry());
-                country = new Country(null, locale.getCountry(), countryCode);
+                country = countryCode != 0 ? new Country(null, locale.getCountry(), countryCode) : DEFAULT_COUNTRY;
                 Log.d(TAG, "Read country from device: " + country);
 
             } catch (IllegalArgumentException e) {
