@@ -141,7 +141,7 @@ public class AddUpdatePhoneFragment extends BaseFragment implements View.OnClick
                 int countryCode = PhoneUtils.getInstance()
                         .getCountryCodeForRegion(locale.getCountry());
 
-                country = new Country(null, locale.getCountry(), countryCode);
+                country = countryCode != 0 ? new Country(null, locale.getCountry(), countryCode) : DEFAULT_COUNTRY;
                 Log.d(TAG, "Read country from device: " + country);
             } catch (IllegalArgumentException e) {
                 country = DEFAULT_COUNTRY;
