@@ -107,8 +107,9 @@ public class DatePickerDialogFragment extends ResultDialogFragment implements Da
         DateTime iniDatetime = new DateTime(iniTimestamp);
         // This reverses the month shift with +1 and keeps the initial hour, minute and second,
         // while milliseconds become 0. For example, an initial time of 14:30:15.500 gives
-        // 14:30:15.000 on the picked day, in the default zone.
-        DateTime dateTime = new DateTime(year, monthOfYear + 1, dayOfMonth, iniDatetime.getHourOfDay(), iniDatetime.getMinuteOfHour(), iniDatetime.getSecondOfMinute());
+        // 14:30:15.000 on the picked day, in the default zone. A time that the picked day skips
+        // at a clock change moves forward instead of throwing.
+        DateTime dateTime = iniDatetime.withDate(year, monthOfYear + 1, dayOfMonth).withMillisOfSecond(0);
 
         Intent data = new Intent();
         data.putExtra(EXTRA_SELECTED_DATE, dateTime.getMillis());
