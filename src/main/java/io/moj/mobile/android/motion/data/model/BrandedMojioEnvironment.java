@@ -109,7 +109,7 @@ public class BrandedMojioEnvironment implements Environment {
     private String buildUrlPrefix() {
         // An empty prefix gives "", so no stray hyphen appears. Otherwise a hyphen is appended, so
         // "staging" gives "staging-".
-        return getPrefix() + (getPrefix() == null || getPrefix().equals("") ? "" : "-");
+        return getPrefix() == null || getPrefix().equals("") ? "" : getPrefix() + "-";
     }
 
 }
