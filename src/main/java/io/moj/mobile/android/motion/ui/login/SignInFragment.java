@@ -527,9 +527,13 @@ public class SignInFragment extends LoginFormFragment implements View.OnClickLis
 
         public void onResponse(Call<User> call, Response<User> response) {
             final SignInFragment parent = parentRef.get();
-            // A dropped callback leaves the progress dialog as it is; responses are only handled
-            // while the fragment still exists and is resumed.
-            if (parent == null || !parent.isResumed()) {
+            // Responses are only handled while the fragment still exists and is resumed. One
+            // dropped while paused closes the progress dialog, so the form can be sent again.
+            if (parent == null) {
+                return;
+            }
+            if (!parent.isResumed()) {
+                parent.getDialogHelper().dismissProgress();
                 return;
             }
 
