@@ -296,9 +296,13 @@ public class ResetPasswordFragment extends BaseFragment implements View.OnClickL
         @Override
         public void onResponse(Call<RegistrationResponse> call, Response<RegistrationResponse> response) {
             ResetPasswordFragment parent = parentRef.get();
-            // Responses that arrive once the fragment is no longer resumed are dropped, so nothing
-            // here dismisses the progress dialog in that case.
-            if (parent == null || !parent.isResumed()) {
+            // Responses that arrive once the fragment is no longer resumed are dropped, and the
+            // progress dialog is closed, so the form can be sent again.
+            if (parent == null) {
+                return;
+            }
+            if (!parent.isResumed()) {
+                parent.getDialogHelper().dismissProgress();
                 return;
             }
 
