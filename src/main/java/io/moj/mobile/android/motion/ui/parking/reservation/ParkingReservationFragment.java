@@ -453,9 +453,12 @@ public class ParkingReservationFragment extends BaseParkingReservationFragment i
         public void onResponse(Call<DataResponse<ParkingPop>> call, Response<DataResponse<ParkingPop>> response) {
             ParkingReservationFragment parent = parentRef.get();
             // Results are dropped unless the fragment is still resumed, since they start a new
-            // activity or show dialogs. onFailure reports errors whenever the fragment is still
+            // activity or show dialogs; a dropped one closes the progress dialog, so change or
+            // extend can be asked again. onFailure reports errors whenever the fragment is still
             // reachable.
-            if (parent != null && parent.isResumed()) {
+            if (parent != null && !parent.isResumed()) {
+                parent.getDialogHelper().dismissProgress();
+            } else if (parent != null) {
                 // A successful response with no body is reported as a search failure.
                 if (response.isSuccessful() && response.body() != null) {
                     parent.onParkingLocationsFound(response.body().getData(), extendReservation, requestCode);
