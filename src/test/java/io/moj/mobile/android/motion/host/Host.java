@@ -15,6 +15,14 @@ import android.widget.TextView;
 import com.segment.analytics.Analytics;
 import com.segment.analytics.ConnectionFactory;
 
+import okhttp3.OkHttpClient;
+import okhttp3.RequestBody;
+import okhttp3.mockwebserver.Dispatcher;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
+import okio.Buffer;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -24,7 +32,9 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.net.HttpURLConnection;
+import java.net.InetAddress;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.time.Duration;
@@ -33,6 +43,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Scanner;
+import java.util.function.Function;
 import java.util.function.Predicate;
 
 import io.moj.mobile.android.motion.R;
@@ -128,6 +139,42 @@ public final class Host {
         InputStream in = connection.getResponseCode() < 400 ? connection.getInputStream() : connection.getErrorStream();
         Scanner body = in == null ? null : new Scanner(in, "UTF-8").useDelimiter("\\A");
         return body != null && body.hasNext() ? body.next() : "";
+    }
+
+    /**
+     * Puts a proxy in front of the cloud, as the phone's network may have: it gives the rule's answer where the
+     * rule has one and hands the rest on to the cloud. Closing it takes it away again.
+     */
+    public static AutoCloseable proxy(Function<RecordedRequest, MockResponse> rule) throws Exception {
+        String cloud = System.getProperty("mojio.server");
+        OkHttpClient client = new OkHttpClient();
+        MockWebServer proxy = new MockWebServer();
+        proxy.setDispatcher(new Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) {
+                MockResponse answer = rule.apply(request);
+                if (answer != null) {
+                    return answer;
+                }
+                byte[] body = request.getBody().readByteArray();
+                okhttp3.Request forward = new okhttp3.Request.Builder().url(cloud + request.getPath())
+                        .headers(request.getHeaders().newBuilder().removeAll("Host").removeAll("Content-Length").build())
+                        .method(request.getMethod(), body.length > 0 || request.getMethod().matches("POST|PUT|PATCH")
+                                ? RequestBody.create(null, body) : null).build();
+                try (okhttp3.Response response = client.newCall(forward).execute()) {
+                    return new MockResponse().setResponseCode(response.code()).setHeaders(response.headers())
+                            .setBody(new Buffer().write(response.body().bytes()));
+                } catch (IOException e) {
+                    throw new UncheckedIOException(e);
+                }
+            }
+        });
+        proxy.start(InetAddress.getByName("127.0.0.1"), 0);
+        System.setProperty("mojio.server", "http://127.0.0.1:" + proxy.getPort());
+        return () -> {
+            System.setProperty("mojio.server", cloud);
+            proxy.shutdown();
+        };
     }
 
     /** Creates an account on the stand-in cloud, as signing up elsewhere would. */

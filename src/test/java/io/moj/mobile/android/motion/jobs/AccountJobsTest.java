@@ -25,6 +25,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import okhttp3.mockwebserver.MockResponse;
+
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.List;
@@ -50,6 +52,7 @@ import io.moj.mobile.android.motion.ui.phone.AddUpdatePhoneActivity;
 import io.moj.mobile.android.motion.ui.reset_password.ResetPasswordActivity;
 import io.moj.mobile.android.motion.ui.settings.SettingsActivity;
 import io.moj.mobile.android.motion.ui.shared.AlertDialogFragment;
+import io.moj.mobile.android.motion.ui.shared.DownForMaintenanceFragment;
 import io.moj.mobile.android.motion.ui.shared.TermsActivity;
 import io.moj.mobile.android.motion.ui.sms.SmsVerificationActivity;
 import io.moj.mobile.android.motion.ui.splash.ResetPasswordSplashActivity;
@@ -60,6 +63,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 /** JOBS.md sections 1-4: start-up, sign-up and sign-in, passwords, phone verification, session and logout. */
@@ -242,6 +246,27 @@ public class AccountJobsTest {
         assertShows(until(a -> Host.texts(a).contains(app.getString(R.string.reg_error_password_length_error_message))),
                 R.string.reg_error_password_length_error_message);
         assertFalse(grant("acct-l3c@example.com", "short7"));
+    }
+
+    // L3 rule: if the cloud goes down for maintenance between making the account and signing in to it, the
+    // maintenance screen stays and the app doesn't go on as signed in.
+    @Test
+    public void signUpThenLoginDownShowsMaintenance() throws Exception {
+        Activity login = signUpForm();
+        login.findViewById(R.id.check_tos).performClick();
+        Activity terms = until(a -> a instanceof TermsActivity);
+        terms.findViewById(R.id.webview).scrollTo(0, 200);
+        terms.findViewById(R.id.btn_accept).performClick();
+        until(a -> a == login);
+        Host.type(login.findViewById(R.id.edit_phone), "4165550820");
+        Host.type(login.findViewById(R.id.edit_email), "acct-l3d@example.com");
+        Host.type(login.findViewById(R.id.edit_password), PW);
+        try (AutoCloseable down = Host.proxy(r -> r.getPath().startsWith("/oauth2/token") ? new MockResponse().setResponseCode(503) : null)) {
+            login.findViewById(R.id.btn_sign_up).performClick();
+            assertSame(login, until(a -> content(a) instanceof DownForMaintenanceFragment));
+        }
+        assertNull(account());
+        assertTrue(grant("acct-l3d@example.com", PW));
     }
 
     // L5: sign in by e-mail after switching the form from phone (the phone way is Host.signIn, used by S1 and others).

@@ -23,6 +23,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import okhttp3.mockwebserver.MockResponse;
+
 import java.time.LocalDate;
 import java.time.ZoneOffset;
 import java.util.Arrays;
@@ -114,6 +116,26 @@ public class TripsCarStatusJobsTest {
         assertTrue(Host.texts(business).contains("3 King St W, Toronto"));
     }
 
+    /** T1 offline: while the cloud can't be reached, the personal tab shows the trips kept from home, not its empty state. */
+    @Test
+    public void personalTabShowsKeptTripsOffline() throws Exception {
+        car(15, "");
+        trip(12, null);
+        Activity home = signIn();
+        String server = System.getProperty("mojio.server");
+        try {
+            System.setProperty("mojio.server", "http://127.0.0.1:1");
+            home.findViewById(R.id.card_trip_history).performClick();
+            Activity list = host.runUntil(a -> a instanceof TripListActivity && count(a, TripListPersonalFragment.class) > 0, 15000);
+            ((TabLayout) list.findViewById(R.id.tab_layout)).getTabAt(1).select();
+            host.run(1000);
+            assertTrue(Host.texts(tripList(list, TripListPersonalFragment.class)).contains("12 King St W, Toronto"));
+            assertFalse(Host.texts(list).toString(), Host.texts(list).contains(list.getString(R.string.trip_history_personal_empty_title)));
+        } finally {
+            System.setProperty("mojio.server", server);
+        }
+    }
+
     /** T2: a trip's addresses, distance, duration, speeds, RPM, fuel efficiency in the user's units, and its route. */
     @Test
     public void tripDetailInChosenUnits() throws Exception {
@@ -192,6 +214,16 @@ public class TripsCarStatusJobsTest {
         assertNull(dialog.getDialog());
         assertTrue(vehicle().contains("\"VIN\":\"" + VIN + "\""));
         assertTrue(Host.texts(status).contains("Honda Accord"));
+    }
+
+    /** C2 rule: when a proxy on the way answers the VIN's save with its own error page, the dialog shows the unknown error. */
+    @Test
+    public void vinSaveAnsweredByErrorPage() throws Exception {
+        car(13, STATE.replace(",'VIN':'" + VIN + "'", ""));
+        Activity status = carStatus(signIn());
+        Host.tap(status, status.getResources().getQuantityString(R.plurals.recalls, 0));
+        assertTrue(saveBehindErrorPage(status, VIN).contains(status.getString(R.string.error_unknown)));
+        assertFalse(vehicle().contains("\"VIN\""));
     }
 
     /** C3: fuel detail: fuel left and range from the statistics, efficiency and consumption charts from the aggregates. */
@@ -295,6 +327,17 @@ public class TripsCarStatusJobsTest {
         host.runUntil(a -> Host.texts(a).contains("42,000 km"), 10000);
         assertTrue(Host.texts(info).contains("42,000 km"));
         assertTrue(vehicle().contains("\"Odometer\":{\"DistanceUnit\":\"KILOMETERS\",\"Value\":42000.0}"));
+    }
+
+    /** C7 rule: when a proxy on the way answers the odometer's save with its own error page, the dialog shows the unknown error. */
+    @Test
+    public void odometerSaveAnsweredByErrorPage() throws Exception {
+        car(14, STATE);
+        put("/vindetails", VIN_DETAILS);
+        Activity info = carInfo(carStatus(signIn()));
+        Host.tap(info, "-");
+        assertTrue(saveBehindErrorPage(info, "42000").contains(info.getString(R.string.error_unknown)));
+        assertFalse(vehicle().contains("42000"));
     }
 
     /** C8: from car info, the service schedule and the warranties. */
@@ -412,6 +455,24 @@ public class TripsCarStatusJobsTest {
         assertTrue(String.valueOf(shown), helpScreen.isInstance(shown) && !Host.texts(help).isEmpty());
         help.onBackPressed();
         host.runUntil(a -> a == screen, 10000);
+    }
+
+    /**
+     * Types the value into the screen's open edit dialog and saves it while a proxy on the way (as a phone's
+     * network may have) answers the save with its own HTML error page; the rest goes on to the cloud.
+     * Returns the dialog's texts after the answer.
+     */
+    private List<String> saveBehindErrorPage(Activity screen, String value) throws Exception {
+        host.runUntil(a -> dialog(a) != null && dialog(a).getDialog() != null, 5000);
+        EditTextDialogFragment dialog = dialog(screen);
+        Host.type(dialog.getDialog().findViewById(R.id.edit), value);
+        try (AutoCloseable page = Host.proxy(r -> r.getMethod().equals("PUT") && r.getPath().endsWith("/vehicles/" + vehicleId)
+                ? new MockResponse().setResponseCode(400).setHeader("Content-Type", "text/html")
+                        .setBody("<html><body><h1>400 Bad Request</h1></body></html>") : null)) {
+            press(dialog);
+            host.runUntil(a -> Host.texts(dialog.getDialog()).contains(screen.getString(R.string.error_unknown)), 10000);
+            return Host.texts(dialog.getDialog());
+        }
     }
 
     private static EditTextDialogFragment dialog(Activity activity) {
