@@ -247,26 +247,28 @@ public class BackgroundJobsTest {
         user("b6", "14165551306");
         String vanId = car("b6", "351000000013061", located("Van"));
         String miataId = car("b6", "351000000013062", "{\"Name\":\"Miata\",\"Location\":{\"Lat\":43.70,\"Lng\":-79.30,\"Status\":[\"LOCKED\"]}}");
-        signIn("b6", "14165551306");
-        Host.api("bg-b6@example.com", PASSWORD, "PUT", "users/" + Preference.PRIMARY_USER.getValue(app)
-                + "/storage/" + StorageHelper.KEY_DND_SETTINGS_MAP, App.getGson().toJson("{\"" + vanId + "\":true}"));
-        shadowOf(notifications()).setNotificationPolicyAccessGranted(true);
-        AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
-        audio.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
-
-        driving(vanId);
-        host.startService(recognised(90));
-        host.run(1500);
-        fix();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
-        driving(vanId);
-        fix();
+        AudioManager audio = driveWithDnd("b6", "14165551306", vanId);
         assertEquals(AudioManager.RINGER_MODE_SILENT, audio.getRingerMode());
 
         host.push("ignition-all", "{\"Id\":\"" + miataId + "\",\"IgnitionState\":{\"Value\":false}}");
         host.run(1500);
         assertEquals(AudioManager.RINGER_MODE_SILENT, audio.getRingerMode());
         host.push("ignition-all", "{\"Id\":\"" + vanId + "\",\"IgnitionState\":{\"Value\":false}}");
+        host.run(1500);
+        assertEquals(AudioManager.RINGER_MODE_NORMAL, audio.getRingerMode());
+    }
+
+    /** B6 rule: a result off the vehicle mid-trip leaves the trip on; five minutes with none in it end the trip and restore the ringer. */
+    @Test
+    public void drivingEndsWhenNoLongerInVehicle() throws Exception {
+        user("b6e", "14165551326");
+        String vanId = car("b6e", "351000000013261", located("Van"));
+        AudioManager audio = driveWithDnd("b6e", "14165551326", vanId);
+        host.startService(recognised(new DetectedActivity(DetectedActivity.STILL, 90)));
+        host.run(1500);
+        assertEquals(AudioManager.RINGER_MODE_SILENT, audio.getRingerMode());
+        passTime(Duration.ofMinutes(5));
+        host.startService(recognised(new DetectedActivity(DetectedActivity.STILL, 90)));
         host.run(1500);
         assertEquals(AudioManager.RINGER_MODE_NORMAL, audio.getRingerMode());
     }
@@ -410,11 +412,38 @@ public class BackgroundJobsTest {
         Thread.sleep(20);
     }
 
+    /**
+     * Signs in the user "bg-tag" (registered, with the car) with DND on for the car and the policy access granted, the
+     * ringer on; then the car drives, recognised with the phone in it and the phone's fixes following it (the phone goes silent).
+     */
+    private AudioManager driveWithDnd(String tag, String phone, String vehicleId) throws Exception {
+        signIn(tag, phone);
+        Host.api("bg-" + tag + "@example.com", PASSWORD, "PUT", "users/" + Preference.PRIMARY_USER.getValue(app)
+                + "/storage/" + StorageHelper.KEY_DND_SETTINGS_MAP, App.getGson().toJson("{\"" + vehicleId + "\":true}"));
+        shadowOf(notifications()).setNotificationPolicyAccessGranted(true);
+        AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+        audio.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
+
+        driving(vehicleId);
+        host.startService(recognised(90));
+        host.run(1500);
+        fix();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        driving(vehicleId);
+        fix();
+        return audio;
+    }
+
     /** Play services' activity recognition result for the phone being in a vehicle with the confidence. */
     private Intent recognised(int confidence) {
+        return recognised(new DetectedActivity(DetectedActivity.IN_VEHICLE, confidence));
+    }
+
+    /** Play services' activity recognition result for the activity. */
+    private Intent recognised(DetectedActivity activity) {
         long time = TimeUtils.getCurrentLocalTime(app);
         return ActivityRecognitionService.newIntent(app).putExtra("com.google.android.location.internal.EXTRA_ACTIVITY_RESULT",
-                new ActivityRecognitionResult(new DetectedActivity(DetectedActivity.IN_VEHICLE, confidence), time, SystemClock.elapsedRealtime()));
+                new ActivityRecognitionResult(activity, time, SystemClock.elapsedRealtime()));
     }
 
     /** The phone's GPS reports an accurate fix at the car's spot. */
@@ -453,6 +482,15 @@ public class BackgroundJobsTest {
     private Activity tick() throws Exception {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(app.getResources().getInteger(R.integer.home_vehicle_polling_period_ms)));
         return host.run(2000);
+    }
+
+    /**
+     * Lets the time pass on the phone: its looper runs on, and the clock the app reads (the host's real clock plus the
+     * app's offset to the cloud's time, which the stand-in cloud's replies leave as it is) moves on as well.
+     */
+    private void passTime(Duration time) {
+        shadowOf(Looper.getMainLooper()).idleFor(time);
+        Preference.LOCAL_TIME_OFFSET.setValue(app, Preference.LOCAL_TIME_OFFSET.getLongValue(app) + time.toMillis());
     }
 
     /** What the app's database holds for the entity, read through its content provider. */

@@ -146,7 +146,7 @@ public class NotificationJobsTest {
         assertTrue(host.outside.get(1).getData().toString().endsWith("?q=mechanic"));
     }
 
-    /** N5: a recall (from the VIN details, by its component), a new car and a carrier message. */
+    /** N5: a recall (from the VIN details, by its component), a new car and a carrier message (one with no text too). */
     @Test
     public void recallNewCarAndCarrierMessage() throws Exception {
         user(5);
@@ -154,6 +154,7 @@ public class NotificationJobsTest {
         activity("{'Type':'Add','Object':{'Type':'TelematicDevice'},'Origin':" + car() + ",'NameMap':{'en':'Van connected'}}");
         activity("{'Type':'Announce','Object':{'Type':'Note','SummaryMap':{'en':'Your plan renews in 5 days.'}},'Target':{'Id':'plan-1','AttributedTo':"
                 + car() + "},'NameMap':{'en':'Carrier message'}}");
+        activity("{'Type':'Announce','Object':{'Type':'Note'},'Target':{'Id':'plan-2','AttributedTo':" + car() + "},'NameMap':{'en':'Carrier notice'}}");
         Activity list = stream(signIn());
         Activity recall = open(list, "New recall");
         host.runUntil(a -> Host.texts(a).contains("Find a dealer"), 10000);
@@ -167,6 +168,8 @@ public class NotificationJobsTest {
         Activity message = open(list, "Carrier message");
         host.runUntil(a -> Host.texts(a).contains("Your plan renews in 5 days."), 10000);
         assertTrue(Host.texts(message).containsAll(Arrays.asList("Service message", "Your plan renews in 5 days.")));
+        back(message, list);
+        assertTrue(Host.texts(openUncrashed(list, "Carrier notice")).contains("Service message"));
     }
 
     // The user's data on the cloud, as the car's device and the cloud report it.
@@ -233,6 +236,23 @@ public class NotificationJobsTest {
         }
         Host.tap(list, title);
         return host.runUntil(a -> a != list && Host.texts(a).size() > 2, 10000);
+    }
+
+    /** Opens the activity as open() does and lets its screen settle; fails if the app crashed meanwhile on a background thread (a phone ends the app). */
+    private Activity openUncrashed(Activity list, String title) throws Exception {
+        Throwable[] crash = new Throwable[1];
+        Thread.UncaughtExceptionHandler phone = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crash[0] = e);
+        try {
+            Activity screen = open(list, title);
+            host.run(1000);
+            if (crash[0] != null) {
+                throw new AssertionError("The app crashed opening " + title, crash[0]);
+            }
+            return screen;
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(phone);
+        }
     }
 
     /** Opens the activity, checks its detail screen shows the texts, and returns it. */
