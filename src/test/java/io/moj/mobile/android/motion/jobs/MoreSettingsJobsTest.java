@@ -152,6 +152,17 @@ public class MoreSettingsJobsTest {
         assertEquals("{\"DefaultMessage\":\"I need help. This is where my car is:\",\"CustomMessage\":\"Help! Call me at the garage.\","
                 + "\"EnableCustomMessage\":true}", Host.http("GET", "/host/sos/message?owner=" + email, null));
         assertTrue(Host.texts(sos).contains("Export trips"));
+        // Back on it, Done on the unchanged message keeps the custom one.
+        click(sos, "Emergency contacts");
+        host.run(1000);
+        message = (EditText) sos.findViewById(R.id.edit_sos_message);
+        message.requestFocus();
+        message.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        host.run(1000);
+        String held = Host.http("GET", "/host/sos/message?owner=" + email, null);
+        assertTrue(held, held.contains("\"EnableCustomMessage\":true"));
+        sos.onBackPressed();
+        host.run(300);
         sos.onBackPressed();
         home = host.run(1000);
         assertFalse(Preference.SHOW_SOS_CARD.getBooleanValue(home, true));

@@ -66,7 +66,7 @@ public class ParkingJobsTest {
     @Test
     public void findParkingOnTheMap() throws Exception {
         Activity map = openParking("r1", "14165552101", 45.50, -73.57);
-        Host.http("POST", "/host/parking/lots", lot("Far Lot", "9 North Rd", 0.09, 0, 2, ""));
+        Host.http("POST", "/host/parking/lots", lot("Far Lot", "9 North Rd", 0.09, 0, 2, "\"Amenities\":[\"24/7Parking\"],"));
         tapLot(map, 0.002, 0.002);
         shows(map, "Bay Lot - 24/7 parking, Attended parking", "1 Bay St", "CA$8.00");
         tapLot(map, -0.003, -0.004);
@@ -78,13 +78,13 @@ public class ParkingJobsTest {
         searchArea.performClick();
         await(a -> !a.findViewById(R.id.img_spinner).isShown());
         tapLot(map, 0.09, 0);
-        shows(map, "Far Lot", "CA$4.00");
+        shows(map, "Far Lot - 24/7 parking", "CA$4.00");
 
         DateTime day = new DateTime().plusDays(1);
         map.findViewById(R.id.container_time_picker).performClick();
         pickRange(day, 10, day, 13);
         await(a -> texts(a).contains("CA$6.00"));
-        assertTrue(texts(map).contains("Far Lot"));
+        assertTrue(texts(map).contains("Far Lot - 24/7 parking"));
     }
 
     /** R1 checks: zoomed out too far the search is refused; an area without lots says so. */
@@ -207,12 +207,13 @@ public class ParkingJobsTest {
         String card = card("4111111111111111");
         DateTime tomorrow = new DateTime().plusDays(1).withTime(10, 0, 0, 0);
         String upcoming = reserve(bay, card, tomorrow, tomorrow.plusHours(2));
-        reserve(addLot(lot("Old Lot", "5 Old Rd", 0.001, 0, 3, "")), card, tomorrow.minusDays(3), tomorrow.minusDays(3).plusHours(1));
+        reserve(addLot(lot("Old Lot", "5 Old Rd", 0.001, 0, 3, "")), card, tomorrow.minusDays(3), tomorrow.minusDays(3).plusHours(27));
         map.findViewById(R.id.btn_history).performClick();
         Activity history = await(a -> texts(a).contains("Old Lot") && texts(a).contains("Bay Lot"));
         List<String> shown = texts(history);
         assertTrue(shown.toString(), shown.indexOf("Upcoming (1)") < shown.indexOf("Bay Lot")
-                && shown.indexOf("Bay Lot") < shown.indexOf("Past (1)") && shown.indexOf("Past (1)") < shown.indexOf("Old Lot"));
+                && shown.indexOf("Bay Lot") < shown.indexOf("Past (1)") && shown.indexOf("Past (1)") < shown.indexOf("Old Lot")
+                && shown.contains("1 day 3 hours"));
         click(history, "Bay Lot");
         Activity pass = await(a -> a.findViewById(R.id.txt_confirmation_code_only) != null && a.findViewById(R.id.txt_confirmation_code_only).isShown());
         assertTrue(upcoming.contains("\"Confirmation\":\"" + ((TextView) pass.findViewById(R.id.txt_confirmation_code_only)).getText() + "\""));

@@ -219,6 +219,12 @@ public class SettingsJobsTest {
         shows(settings, "Office", "Chime");
         settings.findViewById(R.id.container_geofence_name).performClick();
         edit(settings, "Head office");
+        // The same cars confirmed in the picker keep the rename unsaved.
+        settings.findViewById(R.id.container_geofence_car_selector).performClick();
+        picker = dialog(settings, CarPickerFragment.TAG);
+        for (View v : children(picker.getDialog().findViewById(R.id.toolbar))) {
+            if (v instanceof ImageButton) v.performClick();
+        }
         settings.onBackPressed();
         DialogFragment unsaved = dialog(settings, "AlertDialogFragment");
         assertTrue(Host.texts(unsaved.getDialog()).contains("You have unsaved changes. Save them before leaving?"));
