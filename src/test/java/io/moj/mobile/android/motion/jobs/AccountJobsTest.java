@@ -66,7 +66,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-/** JOBS.md sections 1-4: start-up, sign-up and sign-in, passwords, phone verification, session and logout. */
+/** Start-up, sign-up and sign-in, passwords, phone verification, session and logout. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest {
 
@@ -77,7 +77,7 @@ public class AccountJobsTest {
     private final Context app = RuntimeEnvironment.getApplication();
     private Host host;
 
-    // S1: signed in with a verified phone, the start syncs the user's data and opens home in the mode the vehicles call for.
+    // Signed in with a verified phone, the start syncs the user's data and opens home in the mode the vehicles call for.
     @Test
     public void startSyncsAndOpensHomeByVehicles() throws Exception {
         Host.register("acct-s1@example.com", PW, "14165550811");
@@ -94,7 +94,7 @@ public class AccountJobsTest {
         assertEquals("Van", home.getTitle().toString());
     }
 
-    // S2: when the cloud can't be reached, the start goes on from the cached vehicle and device.
+    // When the cloud can't be reached, the start goes on from the cached vehicle and device.
     @Test
     public void startContinuesOfflineFromCache() throws Exception {
         Host.register("acct-s2@example.com", PW, "14165550812");
@@ -112,7 +112,7 @@ public class AccountJobsTest {
         }
     }
 
-    // S2 rule: offline with nothing cached, the start asks to retry (or log out); retry works once the cloud is back.
+    // Offline with nothing cached, the start asks to retry (or log out); retry works once the cloud is back.
     @Test
     public void offlineWithoutCacheOffersRetry() throws Exception {
         Host.register("acct-s2b@example.com", PW, "14165550813");
@@ -132,7 +132,7 @@ public class AccountJobsTest {
         assertTrue(content(until(a -> a instanceof HomeActivity)) instanceof HomeNoCarFragment);
     }
 
-    // L1: the landing carousel moves on by itself every 5 s until the user swipes; its buttons open sign-in and sign-up.
+    // The landing carousel moves on by itself every 5 s until the user swipes; its buttons open sign-in and sign-up.
     @Test
     public void landingCarousel() throws Exception {
         Activity landing = landing();
@@ -153,7 +153,7 @@ public class AccountJobsTest {
         assertTrue(content(until(a -> content(a) instanceof SignInFragment)) instanceof SignInFragment);
     }
 
-    // L2: seven taps on the logo offer the environments; cancel keeps the current one, "switch" restarts on the chosen one.
+    // Seven taps on the logo offer the environments; cancel keeps the current one, "switch" restarts on the chosen one.
     @Test
     public void switchEnvironment() throws Exception {
         Activity landing = landing();
@@ -172,7 +172,7 @@ public class AccountJobsTest {
         assertNotNull(restarted.findViewById(R.id.txt_sign_up));
     }
 
-    // L3 + L4: sign up with a picked country code, accepting the terms after reading them; the new user lands on an empty home.
+    // Sign up with a picked country code, accepting the terms after reading them; the new user lands on an empty home.
     @Test
     public void signUpWithCountryCodeAndTerms() throws Exception {
         Activity login = signUpForm();
@@ -211,7 +211,7 @@ public class AccountJobsTest {
         assertEquals("acct-l3@example.com", account().name);
     }
 
-    // L3/L4 rules: fields are checked before sending, the cloud's refusals show on their field, declining the terms unticks the box.
+    // Fields are checked before sending, the cloud's refusals show on their field, declining the terms unticks the box.
     @Test
     public void signUpChecksFieldsTermsAndCloudErrors() throws Exception {
         Host.register("acct-l3b@example.com", PW, "14165550814");
@@ -248,7 +248,7 @@ public class AccountJobsTest {
         assertFalse(grant("acct-l3c@example.com", "short7"));
     }
 
-    // L3 rule: if the cloud goes down for maintenance between making the account and signing in to it, the
+    // If the cloud goes down for maintenance between making the account and signing in to it, the
     // maintenance screen stays and the app doesn't go on as signed in.
     @Test
     public void signUpThenLoginDownShowsMaintenance() throws Exception {
@@ -269,7 +269,7 @@ public class AccountJobsTest {
         assertTrue(grant("acct-l3d@example.com", PW));
     }
 
-    // L5: sign in by e-mail after switching the form from phone (the phone way is Host.signIn, used by S1 and others).
+    // Sign in by e-mail after switching the form from phone (the phone way is Host.signIn, used by the start tests and others).
     @Test
     public void signInByEmail() throws Exception {
         Host.register("acct-l5@example.com", PW, "14165550816");
@@ -290,7 +290,7 @@ public class AccountJobsTest {
         assertNull(AccountManager.get(app).getUserData(account(), "KEY_LOGIN_PHONE_NUMBER"));
     }
 
-    // L5 rules: a bad phone number or a short password is refused before anything is sent.
+    // A bad phone number or a short password is refused before anything is sent.
     @Test
     public void signInChecksPhoneAndPassword() throws Exception {
         Activity login = signInForm();
@@ -301,7 +301,7 @@ public class AccountJobsTest {
         assertNull(account());
     }
 
-    // L6: "forgot password" sends a reset link to the e-mail; unknown or malformed addresses are refused on the field.
+    // "forgot password" sends a reset link to the e-mail; unknown or malformed addresses are refused on the field.
     @Test
     public void forgotPassword() throws Exception {
         Host.register("acct-l6@example.com", PW, "14165550817");
@@ -326,7 +326,7 @@ public class AccountJobsTest {
         assertNotNull(again.findViewById(R.id.txt_sign_in));
     }
 
-    // L7: the e-mailed link opens the app's reset screen; the new password is set and signs the user in.
+    // The e-mailed link opens the app's reset screen; the new password is set and signs the user in.
     @Test
     public void resetPasswordFromEmailedLink() throws Exception {
         Host.register("acct-l7@example.com", PW, "14165550818");
@@ -342,7 +342,7 @@ public class AccountJobsTest {
         assertFalse(grant("acct-l7@example.com", PW));
     }
 
-    // L7 rules: a used link shows its error on the field; an unknown link offers to resend one, which the cloud mails.
+    // A used link shows its error on the field; an unknown link offers to resend one, which the cloud mails.
     @Test
     public void resetLinkUsedOrInvalid() throws Exception {
         Host.register("acct-l7b@example.com", PW, "14165550819");
@@ -366,7 +366,7 @@ public class AccountJobsTest {
         assertTrue(grant("acct-l7b@example.com", "other1234"));
     }
 
-    // P1 + P2: a user without a phone adds one, changes it from the SMS screen and verifies the new one by its PIN.
+    // A user without a phone adds one, changes it from the SMS screen and verifies the new one by its PIN.
     @Test
     public void addAndUpdatePhoneThenVerify() throws Exception {
         Host.register("acct-p1@example.com", PW, "");
@@ -393,7 +393,7 @@ public class AccountJobsTest {
         assertFalse(me, me.contains("14165550861"));
     }
 
-    // P2 rules: a wrong PIN is refused under the field; "resend" texts a new PIN, which verifies the phone.
+    // A wrong PIN is refused under the field; "resend" texts a new PIN, which verifies the phone.
     @Test
     public void wrongPinThenResend() throws Exception {
         Host.register("acct-p2@example.com", PW, "14165550863");
@@ -414,7 +414,7 @@ public class AccountJobsTest {
         assertTrue(me("acct-p2@example.com").contains("\"PhoneNumber\":\"14165550863\",\"Verified\":true"));
     }
 
-    // K1: the session's token lives in the Android account; when the cloud stops taking it, the account's authenticator refreshes it.
+    // The session's token lives in the Android account; when the cloud stops taking it, the account's authenticator refreshes it.
     @Test
     public void sessionTokenKeptInAccountAndRefreshed() throws Exception {
         Host.register("acct-k1@example.com", PW, "14165550864");
@@ -431,7 +431,7 @@ public class AccountJobsTest {
         assertEquals(200, status(token(account)));
     }
 
-    // K2: once the token can't be refreshed any more, the user is sent back to sign in and the account is gone
+    // Once the token can't be refreshed any more, the user is sent back to sign in and the account is gone
     // (here after the app was started again from its launcher, which clears its task).
     @Test
     public void expiredSessionReturnsToSignIn() throws Exception {
@@ -446,7 +446,7 @@ public class AccountJobsTest {
         assertTrue(home.isFinishing());
     }
 
-    // K3: log out from the account settings (after a cancel that keeps the session); the account and the device's push transport go.
+    // Log out from the account settings (after a cancel that keeps the session); the account and the device's push transport go.
     @Test
     public void logOutFromSettings() throws Exception {
         Host.register("acct-k3@example.com", PW, "14165550866");
@@ -469,7 +469,7 @@ public class AccountJobsTest {
         assertFalse(Host.http("GET", "/host/observers?owner=acct-k3@example.com", null).contains("DeviceRegistrationId"));
     }
 
-    // K3: the close button on the phone screen and on the SMS screen logs out too.
+    // The close button on the phone screen and on the SMS screen logs out too.
     @Test
     public void closeOnPhoneAndSmsScreensLogsOut() throws Exception {
         Host.register("acct-k3b@example.com", PW, "");

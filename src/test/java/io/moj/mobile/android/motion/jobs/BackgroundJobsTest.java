@@ -83,7 +83,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs B1-B7 and W1-W3 (JOBS.md sections 18-19): push registration and messages, background refresh,
+ * Push registration and messages, background refresh,
  * connectivity banner, driving detection, the local cache, and the web and info pages.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -95,7 +95,7 @@ public class BackgroundJobsTest {
     private final Map<String, String> mojios = new HashMap<>();
     private Host host;
 
-    /** B1: the splash fetches a push token, stores it, and goes on when the success broadcast arrives. */
+    /** The splash fetches a push token, stores it, and goes on when the success broadcast arrives. */
     @Test
     public void gcmRegistration() throws Exception {
         host = new Host();
@@ -107,7 +107,7 @@ public class BackgroundJobsTest {
         assertTrue(Host.texts(screen).contains("Sign in"));
     }
 
-    /** B1 error: with no network the token can't be had; the splash shows the error, and Retry goes on once back online. */
+    /** With no network the token can't be had; the splash shows the error, and Retry goes on once back online. */
     @Test
     public void gcmRegistrationOffline() throws Exception {
         host = new Host();
@@ -124,7 +124,7 @@ public class BackgroundJobsTest {
         assertNotNull(Preference.GCM_INSTANCE_ID.getValue(app));
     }
 
-    /** B2: after sign-in the push host holds the ignition and activity observers for this phone's token, renewed when the token is. */
+    /** After sign-in the push host holds the ignition and activity observers for this phone's token, renewed when the token is. */
     @Test
     public void pushObserversRegistered() throws Exception {
         user("b2", "14165551302");
@@ -143,7 +143,7 @@ public class BackgroundJobsTest {
         assertTrue(observers, observers.contains(renewed) && !observers.contains(token));
     }
 
-    /** B3: a pushed activity is kept, posted as a notification with its sound, and opens its detail when tapped. */
+    /** A pushed activity is kept, posted as a notification with its sound, and opens its detail when tapped. */
     @Test
     public void pushMessageNotifies() throws Exception {
         user("b3", "14165551303");
@@ -168,7 +168,7 @@ public class BackgroundJobsTest {
         assertTrue(Host.texts(detail).toString(), Host.texts(detail).containsAll(Arrays.asList("Low fuel", "Find a gas station")));
     }
 
-    /** B3 routing: ignition refetches the car, a new device refetches the cars, a note stays silent, a connection reaches its service. */
+    /** Ignition refetches the car, a new device refetches the cars, a note stays silent, a connection reaches its service. */
     @Test
     public void pushRouting() throws Exception {
         user("b3r", "14165551313");
@@ -193,7 +193,7 @@ public class BackgroundJobsTest {
         assertTrue(shadowOf(notifications()).getAllNotifications().isEmpty());
     }
 
-    /** B3 rules: a push while nobody is signed in is dropped, and so is one whose entity is not JSON. */
+    /** A push while nobody is signed in is dropped, and so is one whose entity is not JSON. */
     @Test
     public void pushDropped() throws Exception {
         user("b3d", "14165551323");
@@ -207,7 +207,7 @@ public class BackgroundJobsTest {
         assertTrue(cached(ActivityObject.class).isEmpty());
     }
 
-    /** B4: a car changed on the server reaches the home screen through the web socket, and by polling once the socket drops. */
+    /** A car changed on the server reaches the home screen through the web socket, and by polling once the socket drops. */
     @Test
     public void foregroundRefresh() throws Exception {
         user("b4", "14165551304");
@@ -223,7 +223,7 @@ public class BackgroundJobsTest {
         assertTrue(texts.toString(), texts.contains("Lorry"));
     }
 
-    /** B5: losing the connection shows the banner on home; getting it back dismisses it. */
+    /** Losing the connection shows the banner on home; getting it back dismisses it. */
     @Test
     public void connectivityBanner() throws Exception {
         user("b5", "14165551305");
@@ -239,7 +239,7 @@ public class BackgroundJobsTest {
     }
 
     /**
-     * B6: a trip recognised while the user's fixes follow a car with DND on silences the phone; another car's ignition off
+     * A trip recognised while the user's fixes follow a car with DND on silences the phone; another car's ignition off
      * leaves it silent, that car's ignition off restores the ringer.
      */
     @Test
@@ -258,7 +258,7 @@ public class BackgroundJobsTest {
         assertEquals(AudioManager.RINGER_MODE_NORMAL, audio.getRingerMode());
     }
 
-    /** B6 rule: a result off the vehicle mid-trip leaves the trip on; five minutes with none in it end the trip and restore the ringer. */
+    /** A result off the vehicle mid-trip leaves the trip on; five minutes with none in it end the trip and restore the ringer. */
     @Test
     public void drivingEndsWhenNoLongerInVehicle() throws Exception {
         user("b6e", "14165551326");
@@ -273,7 +273,7 @@ public class BackgroundJobsTest {
         assertEquals(AudioManager.RINGER_MODE_NORMAL, audio.getRingerMode());
     }
 
-    /** B6 rule: without the DND policy access the service stops at once, leaving the ringer and location alone. */
+    /** Without the DND policy access the service stops at once, leaving the ringer and location alone. */
     @Test
     public void drivingWithoutPolicyAccess() throws Exception {
         signIn("b6n", "14165551316");
@@ -286,7 +286,7 @@ public class BackgroundJobsTest {
         assertTrue(shadowOf(locations()).getLocationUpdateListeners().isEmpty());
     }
 
-    /** B7: responses are kept in the database and read back on screen; a car deleted elsewhere is removed. */
+    /** Responses are kept in the database and read back on screen; a car deleted elsewhere is removed. */
     @Test
     public void localCache() throws Exception {
         user("b7", "14165551307");
@@ -304,7 +304,7 @@ public class BackgroundJobsTest {
         assertEquals("Van", left.get(0).getName());
     }
 
-    /** W1: this version (2.16) has no what's new, so home comes up without it; the 2.1 page, as home starts it, shows and closes on Continue. */
+    /** This version (2.16) has no what's new, so home comes up without it; the 2.1 page, as home starts it, shows and closes on Continue. */
     @Test
     public void whatsNew() throws Exception {
         Activity home = signIn("w1", "14165551331");
@@ -319,7 +319,7 @@ public class BackgroundJobsTest {
         assertEquals(DeviceUtils.getAppVersion(app), Preference.WHATS_NEW_VERSION.getValue(app));
     }
 
-    /** W2: the drawer's Data privacy opens the web page with its title; Up closes it. */
+    /** The drawer's Data privacy opens the web page with its title; Up closes it. */
     @Test
     public void webPage() throws Exception {
         Activity page = drawer(signIn("w2", "14165551332"), R.string.nav_data_privacy);
@@ -331,7 +331,7 @@ public class BackgroundJobsTest {
         assertTrue(host.run(1000) instanceof HomeActivity);
     }
 
-    /** W3: the drawer's Additional info shows two paragraphs whose links open the browser. */
+    /** The drawer's Additional info shows two paragraphs whose links open the browser. */
     @Test
     public void additionalInfo() throws Exception {
         Activity page = drawer(signIn("w3", "14165551333"), R.string.nav_info);

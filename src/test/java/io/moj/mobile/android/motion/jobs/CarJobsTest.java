@@ -54,7 +54,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs O1-O12 and V1-V6 (JOBS.md sections 6 and 12): adding a car and the car settings, from the app's start. */
+/** Adding a car and the car settings, from the app's start. */
 @RunWith(RobolectricTestRunner.class)
 public class CarJobsTest {
 
@@ -64,7 +64,7 @@ public class CarJobsTest {
     private String email;
     private String phone;
 
-    /** O1, O3: on a phone with a camera "Add a car" opens the barcode scanner, whose help page tells where the IMEI is. */
+    /** On a phone with a camera "Add a car" opens the barcode scanner, whose help page tells where the IMEI is. */
     @Test
     public void addCarOpensTheBarcodeScanner() throws Exception {
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
@@ -78,7 +78,7 @@ public class CarJobsTest {
         assertNotNull(host.run(500).findViewById(R.id.edit_imei));
     }
 
-    /** O2, O4, O6, O7, O3: a typed IMEI (a wrong check digit first) claims the device; SIM, torch, port help, plug in. */
+    /** A typed IMEI (a wrong check digit first) claims the device; SIM, torch, port help, plug in. */
     @Test
     public void typedImeiClaimsTheDevice() throws Exception {
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_FLASH, true);
@@ -107,7 +107,7 @@ public class CarJobsTest {
         assertTrue(connecting instanceof ConnectionActivity);
     }
 
-    /** O5, O4: a device another account holds gets the already-claimed dialog (its e-mail names the IMEI); one the user holds goes on. */
+    /** A device another account holds gets the already-claimed dialog (its e-mail names the IMEI); one the user holds goes on. */
     @Test
     public void claimedDevices() throws Exception {
         Host.register("car-o5-other@example.com", PASSWORD, "14165551049");
@@ -127,7 +127,7 @@ public class CarJobsTest {
     }
 
     /**
-     * O9: closing the flow after the claim, confirmed, frees the device on the cloud and goes home; Home's web sockets,
+     * Closing the flow after the claim, confirmed, frees the device on the cloud and goes home; Home's web sockets,
      * open across it, hear of the deletion: after a refresh the device is neither in the cache nor on Home, nor has a car list.
      */
     @Test
@@ -154,7 +154,7 @@ public class CarJobsTest {
         assertFalse(Host.texts(home).toString(), Host.texts(home).contains(app.getString(R.string.nav_cars)));
     }
 
-    /** O8, O12, O11: the device comes online in a car (pushed), gets a GPS fix (pushed), and the car is added. */
+    /** The device comes online in a car (pushed), gets a GPS fix (pushed), and the car is added. */
     @Test
     public void deviceConnects() throws Exception {
         connecting("o8", "14165551043", "351040000000027");
@@ -177,7 +177,7 @@ public class CarJobsTest {
     }
 
     /**
-     * O11 with a car already: a second device, added from the car list, connects from its car with a GPS lock (its last
+     * With a car already, a second device, added from the car list, connects from its car with a GPS lock (its last
      * contact older than the first car's); Home then shows the new car, which stays selected.
      */
     @Test
@@ -199,8 +199,8 @@ public class CarJobsTest {
     }
 
     /**
-     * O10, O12: nothing comes online for 5 minutes (the user went home: a notification tells), retry; then no GPS
-     * fix for 3 minutes; O9: the failed car is removed, which deletes its vehicle and frees its device.
+     * Nothing comes online for 5 minutes (the user went home: a notification tells), retry; then no GPS
+     * fix for 3 minutes; the failed car is removed, which deletes its vehicle and frees its device.
      */
     @Test
     public void connectionTimesOut() throws Exception {
@@ -234,7 +234,7 @@ public class CarJobsTest {
         assertFalse(Host.api(email, PASSWORD, "GET", "mojios", null).contains(mojioId));
     }
 
-    /** O12 rule: Back on the connection screen right after plugging in cancels the connection: its state goes. */
+    /** Back on the connection screen right after plugging in cancels the connection: its state goes. */
     @Test
     public void backCancelsAFreshConnection() throws Exception {
         Activity screen = connecting("o12", "14165551047", "351040000000076");
@@ -246,7 +246,7 @@ public class CarJobsTest {
         assertNull(app.getSharedPreferences("storage-connection", Context.MODE_PRIVATE).getString("PREF_KEY_STATE-" + mojioId, null));
     }
 
-    /** V1, V2: the car list shows both cars; a car's plate, odometer and VIN are edited and kept by the cloud. */
+    /** The car list shows both cars; a car's plate, odometer and VIN are edited and kept by the cloud. */
     @Test
     public void editCarDetails() throws Exception {
         String van = car("v1", "351040000000514", "{\"Name\":\"Van\"}", "14165551051");
@@ -263,7 +263,7 @@ public class CarJobsTest {
                 && held.contains("\"Value\":15000"));
     }
 
-    /** V2 checks: a blank plate, a too long or non-numeric odometer, a VIN with bad characters or length are refused in the dialog. */
+    /** A blank plate, a too long or non-numeric odometer, a VIN with bad characters or length are refused in the dialog. */
     @Test
     public void carDetailChecks() throws Exception {
         String van = car("v2", "351040000000530", "{\"Name\":\"Van\"}", "14165551052");
@@ -277,7 +277,7 @@ public class CarJobsTest {
         assertFalse(held, held.contains("LicensePlate") || held.contains("VIN") || held.contains("Odometer"));
     }
 
-    /** V3: "Show on map" off and on again is kept in the user's storage; the 11th car can't go on (10 are on the map). */
+    /** "Show on map" off and on again is kept in the user's storage; the 11th car can't go on (10 are on the map). */
     @Test
     public void showOnMapWithItsLimit() throws Exception {
         List<String> ids = new ArrayList<>();
@@ -302,7 +302,7 @@ public class CarJobsTest {
         assertEquals(stored, stored());
     }
 
-    /** V4: a car whose device is still active can't be removed; an offline one is, after confirming. */
+    /** A car whose device is still active can't be removed; an offline one is, after confirming. */
     @Test
     public void removeCar() throws Exception {
         String van = car("v4", "351040000000700", "{\"Name\":\"Van\"}", "14165551054");
@@ -322,7 +322,7 @@ public class CarJobsTest {
         assertTrue(held.contains(truck) && !held.contains(van));
     }
 
-    /** V5: the nickname (not blank) goes to the cloud; colour and style go to the user's storage. */
+    /** The nickname (not blank) goes to the cloud; colour and style go to the user's storage. */
     @Test
     public void carNameColourAndStyle() throws Exception {
         String van = car("v5", "351040000000800", "{\"Name\":\"Van\"}", "14165551055");
@@ -343,7 +343,7 @@ public class CarJobsTest {
         assertTrue(Host.texts(look).containsAll(Arrays.asList("Family van", "Blue")));
     }
 
-    /** V6: merging fails while the VINs differ (the server's reason shows); once the same car, its trips move over. */
+    /** Merging fails while the VINs differ (the server's reason shows); once the same car, its trips move over. */
     @Test
     public void mergeDuplicateCars() throws Exception {
         String van = car("v6", "351040000000900", "{\"Name\":\"Van\",\"VIN\":\"1HGCM82633A004352\"}", "14165551056");

@@ -47,7 +47,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Home dashboard (H1-H12) and vehicle map (M1-M3), from the app's start with the stand-in cloud behind
+ * Home dashboard and vehicle map jobs, from the app's start with the stand-in cloud behind
  * it: each user has two cars whose devices reported a location, the Van at 1 Bay St and later the
  * Coupe at 2 King St, whose device has a Wi-Fi hotspot.
  */
@@ -62,7 +62,7 @@ public class HomeJobsTest {
     private String van;
     private String coupe;
 
-    /** H1: the located car reported last is shown and becomes the selected one. */
+    /** The located car reported last is shown and becomes the selected one. */
     @Test
     public void homeShowsTheLatestLocatedCar() throws Exception {
         Activity home = home(1);
@@ -71,7 +71,7 @@ public class HomeJobsTest {
         assertEquals(coupe, Preference.SELECTED_VEHICLE.getValue(home));
     }
 
-    /** H1 rule: with no located car the user picks one from the selector, which also offers adding a car. */
+    /** With no located car the user picks one from the selector, which also offers adding a car. */
     @Test
     public void selectorWhenNoCarIsLocated() throws Exception {
         host = new Host();
@@ -85,7 +85,7 @@ public class HomeJobsTest {
         assertEquals("OnboardingActivity", host.run(1000).getClass().getSimpleName());
     }
 
-    /** H2: the title opens the vehicle selector; picking the Van shows it. */
+    /** The title opens the vehicle selector; picking the Van shows it. */
     @Test
     public void switchVehicleFromTheToolbar() throws Exception {
         Activity home = home(2);
@@ -98,7 +98,7 @@ public class HomeJobsTest {
         assertEquals(van, Preference.SELECTED_VEHICLE.getValue(home));
     }
 
-    /** H3: a user without cars gets the add-car screen; the car image starts onboarding. */
+    /** A user without cars gets the add-car screen; the car image starts onboarding. */
     @Test
     public void emptyStateAddsTheFirstCar() throws Exception {
         host = new Host();
@@ -112,7 +112,7 @@ public class HomeJobsTest {
         assertEquals("OnboardingActivity", host.run(1000).getClass().getSimpleName());
     }
 
-    /** H4: the account header and each drawer item open their screens (or another app for links). */
+    /** The account header and each drawer item open their screens (or another app for links). */
     @Test
     public void drawerItemsOpenTheirScreens() throws Exception {
         Activity home = home(4);
@@ -142,7 +142,7 @@ public class HomeJobsTest {
                 "Notifications", "Distracted driving", "https", "mailto", "Additional info", "Data privacy", "About", "https"), reached);
     }
 
-    /** H5: two unseen notifications show on the bell; the list opens and they count as seen. */
+    /** Two unseen notifications show on the bell; the list opens and they count as seen. */
     @Test
     public void badgeCountsUnseenNotifications() throws Exception {
         setUp(5);
@@ -162,7 +162,7 @@ public class HomeJobsTest {
         assertTrue(Host.http("GET", "/host/storage?owner=" + email, null).contains("MOTION_COUNT_BADGE_TIMESTAMP"));
     }
 
-    /** H6: the map card follows the Coupe on its live trip and opens the full map on the route. */
+    /** The map card follows the Coupe on its live trip and opens the full map on the route. */
     @Test
     public void mapCardOpensTheFullMap() throws Exception {
         setUp(6);
@@ -182,7 +182,7 @@ public class HomeJobsTest {
         assertEquals(new LatLng(43.675, -79.39).toString(), round(map(map).getCameraPosition().target));
     }
 
-    /** H7: fuel, battery and issues of the selected car; each, and the overview card, opens its car-status screen. */
+    /** Fuel, battery and issues of the selected car; each, and the overview card, opens its car-status screen. */
     @Test
     public void statusCardsOpenCarStatus() throws Exception {
         Activity home = home(7);
@@ -201,7 +201,7 @@ public class HomeJobsTest {
         }
     }
 
-    /** H8: the last of three trips is shown and opens its detail; the history card opens the list. */
+    /** The last of three trips is shown and opens its detail; the history card opens the list. */
     @Test
     public void tripCardsOpenTripDetailAndHistory() throws Exception {
         setUp(8);
@@ -226,7 +226,7 @@ public class HomeJobsTest {
         assertTrue(Host.texts(host.run(1500)).containsAll(Arrays.asList("Trip history", "Thu, May 2, 2024")));
     }
 
-    /** H9: the Coupe's hotspot shows online with its name and opens its Wi-Fi settings. */
+    /** The Coupe's hotspot shows online with its name and opens its Wi-Fi settings. */
     @Test
     public void wifiCardShowsTheHotspot() throws Exception {
         Activity home = home(9);
@@ -236,7 +236,7 @@ public class HomeJobsTest {
         assertTrue(Host.texts(wifi).containsAll(Arrays.asList("Wi-Fi hotspot", "Coupe", "Network name", "CoupeNet")));
     }
 
-    /** H10: with two emergency contacts, SOS is confirmed and sent; the cloud texts both contacts where the car is. */
+    /** With two emergency contacts, SOS is confirmed and sent; the cloud texts both contacts where the car is. */
     @Test
     public void sendSos() throws Exception {
         Activity home = withContacts(10);
@@ -251,7 +251,7 @@ public class HomeJobsTest {
         }
     }
 
-    /** H10 rules: without contacts the card asks for them and leads to the SOS settings. */
+    /** Without contacts the card asks for them and leads to the SOS settings. */
     @Test
     public void sosAsksForContactsFirst() throws Exception {
         Activity home = home(17);
@@ -263,7 +263,7 @@ public class HomeJobsTest {
         assertTrue(Host.texts(host.run(1500)).containsAll(Arrays.asList("SOS", "Emergency contacts (0)")));
     }
 
-    /** H10 rules: the car loses its GPS fix as SOS is sent; the cloud's refusal is shown as its message. */
+    /** The car loses its GPS fix as SOS is sent; the cloud's refusal is shown as its message. */
     @Test
     public void sosErrorShowsItsMessage() throws Exception {
         Activity home = withContacts(18);
@@ -276,7 +276,7 @@ public class HomeJobsTest {
         assertTrue(sms("14165559181").contains("Message"));
     }
 
-    /** H11: the roadside card leads to the terms; accepting them is stored and the card goes. */
+    /** The roadside card leads to the terms; accepting them is stored and the card goes. */
     @Test
     public void roadsideAssistanceOfferAccepted() throws Exception {
         Activity home = home(11);
@@ -291,7 +291,7 @@ public class HomeJobsTest {
         assertTrue(Host.http("GET", "/host/storage?owner=" + email, null).contains("\"Motion.TMUS.AllState.1\":\"accepted\""));
     }
 
-    /** H11 rule: closing the card declines the offer for good. */
+    /** Closing the card declines the offer for good. */
     @Test
     public void roadsideOfferClosed() throws Exception {
         Activity home = home(19);
@@ -301,7 +301,7 @@ public class HomeJobsTest {
         assertTrue(Host.http("GET", "/host/storage?owner=" + email, null).contains("\"Motion.TMUS.AllState.1\":\"declined\""));
     }
 
-    /** H12: opening home fetches the sound settings and registers for push (no What's New for this version). */
+    /** Opening home fetches the sound settings and registers for push (no What's New for this version). */
     @Test
     public void homeSyncsSoundsAndPush() throws Exception {
         setUp(12);
@@ -314,7 +314,7 @@ public class HomeJobsTest {
         assertEquals("HomeActivity", host.current().getClass().getSimpleName());
     }
 
-    /** M1: the full map shows both cars; markers, zoom buttons and the vehicle selector work. */
+    /** The full map shows both cars; markers, zoom buttons and the vehicle selector work. */
     @Test
     public void fullScreenMap() throws Exception {
         Activity map = fullMap(13);
@@ -338,7 +338,7 @@ public class HomeJobsTest {
         assertEquals(coupe, Preference.SELECTED_VEHICLE.getValue(map));
     }
 
-    /** M2: a marker's info window leads to street view only where a panorama exists; the host has none. */
+    /** A marker's info window leads to street view only where a panorama exists; the host has none. */
     @Test
     public void streetViewFromMarker() throws Exception {
         Activity map = fullMap(14);
@@ -350,7 +350,7 @@ public class HomeJobsTest {
         assertEquals(View.VISIBLE, map.findViewById(R.id.fab_bottom).getVisibility());
     }
 
-    /** M3: the map's overflow shares the car's location as a maps link, through the phone's share sheet. */
+    /** The map's overflow shares the car's location as a maps link, through the phone's share sheet. */
     @Test
     public void shareVehicleLocation() throws Exception {
         Activity map = fullMap(15);

@@ -49,13 +49,13 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Settings jobs X1-X8 (JOBS.md section 15), each from the app's start with the stand-in cloud behind it. */
+/** Settings jobs, each from the app's start with the stand-in cloud behind it. */
 @RunWith(RobolectricTestRunner.class)
 public class MoreSettingsJobsTest {
 
     private static final String PW = "secret12";
 
-    /** X1: a hotspot change is sent only while the car drives, then polled until the device applies it. */
+    /** A hotspot change is sent only while the car drives, then polled until the device applies it. */
     @Test
     public void wifiHotspot() throws Exception {
         Host host = new Host();
@@ -91,7 +91,7 @@ public class MoreSettingsJobsTest {
         assertTrue(Host.texts(wifi).containsAll(Arrays.asList("Network name", "VanNet 2")));
     }
 
-    /** X2: emergency contacts picked in the phone's contacts app (the host has none, so typed by hand), edited, deleted. */
+    /** Emergency contacts picked in the phone's contacts app (the host has none, so typed by hand), edited, deleted. */
     @Test
     public void sosContacts() throws Exception {
         Host host = new Host();
@@ -124,7 +124,7 @@ public class MoreSettingsJobsTest {
         assertTrue(held, held.contains("\"Name\":\"Ann Lee\",\"PhoneNumber\":\"14165550123\"") && !held.contains("Bob"));
     }
 
-    /** X3: the SOS card is hidden from home; an empty message is refused, a new one saved on leaving. */
+    /** The SOS card is hidden from home; an empty message is refused, a new one saved on leaving. */
     @Test
     public void sosMessageAndCard() throws Exception {
         Host host = new Host();
@@ -169,7 +169,7 @@ public class MoreSettingsJobsTest {
         assertFalse(Host.texts(home).contains("Add emergency contacts"));
     }
 
-    /** X4: do-not-disturb while driving, per car: the phone's permissions are asked for, the map is stored. */
+    /** Do-not-disturb while driving, per car: the phone's permissions are asked for, the map is stored. */
     @Test
     public void distractedDriving() throws Exception {
         Host host = new Host();
@@ -203,7 +203,7 @@ public class MoreSettingsJobsTest {
         assertEquals("{\"MOTION_DND_SETTINGS_MAP\":\"{\\\"" + van + "\\\":true}\"}", Host.http("GET", "/host/storage?owner=" + email, null));
     }
 
-    /** X5: the roadside terms are accepted (stored), then the call: a toast without telephony, else the dialler. */
+    /** The roadside terms are accepted (stored), then the call: a toast without telephony, else the dialler. */
     @Test
     public void roadsideAssistance() throws Exception {
         Host host = new Host();
@@ -229,7 +229,7 @@ public class MoreSettingsJobsTest {
         assertEquals(Intent.ACTION_CALL + " tel:18667464821", call.getAction() + " " + call.getData());
     }
 
-    /** X6: CSV of one car in imperial units for the last 30 days, then PDF of all cars' full history. */
+    /** CSV of one car in imperial units for the last 30 days, then PDF of all cars' full history. */
     @Test
     public void exportTrips() throws Exception {
         Host host = new Host();
@@ -280,7 +280,7 @@ public class MoreSettingsJobsTest {
                 && mail.contains(van) && mail.contains(truck) && mail.contains("\"Metric\":true") && mail.contains("\"Trips\":3"));
     }
 
-    /** X7: the version, and links opened in the browser. */
+    /** The version, and links opened in the browser. */
     @Test
     public void about() throws Exception {
         Host host = new Host();
@@ -295,7 +295,7 @@ public class MoreSettingsJobsTest {
                 Arrays.asList(host.outside.get(0).getData().toString(), host.outside.get(1).getData().toString()).toString());
     }
 
-    /** X8: help and feedback builds a mail to support with the app version, the account and both devices. */
+    /** Help and feedback builds a mail to support with the app version, the account and both devices. */
     @Test
     public void contactSupport() throws Exception {
         Host host = new Host();

@@ -37,7 +37,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Jobs N1-N5 (the activity stream), from the app's start with the stand-in cloud behind it. */
+/** Activity stream jobs, from the app's start with the stand-in cloud behind it. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationJobsTest {
 
@@ -52,7 +52,7 @@ public class NotificationJobsTest {
     private String tripId;
     private int published;
 
-    /** N1: the stream shows its first 100 activities; on this first open, scrolling pages in the rest; the badge time is stored. */
+    /** The stream shows its first 100 activities; on this first open, scrolling pages in the rest; the badge time is stored. */
     @Test
     public void activityStreamPages() throws Exception {
         user(1);
@@ -80,7 +80,7 @@ public class NotificationJobsTest {
         assertTrue(Host.texts(rows).toString(), Host.texts(rows).contains("Battery is low 0")); // the oldest, from page 2
     }
 
-    /** N2: each activity opens its own screen: a finished trip its trip, the others their detail. */
+    /** Each activity opens its own screen: a finished trip its trip, the others their detail. */
     @Test
     public void eachActivityOpensItsDetail() throws Exception {
         user(2);
@@ -99,7 +99,7 @@ public class NotificationJobsTest {
         detail(list, "Device unplugged", DeviceUnpluggedDetailFragment.class, "100 Queen St W, Toronto");
     }
 
-    /** N3: speeding, geofence and tow alerts show time, address and the car's place on a map (with the fence's circle). */
+    /** Speeding, geofence and tow alerts show time, address and the car's place on a map (with the fence's circle). */
     @Test
     public void locationAlertDetails() throws Exception {
         user(3);
@@ -123,7 +123,7 @@ public class NotificationJobsTest {
         assertEquals(place.longitude, markers.get(0).getPosition().longitude, 1e-4);
     }
 
-    /** N4: a trouble code fetches the car's state for its details; low fuel and the code send the maps app searching nearby. */
+    /** A trouble code fetches the car's state for its details; low fuel and the code send the maps app searching nearby. */
     @Test
     public void vehicleHealthDetails() throws Exception {
         user(4);
@@ -146,7 +146,7 @@ public class NotificationJobsTest {
         assertTrue(host.outside.get(1).getData().toString().endsWith("?q=mechanic"));
     }
 
-    /** N5: a recall (from the VIN details, by its component), a new car and a carrier message (one with no text too). */
+    /** A recall (from the VIN details, by its component), a new car and a carrier message (one with no text too). */
     @Test
     public void recallNewCarAndCarrierMessage() throws Exception {
         user(5);

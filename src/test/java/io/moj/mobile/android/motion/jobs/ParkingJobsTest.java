@@ -42,7 +42,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** JOBS.md sections 16-17: parking (R1-R8) and payment methods (Y1-Y3), from the app's start. */
+/** Parking and payment methods jobs, from the app's start. */
 @RunWith(RobolectricTestRunner.class)
 public class ParkingJobsTest {
 
@@ -62,7 +62,7 @@ public class ParkingJobsTest {
         ShadowHostGeocoder.offline = false;
     }
 
-    /** R1: the map searches around the car; a lot's price shows on tap; search this area; a time range re-prices. */
+    /** The map searches around the car; a lot's price shows on tap; search this area; a time range re-prices. */
     @Test
     public void findParkingOnTheMap() throws Exception {
         Activity map = openParking("r1", "14165552101", 45.50, -73.57);
@@ -87,7 +87,7 @@ public class ParkingJobsTest {
         assertTrue(texts(map).contains("Far Lot - 24/7 parking"));
     }
 
-    /** R1 checks: zoomed out too far the search is refused; an area without lots says so. */
+    /** Zoomed out too far the search is refused; an area without lots says so. */
     @Test
     public void searchThisAreaNeedsZoomAndReportsNoParking() throws Exception {
         Activity map = openParking("r1b", "14165552102", 45.00, -74.50);
@@ -104,7 +104,7 @@ public class ParkingJobsTest {
         await(a -> texts(a).contains("No parking found here."));
     }
 
-    /** R2: the car's location, an address found by autocomplete, then the same address from history. */
+    /** The car's location, an address found by autocomplete, then the same address from history. */
     @Test
     public void pickSearchLocation() throws Exception {
         Activity map = openParking("r2", "14165552103", 46.80, -71.20);
@@ -145,7 +145,7 @@ public class ParkingJobsTest {
         assertEquals("65 Front St, Harbour City", label.getText().toString());
     }
 
-    /** R3: the lot's details from the map's bottom sheet, and on to reserving it. */
+    /** The lot's details from the map's bottom sheet, and on to reserving it. */
     @Test
     public void lotDetails() throws Exception {
         Activity map = openParking("r3", "14165552104", 44.20, -76.50);
@@ -157,7 +157,7 @@ public class ParkingJobsTest {
         await(a -> texts(a).contains("Coupe") && texts(a).contains("Van"));
     }
 
-    /** R4: a car without a licence plate asks for one (not blank), which is saved to the car. */
+    /** A car without a licence plate asks for one (not blank), which is saved to the car. */
     @Test
     public void chooseCarAndLicencePlate() throws Exception {
         Activity cars = reserveFromMap(openParking("r4", "14165552105", 43.20, -79.90));
@@ -174,7 +174,7 @@ public class ParkingJobsTest {
         assertTrue(Host.api(email, PASSWORD, "GET", "vehicles", null).contains("\"LicensePlate\":\"BIKE 42\""));
     }
 
-    /** R5: no card yet (confirm disabled), a card added, the unpaid payment declined, then paid and booked. */
+    /** No card yet (confirm disabled), a card added, the unpaid payment declined, then paid and booked. */
     @Test
     public void confirmAndPayReservation() throws Exception {
         Activity cars = reserveFromMap(openParking("r5", "14165552106", 42.30, -83.00));
@@ -200,7 +200,7 @@ public class ParkingJobsTest {
         shows(pass, "Bay Lot", "1 Bay St", "CA$8.00");
     }
 
-    /** R6: upcoming and past reservations from the map's history button; one opens its pass. */
+    /** Upcoming and past reservations from the map's history button; one opens its pass. */
     @Test
     public void reservationsUpcomingAndPast() throws Exception {
         Activity map = openParking("r6", "14165552107", 41.50, -81.70);
@@ -220,7 +220,7 @@ public class ParkingJobsTest {
         shows(pass, "Bay Lot", "2 hours");
     }
 
-    /** R7: open the gate, navigate (no location fix here), view the pass page, cancel the reservation. */
+    /** Open the gate, navigate (no location fix here), view the pass page, cancel the reservation. */
     @Test
     public void parkingPassActions() throws Exception {
         Activity map = openParking("r7", "14165552108", 40.40, -80.00);
@@ -257,7 +257,7 @@ public class ParkingJobsTest {
         assertTrue(Host.api(email, PASSWORD, "GET", "parking/reservations/" + id, null).contains("\"CancellationReason\""));
     }
 
-    /** R8: a reservation in progress extended at its lot; an upcoming one moved to another lot at later times when its lot is full then. */
+    /** A reservation in progress extended at its lot; an upcoming one moved to another lot at later times when its lot is full then. */
     @Test
     public void changeOrExtendReservation() throws Exception {
         Activity map = openParking("r8", "14165552109", 39.90, -75.20);
@@ -298,7 +298,7 @@ public class ParkingJobsTest {
                 && moved.contains(iso(tomorrow.withHourOfDay(13))) && moved.contains("\"Amount\":6.0"));
     }
 
-    /** R8 checks: an extension into a time the lot is full is refused; a change to the same times changes nothing. */
+    /** An extension into a time the lot is full is refused; a change to the same times changes nothing. */
     @Test
     public void changeOrExtendRefusals() throws Exception {
         Activity map = openParking("r8b", "14165552110", 38.90, -77.00);
@@ -324,7 +324,7 @@ public class ParkingJobsTest {
         await(a -> Host.texts(ShadowDialog.getLatestDialog()).contains("The start and end times are the same as before."));
     }
 
-    /** Y1: on confirming a reservation the default card is chosen; the list (select mode) picks another. */
+    /** On confirming a reservation the default card is chosen; the list (select mode) picks another. */
     @Test
     public void listAndSelectPaymentMethod() throws Exception {
         Activity map = openParking("y1", "14165552111", 37.80, -122.40);
@@ -342,7 +342,7 @@ public class ParkingJobsTest {
         await(a -> a == confirm && texts(a).contains("**** 4444") && !texts(a).contains("**** 1111"));
     }
 
-    /** Y2: the card form refuses missing details, shows the cloud's refusal, and saves on leaving with Save. */
+    /** The card form refuses missing details, shows the cloud's refusal, and saves on leaving with Save. */
     @Test
     public void addCreditCardWithChecks() throws Exception {
         Activity methods = paymentMethods("y2", "14165552112");
@@ -359,7 +359,7 @@ public class ParkingJobsTest {
         assertTrue(Host.api(email, PASSWORD, "GET", "billing/paymentmethods", null).contains("\"MaskedNumber\":\"**** 1111\""));
     }
 
-    /** Y3: remove mode; deleting with nothing checked says so; two checked cards are deleted on confirming. */
+    /** Remove mode; deleting with nothing checked says so; two checked cards are deleted on confirming. */
     @Test
     public void deletePaymentMethods() throws Exception {
         Activity methods = paymentMethods("y3", "14165552113", "4111111111111111", "5555555555554444");

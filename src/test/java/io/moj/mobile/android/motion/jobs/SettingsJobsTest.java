@@ -49,7 +49,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-/** JOBS.md sections 11, 13 and 14: account, geofence and notification settings. */
+/** Account, geofence and notification settings. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsJobsTest {
 
@@ -60,7 +60,7 @@ public class SettingsJobsTest {
     private String user;
     private final List<String> cars = new ArrayList<>();
 
-    /** E1: a blank name is refused; "Ann Marie Lee" is split at the first space and kept by the cloud. */
+    /** A blank name is refused; "Ann Marie Lee" is split at the first space and kept by the cloud. */
     @Test
     public void editName() throws Exception {
         Activity settings = account(start("set-name", "14165550301"));
@@ -72,7 +72,7 @@ public class SettingsJobsTest {
         await("me", "\"FirstName\":\"Ann\",\"LastName\":\"Marie Lee\"");
     }
 
-    /** E2: a malformed address is refused; a new one replaces the old on the cloud and the screen. */
+    /** A malformed address is refused; a new one replaces the old on the cloud and the screen. */
     @Test
     public void changeEmail() throws Exception {
         Activity settings = account(start("set-mail", "14165550302"));
@@ -84,7 +84,7 @@ public class SettingsJobsTest {
         assertFalse(await("me", "\"Emails\":[{\"Address\":\"set-mail2@example.com\"").contains("set-mail@example.com"));
     }
 
-    /** E3: the user's own number is refused; a new one is verified by the texted PIN and replaces it. */
+    /** The user's own number is refused; a new one is verified by the texted PIN and replaces it. */
     @Test
     public void changePhone() throws Exception {
         Activity settings = account(start("set-phone", "14165550303"));
@@ -99,7 +99,7 @@ public class SettingsJobsTest {
         assertFalse(await("me", "\"PhoneNumbers\":[{\"PhoneNumber\":\"14165550313\",\"Verified\":true}]").contains("14165550303"));
     }
 
-    /** E2/E3 checks: an address another account holds is refused by the cloud; a short number by the app. */
+    /** An address another account holds is refused by the cloud; a short number by the app. */
     @Test
     public void emailTakenAndShortPhone() throws Exception {
         Activity settings = account(start("set-taken", "14165550306"));
@@ -112,7 +112,7 @@ public class SettingsJobsTest {
         assertTrue(api("GET", "me", null).contains("\"Emails\":[{\"Address\":\"set-taken@example.com\""));
     }
 
-    /** E4: Imperial (US) is chosen; the home screen's last trip redraws from km to miles. */
+    /** Imperial (US) is chosen; the home screen's last trip redraws from km to miles. */
     @Test
     public void measurementUnits() throws Exception {
         setUp("set-units", "14165550304", "350000000000304");
@@ -134,7 +134,7 @@ public class SettingsJobsTest {
         shows(home, "10.0", "Miles");
     }
 
-    /** E5: a wrong password is refused; the right one deletes the account and the app is back at the start. */
+    /** A wrong password is refused; the right one deletes the account and the app is back at the start. */
     @Test
     public void deleteAccount() throws Exception {
         Activity settings = account(start("set-delete", "14165550305"));
@@ -153,7 +153,7 @@ public class SettingsJobsTest {
                 .contains("invalid_grant"));
     }
 
-    /** G1: three geofences are listed by name; two are selected and deleted, on the cloud too. */
+    /** Three geofences are listed by name; two are selected and deleted, on the cloud too. */
     @Test
     public void geofenceListAndBulkDelete() throws Exception {
         Activity home = start("set-fences", "14165550311", "350000000000311");
@@ -175,7 +175,7 @@ public class SettingsJobsTest {
     }
 
     /**
-     * G2: saving without a name asks for one; a fence named Office, alerts off, radius dragged to 1.71 mi,
+     * Saving without a name asks for one; a fence named Office, alerts off, radius dragged to 1.71 mi,
      * centre panned, for the Van only, sound Chime is created; then renamed and saved from the back prompt.
      */
     @Test
@@ -233,7 +233,7 @@ public class SettingsJobsTest {
         await("geofences/" + id, "\"Name\":\"Head office\"");
     }
 
-    /** G2's checks: a name over 50 characters is refused; Discard on the back prompt leaves the fence unchanged. */
+    /** A name over 50 characters is refused; Discard on the back prompt leaves the fence unchanged. */
     @Test
     public void geofenceNameLimitAndDiscard() throws Exception {
         Activity home = start("set-fence2", "14165550314", "350000000000314");
@@ -253,7 +253,7 @@ public class SettingsJobsTest {
         assertTrue(fences, fences.contains("\"Name\":\"Gym\",\"NotificationSetting\":\"ALWAYS\""));
     }
 
-    /** F1: of two cars the Coupe is picked; defaults are created, trip start is switched off, contextual sounds too. */
+    /** Of two cars the Coupe is picked; defaults are created, trip start is switched off, contextual sounds too. */
     @Test
     public void notificationList() throws Exception {
         Activity settings = drawer(start("set-notes", "14165550321", "350000000000321", "350000000000322"), "Notifications");
@@ -271,7 +271,7 @@ public class SettingsJobsTest {
         assertTrue(await("users/" + userId() + "/storage/Motion.Sound.Vehicles", "\\\"UseDefault\\\":true}}").contains(coupe));
     }
 
-    /** F2: low fuel gets the Alarm pulse sound and is switched off; the list then shows it off. */
+    /** Low fuel gets the Alarm pulse sound and is switched off; the list then shows it off. */
     @Test
     public void notificationTypeSwitchAndSound() throws Exception {
         Activity settings = notifications("set-fuel", "14165550323", "350000000000323");
@@ -288,7 +288,7 @@ public class SettingsJobsTest {
         assertEquals("Off", texts.get(texts.indexOf("Low fuel") + 1));
     }
 
-    /** F3: a limit above the car's top speed is refused; 70 mph is saved with its unit and shown. */
+    /** A limit above the car's top speed is refused; 70 mph is saved with its unit and shown. */
     @Test
     public void speedLimitAlert() throws Exception {
         host = new Host();
@@ -303,7 +303,7 @@ public class SettingsJobsTest {
         await("vehicles/" + cars.get(0) + "/activities/settings", "\"SpeedThreshold\":{\"SpeedUnit\":\"MILES_PER_HOUR\",\"Value\":70.0}");
     }
 
-    /** F3's checks: an empty limit and one that rounds to zero are refused, and nothing is sent. */
+    /** An empty limit and one that rounds to zero are refused, and nothing is sent. */
     @Test
     public void speedLimitChecks() throws Exception {
         Activity settings = notifications("set-speed2", "14165550325", "350000000000325");
@@ -315,7 +315,7 @@ public class SettingsJobsTest {
         assertFalse(api("GET", "vehicles/" + cars.get(0) + "/activities/settings", null).contains("SpeedThreshold"));
     }
 
-    /** F4: High sensitivity fails while the car is parked; once it reports driving, Retry applies it to the device. */
+    /** High sensitivity fails while the car is parked; once it reports driving, Retry applies it to the device. */
     @Test
     public void disturbanceSensitivity() throws Exception {
         Activity settings = notifications("set-shake", "14165550326", "350000000000326");

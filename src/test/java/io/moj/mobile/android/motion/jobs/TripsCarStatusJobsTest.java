@@ -54,7 +54,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Jobs T1-T3 (trips) and C1-C9 (car status), from the app's start with the stand-in cloud behind it. */
+/** Trips and car status jobs, from the app's start with the stand-in cloud behind it. */
 @RunWith(RobolectricTestRunner.class)
 public class TripsCarStatusJobsTest {
 
@@ -82,7 +82,7 @@ public class TripsCarStatusJobsTest {
     private String phone;
     private String vehicleId;
 
-    /** T1: trip history pages in more trips as the list scrolls; the personal and business tabs split them by tag. */
+    /** Trip history pages in more trips as the list scrolls; the personal and business tabs split them by tag. */
     @Test
     public void tripListsPageAllPersonalBusiness() throws Exception {
         car(1, "");
@@ -116,7 +116,7 @@ public class TripsCarStatusJobsTest {
         assertTrue(Host.texts(business).contains("3 King St W, Toronto"));
     }
 
-    /** T1 offline: while the cloud can't be reached, the personal tab shows the trips kept from home, not its empty state. */
+    /** While the cloud can't be reached, the personal tab shows the trips kept from home, not its empty state. */
     @Test
     public void personalTabShowsKeptTripsOffline() throws Exception {
         car(15, "");
@@ -136,7 +136,7 @@ public class TripsCarStatusJobsTest {
         }
     }
 
-    /** T2: a trip's addresses, distance, duration, speeds, RPM, fuel efficiency in the user's units, and its route. */
+    /** A trip's addresses, distance, duration, speeds, RPM, fuel efficiency in the user's units, and its route. */
     @Test
     public void tripDetailInChosenUnits() throws Exception {
         car(2, "");
@@ -154,7 +154,7 @@ public class TripsCarStatusJobsTest {
         assertEquals(PolyUtil.decode(ROUTE), lines.get(0).getPoints());
     }
 
-    /** T3: the trip card's menu marks a trip as business on the cloud, and unmarks it. */
+    /** The trip card's menu marks a trip as business on the cloud, and unmarks it. */
     @Test
     public void tagTripBusinessAndBack() throws Exception {
         car(3, "");
@@ -176,7 +176,7 @@ public class TripsCarStatusJobsTest {
         assertTrue(Host.api(email, PW, "GET", path, null).contains("\"Tags\":[]"));
     }
 
-    /** C1: the car status cards: issues, battery, fuel gauge, recalls and bulletins, car info. */
+    /** The car status cards: issues, battery, fuel gauge, recalls and bulletins, car info. */
     @Test
     public void carStatusOverview() throws Exception {
         car(4, STATE);
@@ -191,7 +191,7 @@ public class TripsCarStatusJobsTest {
         assertEquals(1, gauge.getFilledDashCount()); // 12 %: the first of its 6 dashes
     }
 
-    /** C2: without a VIN the notices card asks for it; a short one is refused by the cloud, a good one is saved. */
+    /** Without a VIN the notices card asks for it; a short one is refused by the cloud, a good one is saved. */
     @Test
     public void enterMissingVin() throws Exception {
         car(5, STATE.replace(",'VIN':'" + VIN + "'", ""));
@@ -216,7 +216,7 @@ public class TripsCarStatusJobsTest {
         assertTrue(Host.texts(status).contains("Honda Accord"));
     }
 
-    /** C2 rule: when a proxy on the way answers the VIN's save with its own error page, the dialog shows the unknown error. */
+    /** When a proxy on the way answers the VIN's save with its own error page, the dialog shows the unknown error. */
     @Test
     public void vinSaveAnsweredByErrorPage() throws Exception {
         car(13, STATE.replace(",'VIN':'" + VIN + "'", ""));
@@ -226,7 +226,7 @@ public class TripsCarStatusJobsTest {
         assertFalse(vehicle().contains("\"VIN\""));
     }
 
-    /** C3: fuel detail: fuel left and range from the statistics, efficiency and consumption charts from the aggregates. */
+    /** Fuel detail: fuel left and range from the statistics, efficiency and consumption charts from the aggregates. */
     @Test
     public void fuelDetailWithCharts() throws Exception {
         car(6, STATE);
@@ -246,7 +246,7 @@ public class TripsCarStatusJobsTest {
         assertTrue(chartEntries(fuel, "BarChart") >= 2);
     }
 
-    /** C4: battery detail: current voltage and the trend chart of the last 30 days. */
+    /** Battery detail: current voltage and the trend chart of the last 30 days. */
     @Test
     public void batteryDetail() throws Exception {
         car(7, STATE);
@@ -258,7 +258,7 @@ public class TripsCarStatusJobsTest {
         assertTrue(chartEntries(battery, "LineChart") >= 2);
     }
 
-    /** C5: the issues list; a code is ignored on the cloud and moves to the ignored section; a code opens its detail. */
+    /** The issues list; a code is ignored on the cloud and moves to the ignored section; a code opens its detail. */
     @Test
     public void issuesListAndIgnore() throws Exception {
         car(8, STATE);
@@ -279,7 +279,7 @@ public class TripsCarStatusJobsTest {
         assertTrue(Host.texts(detail).containsAll(Arrays.asList("P0420", "Catalyst efficiency below threshold", "Find a mechanic")));
     }
 
-    /** C6: the single recall opens its detail (find a dealer goes to the maps app); two bulletins open their list. */
+    /** The single recall opens its detail (find a dealer goes to the maps app); two bulletins open their list. */
     @Test
     public void recallsAndServiceBulletins() throws Exception {
         car(9, STATE);
@@ -304,7 +304,7 @@ public class TripsCarStatusJobsTest {
         assertTrue(Host.texts(bulletin).toString(), Host.texts(bulletin).containsAll(Arrays.asList("Brakes", "Brake pedal noise")));
     }
 
-    /** C7: car info from the VIN; the odometer the user never set is asked for, a non-number refused, a number saved. */
+    /** Car info from the VIN; the odometer the user never set is asked for, a non-number refused, a number saved. */
     @Test
     public void carInfoAndOdometer() throws Exception {
         car(10, STATE);
@@ -329,7 +329,7 @@ public class TripsCarStatusJobsTest {
         assertTrue(vehicle().contains("\"Odometer\":{\"DistanceUnit\":\"KILOMETERS\",\"Value\":42000.0}"));
     }
 
-    /** C7 rule: when a proxy on the way answers the odometer's save with its own error page, the dialog shows the unknown error. */
+    /** When a proxy on the way answers the odometer's save with its own error page, the dialog shows the unknown error. */
     @Test
     public void odometerSaveAnsweredByErrorPage() throws Exception {
         car(14, STATE);
@@ -340,7 +340,7 @@ public class TripsCarStatusJobsTest {
         assertFalse(vehicle().contains("42000"));
     }
 
-    /** C8: from car info, the service schedule and the warranties. */
+    /** From car info, the service schedule and the warranties. */
     @Test
     public void serviceScheduleAndWarranty() throws Exception {
         car(11, STATE);
@@ -360,7 +360,7 @@ public class TripsCarStatusJobsTest {
         assertTrue(Host.texts(warranty).toString(), Host.texts(warranty).toString().contains("Powertrain\n60 months or 100,000 km"));
     }
 
-    /** C9: the help icons of the issues and notices cards and of the battery detail open their help screens. */
+    /** The help icons of the issues and notices cards and of the battery detail open their help screens. */
     @Test
     public void helpScreens() throws Exception {
         car(12, STATE);
