@@ -324,7 +324,7 @@ public class SettingsExportTripFragment extends SettingsFragment implements Sett
     }
 
     @Override
-    public void onSendAsSvgClicked(long startDateTimestamp, long endDateTimestamp, MeasurementUnit unit) {
+    public void onSendAsCsvClicked(long startDateTimestamp, long endDateTimestamp, MeasurementUnit unit) {
         if (validateSubmission()) {
             // This confirmation carries the CSV request code, so a positive answer exports CSV.
             new AlertDialogFragment.Builder(getContext())

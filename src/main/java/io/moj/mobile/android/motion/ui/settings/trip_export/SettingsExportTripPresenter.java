@@ -138,7 +138,7 @@ class SettingsExportTripPresenter implements CompoundButton.OnCheckedChangeListe
                     long startDate = mFullHistorySwitch.isChecked() ? 0 : mStartDate;
                     long endDate = mFullHistorySwitch.isChecked() ? 0 : mEndDate;
                     if (view.getId() == R.id.container_csv) {
-                        mListener.onSendAsSvgClicked(startDate, endDate, mUnit);
+                        mListener.onSendAsCsvClicked(startDate, endDate, mUnit);
                     } else {
                         mListener.onSendAsPdfClicked(startDate, endDate, mUnit);
                     }
@@ -338,7 +338,7 @@ class SettingsExportTripPresenter implements CompoundButton.OnCheckedChangeListe
          * @param endDateMillisSinceEpoch   the millisSinceEpoch of end date
          * @param measurementUnit           currently selected {@link MeasurementUnit}
          */
-        void onSendAsSvgClicked(long startDateMillisSinceEpoch, long endDateMillisSinceEpoch, MeasurementUnit measurementUnit);
+        void onSendAsCsvClicked(long startDateMillisSinceEpoch, long endDateMillisSinceEpoch, MeasurementUnit measurementUnit);
 
         /**
          * Fired when PDF container view is clicked
