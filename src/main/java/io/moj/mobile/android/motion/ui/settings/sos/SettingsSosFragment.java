@@ -98,7 +98,7 @@ public class SettingsSosFragment extends SettingsFragment implements SettingsSos
     private ActionMode contextualActionBar;
     private TextView addContact;
     private TextView sosSectionHeader;
-    private List<SosContact> selectedContactIds = new ArrayList<>();
+    private List<SosContact> selectedContacts = new ArrayList<>();
     private AtomicInteger counterRemove = new AtomicInteger(0);
     private int numRemoved;
     private SettingsSosMessagePresenter messagePresenter;
@@ -235,7 +235,7 @@ public class SettingsSosFragment extends SettingsFragment implements SettingsSos
             case R.id.txt_add_contact:
                 // Any selection is dropped and the action mode ended before the contact picker
                 // opens.
-                selectedContactIds.clear();
+                selectedContacts.clear();
                 configureContextualActionBar();
                 showContacts();
                 break;
@@ -380,13 +380,13 @@ public class SettingsSosFragment extends SettingsFragment implements SettingsSos
     public List<SosContact> onDeleteSelected(SosContact contact) {
         // Each call toggles the contact in or out of the selection. The returned list is the
         // fragment's own field, not a copy.
-        if (selectedContactIds.contains(contact)) {
-            selectedContactIds.remove(contact);
+        if (selectedContacts.contains(contact)) {
+            selectedContacts.remove(contact);
         } else {
-            selectedContactIds.add(contact);
+            selectedContacts.add(contact);
         }
         configureContextualActionBar();
-        return selectedContactIds;
+        return selectedContacts;
     }
 
     private void showContacts() {
@@ -503,15 +503,15 @@ public class SettingsSosFragment extends SettingsFragment implements SettingsSos
     public void onDestroyActionMode(ActionMode mode) {
         // The adapter and reference are reset only when contacts were still selected. Ending the
         // mode from finishedDelete leaves the selection list as it was.
-        if (!selectedContactIds.isEmpty()) {
-            selectedContactIds.clear();
-            ((SettingsSosListAdapter) adapter).setupSelectedContacts(selectedContactIds);
+        if (!selectedContacts.isEmpty()) {
+            selectedContacts.clear();
+            ((SettingsSosListAdapter) adapter).setupSelectedContacts(selectedContacts);
             contextualActionBar = null;
         }
     }
 
     private void configureContextualActionBar() {
-        if (selectedContactIds.isEmpty()) {
+        if (selectedContacts.isEmpty()) {
             if (contextualActionBar != null) {
                 contextualActionBar.finish();
                 contextualActionBar = null;
@@ -522,14 +522,14 @@ public class SettingsSosFragment extends SettingsFragment implements SettingsSos
                 // count. It ends when the selection empties.
                 contextualActionBar = getSettingsActivity().startSupportActionMode(this);
             }
-            contextualActionBar.setTitle(getString(R.string.settings_sos_selected, selectedContactIds.size()));
+            contextualActionBar.setTitle(getString(R.string.settings_sos_selected, selectedContacts.size()));
         }
     }
 
     private void showDeleteConfirmationDialog() {
         DialogFragment dialog = DialogUtils.newConfirmationDialog(getContext(),
-                getString(R.string.sos_remove_dialog_confirmation_title, getResources().getQuantityString(R.plurals.contacts, selectedContactIds.size())),
-                getString(R.string.sos_remove_dialog_confirmation_msg, getResources().getQuantityString(R.plurals.contacts, selectedContactIds.size())),
+                getString(R.string.sos_remove_dialog_confirmation_title, getResources().getQuantityString(R.plurals.contacts, selectedContacts.size())),
+                getString(R.string.sos_remove_dialog_confirmation_msg, getResources().getQuantityString(R.plurals.contacts, selectedContacts.size())),
                 getString(R.string.sos_remove_dialog_confirmation_button_positive),
                 getString(R.string.sos_remove_dialog_confirmation_button_negative))
                 .target(this, REQUEST_CODE_REMOVE_CONTACTS)
@@ -540,20 +540,20 @@ public class SettingsSosFragment extends SettingsFragment implements SettingsSos
     }
 
     private void deleteContacts() {
-        if (!selectedContactIds.isEmpty()) {
+        if (!selectedContacts.isEmpty()) {
             // The batch size is kept separately from the counter, because the counter is at 0 by
             // the time the snackbar needs the number removed.
-            numRemoved = selectedContactIds.size();
+            numRemoved = selectedContacts.size();
             // One request is sent per selected contact, all at once, so the counter must be set
             // before any of them is enqueued.
             counterRemove.set(numRemoved);
-            for (SosContact contactId : selectedContactIds) {
-                App.getMojioClient().services().deleteSosContact(contactId.getId()).enqueue(new DeletePaymentCallback(this));
+            for (SosContact contact : selectedContacts) {
+                App.getMojioClient().services().deleteSosContact(contact.getId()).enqueue(new DeleteSosContactCallback(this));
             }
         }
     }
 
-    private static class DeletePaymentCallback implements Callback<Void> {
+    private static class DeleteSosContactCallback implements Callback<Void> {
 
         /**
          * A weak reference keeps a pending request from holding the fragment. Results that arrive
@@ -561,7 +561,7 @@ public class SettingsSosFragment extends SettingsFragment implements SettingsSos
          */
         WeakReference<SettingsSosFragment> parentReference;
 
-        DeletePaymentCallback(SettingsSosFragment parent) {
+        DeleteSosContactCallback(SettingsSosFragment parent) {
             parentReference = new WeakReference<>(parent);
         }
 
