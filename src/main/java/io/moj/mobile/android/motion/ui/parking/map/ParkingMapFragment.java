@@ -510,13 +510,13 @@ public class ParkingMapFragment extends ParkingFragment implements
             // The open sheet is kept only if the selected location id is still among the results.
             // Otherwise the selection is dropped and the sheet is hidden.
             String selectedParkingId = mapPresenter.getSelectedParkingId();
-            ParkingPop isSelectedPopStillValid = isParkingIdInParkingList(selectedParkingId, parkingSpots);
+            ParkingPop selectedPop = findParkingPopById(selectedParkingId, parkingSpots);
 
-            if (isSelectedPopStillValid == null) {
+            if (selectedPop == null) {
                 mapPresenter.setSelectedParkingId(null);
                 bottomSheetBehavior.setState(BottomSheetBehavior.STATE_HIDDEN);
             } else {
-                onParkingSpotSelected(isSelectedPopStillValid);
+                onParkingSpotSelected(selectedPop);
                 if (bottomSheetBehavior.getState() == BottomSheetBehavior.STATE_EXPANDED) {
                     bottomSheetPresenter.setActive(true);
                 }
@@ -559,7 +559,7 @@ public class ParkingMapFragment extends ParkingFragment implements
      * Returns the result whose location id matches, or null when the id or the list is null or
      * nothing matches.
      */
-    private ParkingPop isParkingIdInParkingList(String parkingId, List<ParkingPop> parkingSpots) {
+    private ParkingPop findParkingPopById(String parkingId, List<ParkingPop> parkingSpots) {
         if (parkingId != null && parkingSpots != null) {
             for (ParkingPop pop : parkingSpots) {
                 if (TextUtils.equals(parkingId, pop.getLocationId())) {
