@@ -151,7 +151,7 @@ public abstract class TripListFragment extends BaseFragment
 	public void onCancelRequest() {
 		super.onCancelRequest();
 
-		if(isLastRequestTagging()) {
+		if(hasNoPendingRequests()) {
 			// restart the loader so it updates eventually despite cancelled requests
 			//noinspection ConstantConditions
 			getLoaderManager().restartLoader(LOADER_TRIPS, null, this);
@@ -251,7 +251,7 @@ public abstract class TripListFragment extends BaseFragment
 	/**
 	 * True when the request helper holds no pending requests.
 	 */
-	private boolean isLastRequestTagging() {
+	private boolean hasNoPendingRequests() {
 		// is this the only call we're waiting for?
 		return !getRequestHelper().hasRequests();
 	}
@@ -277,33 +277,33 @@ public abstract class TripListFragment extends BaseFragment
 		@Override
 		public void onResponse(Call<ListResponse<Trip>> call,
 							   Response<ListResponse<Trip>> response) {
-			TripListFragment activity = parentRef.get();
-			if (activity != null) {
+			TripListFragment parent = parentRef.get();
+			if (parent != null) {
 				if (response.isSuccessful()) {
 					// onNextPage runs before the loader restart so skip and the overlap flag are
 					// set before the next onLoadFinished.
-					activity.onNextPage(response.body());
+					parent.onNextPage(response.body());
 					// Let the loader take care of setting data
-					activity.getLoaderManager().restartLoader(LOADER_TRIPS, null, activity);
+					parent.getLoaderManager().restartLoader(LOADER_TRIPS, null, parent);
 				} else {
 					// A non-2xx response counts as a paging failure and its HTTP code is shown.
-					activity.paginator.onPagingFailure();
-					activity.getDialogHelper().showError(false, response.code());
+					parent.paginator.onPagingFailure();
+					parent.getDialogHelper().showError(false, response.code());
 				}
 
-				if(activity.refreshLayout.isRefreshing()) {
-					activity.refreshLayout.setRefreshing(false);
+				if(parent.refreshLayout.isRefreshing()) {
+					parent.refreshLayout.setRefreshing(false);
 				}
 			}
 		}
 
 		@Override
 		public void onFailure(Call<ListResponse<Trip>> call, Throwable t) {
-			TripListFragment activity = parentRef.get();
-			if (activity != null) {
-				activity.refreshLayout.setRefreshing(false);
-				activity.paginator.onPagingFailure();
-				activity.getDialogHelper().showError();
+			TripListFragment parent = parentRef.get();
+			if (parent != null) {
+				parent.refreshLayout.setRefreshing(false);
+				parent.paginator.onPagingFailure();
+				parent.getDialogHelper().showError();
 			}
 		}
 	}
