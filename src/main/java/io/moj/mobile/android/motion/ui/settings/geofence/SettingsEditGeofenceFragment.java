@@ -268,10 +268,10 @@ public class SettingsEditGeofenceFragment extends SettingsFragment implements Se
     }
 
     @Override
-    public void onAlertChanged(boolean bing) {
+    public void onAlertChanged(boolean enabled) {
         settingChanged = true;
-        geofence.setNotificationSetting(bing ? Geofence.State.ALWAYS : Geofence.State.NEVER);
-        trackEvent(bing ? Event.SETTINGS_GEOFENCE_TAP_ON : Event.SETTINGS_GEOFENCE_TAP_OFF);
+        geofence.setNotificationSetting(enabled ? Geofence.State.ALWAYS : Geofence.State.NEVER);
+        trackEvent(enabled ? Event.SETTINGS_GEOFENCE_TAP_ON : Event.SETTINGS_GEOFENCE_TAP_OFF);
     }
 
     @Override
@@ -514,7 +514,7 @@ public class SettingsEditGeofenceFragment extends SettingsFragment implements Se
      * then fixed coordinates. Used only for the region defaults in setGeofence.
      */
     private Geofence createNewGeofence() {
-        Geofence toFencein = null;
+        Geofence editedGeofence = null;
 
         LatLng userLatLng = App.getGoogleApiClientHelper().getLastUserLatLng();
 
@@ -524,22 +524,22 @@ public class SettingsEditGeofenceFragment extends SettingsFragment implements Se
             String vehicleId = Preference.SELECTED_VEHICLE.getValue(getContext());
             for (Vehicle vehicle : vehicleList) {
                 if (vehicle.getId().equalsIgnoreCase(vehicleId)) {
-                    toFencein = GeofenceUtils.fromLocation(vehicle.getLocation(), getDefaultGeofenceRadius());
+                    editedGeofence = GeofenceUtils.fromLocation(vehicle.getLocation(), getDefaultGeofenceRadius());
                     break;
                 }
             }
         } else {
-            toFencein = GeofenceUtils.fromLocation((float) userLatLng.latitude, (float) userLatLng.longitude, getDefaultGeofenceRadius());
+            editedGeofence = GeofenceUtils.fromLocation((float) userLatLng.latitude, (float) userLatLng.longitude, getDefaultGeofenceRadius());
         }
 
-        if (toFencein == null) {
+        if (editedGeofence == null) {
             // Fallback location if we have no user or vehicle location available
             float GHQ_LATITUDE = 49.278828f;
             float GHQ_LONGITUDE = -123.12726f;
-            toFencein = GeofenceUtils.fromLocation(GHQ_LATITUDE, GHQ_LONGITUDE, getDefaultGeofenceRadius());
+            editedGeofence = GeofenceUtils.fromLocation(GHQ_LATITUDE, GHQ_LONGITUDE, getDefaultGeofenceRadius());
         }
 
-        return toFencein;
+        return editedGeofence;
     }
 
     private int getDefaultGeofenceRadius() {
