@@ -449,8 +449,8 @@ public class NotificationUtils {
 
     public static NotificationSound getGeofenceSoundNotification(Context context, String geofenceId) {
         String json = Preference.SOUND_GEOFENCE_SETTINGS.getValue(context);
-        Map<String, SoundSetting> vehicleSoundMap = NotificationUtils.getGeofenceSoundMap(json);
-        SoundSetting soundSettings = NotificationUtils.getGeofenceSound(vehicleSoundMap, geofenceId);
+        Map<String, SoundSetting> geofenceSoundMap = NotificationUtils.getGeofenceSoundMap(json);
+        SoundSetting soundSettings = NotificationUtils.getGeofenceSound(geofenceSoundMap, geofenceId);
         NotificationSound ret = NotificationUtils.getGeofenceSoundNotification(soundSettings);
         return ret;
     }
