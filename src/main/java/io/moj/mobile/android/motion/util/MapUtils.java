@@ -75,8 +75,8 @@ public class MapUtils {
      * Builds a map point marker with a specific icon, color and icon-color
      */
     public static BitmapDescriptor buildPointMarker(Context context, int iconResId, int colorCode, int iconColor) {
-        final int planResId = R.drawable.map_point;
-        return buildMarker(context, planResId, iconResId, colorCode, iconColor, MarkerType.POINT);
+        final int backgroundResId = R.drawable.map_point;
+        return buildMarker(context, backgroundResId, iconResId, colorCode, iconColor, MarkerType.POINT);
     }
 
     /**
@@ -90,8 +90,8 @@ public class MapUtils {
      * Builds a map circle marker with a specific icon, color and icon-color
      */
     public static BitmapDescriptor buildCircleMarker(Context context, int iconResId, int colorCode, int iconColor) {
-        final int planResId = R.drawable.map_circle;
-        return buildMarker(context, planResId, iconResId, colorCode, iconColor, MarkerType.CIRCLE);
+        final int backgroundResId = R.drawable.map_circle;
+        return buildMarker(context, backgroundResId, iconResId, colorCode, iconColor, MarkerType.CIRCLE);
     }
 
     /**
@@ -118,8 +118,8 @@ public class MapUtils {
      * Builds a map pin marker with a specific icon, color and icon-color
      */
     public static BitmapDescriptor buildPinMarker(Context context, int iconResId, int colorCode, int iconColor) {
-        final int planResId = R.drawable.map_pin;
-        return buildMarker(context, planResId, iconResId, colorCode, iconColor, MarkerType.PIN);
+        final int backgroundResId = R.drawable.map_pin;
+        return buildMarker(context, backgroundResId, iconResId, colorCode, iconColor, MarkerType.PIN);
     }
 
     /**
@@ -172,9 +172,9 @@ public class MapUtils {
      * Builds a grey large chat bubble marker with an icon and a ring of a specific color
      */
     public static BitmapDescriptor buildDisconnectedBubbleMarker(Context context, int iconResId, int colorCode, int iconColor) {
-        final int planResId = R.drawable.mk_bubble_large;
+        final int backgroundResId = R.drawable.mk_bubble_large;
 
-        Bitmap marker = getBitmapFromDrawable(context, planResId, ContextCompat.getColor(context, R.color.warm_grey));
+        Bitmap marker = getBitmapFromDrawable(context, backgroundResId, ContextCompat.getColor(context, R.color.warm_grey));
         marker = marker.copy(marker.getConfig(), true);
         Canvas canvas = new Canvas(marker);
 
@@ -198,8 +198,8 @@ public class MapUtils {
      * Builds a small chat bubble marker with a specific color and icon
      */
     public static BitmapDescriptor buildSmallBubbleMarker(Context context, int iconResId, int colorCode, int iconColor) {
-        final int planResId = R.drawable.mk_bubble_small;
-        return buildMarker(context, planResId, iconResId, colorCode, iconColor, MarkerType.BUBBLE_SMALL);
+        final int backgroundResId = R.drawable.mk_bubble_small;
+        return buildMarker(context, backgroundResId, iconResId, colorCode, iconColor, MarkerType.BUBBLE_SMALL);
     }
 
     /**
@@ -260,20 +260,20 @@ public class MapUtils {
     }
 
     /**
-     * Builds a map marker with a specific background plan,
+     * Builds a map marker with a specific background,
      *  icon and colors
      */
     private static BitmapDescriptor buildMarker(
-            Context context, int planResId, int iconResId, int colorCode, int iconColor, MarkerType type) {
+            Context context, int backgroundResId, int iconResId, int colorCode, int iconColor, MarkerType type) {
 
-        Bitmap marker = getBitmapFromDrawable(context, planResId, Color.TRANSPARENT);
+        Bitmap marker = getBitmapFromDrawable(context, backgroundResId, Color.TRANSPARENT);
 
         Bitmap bitmap;
         Paint paint;
         Canvas canvas;
 
-        // Overlay types keep the untinted plan underneath the tinted copy. Other types start from
-        // an empty bitmap of the same size.
+        // Overlay types keep the untinted background underneath the tinted copy. Other types start
+        // from an empty bitmap of the same size.
         if (type.overlay) {
             bitmap = marker.copy(marker.getConfig(), true);
         } else {
@@ -282,10 +282,10 @@ public class MapUtils {
 
         paint = new Paint();
         canvas = new Canvas(bitmap);
-        // A colorCode of 0 skips drawing the plan. For non-overlay types the marker is then just
-        // the icon on a transparent bitmap.
+        // A colorCode of 0 skips drawing the background. For non-overlay types the marker is then
+        // just the icon on a transparent bitmap.
         if (colorCode != 0) {
-            // SRC_ATOP recolors only the plan's opaque pixels, keeping its outline and alpha.
+            // SRC_ATOP recolors only the background's opaque pixels, keeping its outline and alpha.
             paint.setColorFilter(new PorterDuffColorFilter(colorCode, PorterDuff.Mode.SRC_ATOP));
             canvas.drawBitmap(marker, 0.0f, 0.0f, paint);
         }
@@ -594,7 +594,7 @@ public class MapUtils {
         return getRouteLocation(trip, directionsPolyline, false);
     }
 
-    public static double getSearchRadiusInMetersByZoomLevel(float zoomLevel, float searchRadiusFallACK) {
+    public static double getSearchRadiusInMetersByZoomLevel(float zoomLevel, float searchRadiusFallback) {
         // Zoom levels above 20 are capped so the exponent never goes negative.
         zoomLevel = Math.min(zoomLevel, 20);
         // Fractional zooms round up to the next power of two. For example, zoom 14.5 gives
@@ -603,7 +603,7 @@ public class MapUtils {
         // 1000 * 0.03125 = 31.25 m at zoom 20, doubling for each level below it. For example, zoom
         // 15 gives 31.25 * 2^5 = 1000 m. The result is never below the fallback.
         double searchRadius = 1000 * 0.03125f * Math.pow(2, exponent);
-        return Math.max(searchRadius, searchRadiusFallACK);
+        return Math.max(searchRadius, searchRadiusFallback);
     }
 
     private static LatLng getRouteLocation(Trip trip, List<LatLng> route, boolean isStart) {
@@ -689,8 +689,8 @@ public class MapUtils {
 
     /**
      * centerX and centerY place the icon center as fractions of the canvas. fillRatio is the share
-     * of the chosen canvas side the icon's longer side covers. overlay keeps the untinted plan
-     * under the tint.
+     * of the chosen canvas side the icon's longer side covers. overlay keeps the untinted
+     * background under the tint.
      */
     private enum MarkerType {
         PIN(0.5f, 0.3f, 0.46f, true),
