@@ -141,10 +141,10 @@ public class FullServiceSchedule {
          */
         private static Comparator<Interval> comparator = new Comparator<Interval>() {
             public int compare(Interval lint, Interval rint) {
-                int lhs = 1; // lhs sorts after rhs by default
+                int result = 1; // lhs sorts after rhs by default
                 if (lint != null) {
                     if (rint == null) {
-                        lhs = -1;
+                        result = -1;
                     } else {
                         String lunit = lint.getUnits();
                         String runit = rint.getUnits();
@@ -152,16 +152,16 @@ public class FullServiceSchedule {
                             double lInterval = lint.getValue();
                             double rInterval = rint.getValue();
                             if (lInterval == rInterval) {
-                                lhs = 0;
+                                result = 0;
                             } else if (lInterval < rInterval) {
-                                lhs = -1;
+                                result = -1;
                             }
                         } else if (!"Months".equals(lunit) || !"Kilometers".equals(runit)) {
-                            lhs = -1;
+                            result = -1;
                         }
                     }
                 }
-                return lhs;
+                return result;
             }
         };
 
@@ -262,8 +262,8 @@ public class FullServiceSchedule {
 
             if (intervals != null) {
                 List<Interval> safeIntervals = new ArrayList<>(Arrays.asList(intervals));
-                for (Iterator iterator = safeIntervals.iterator(); iterator.hasNext(); ) {
-                    final Interval next = (Interval) iterator.next();
+                for (Iterator<Interval> iterator = safeIntervals.iterator(); iterator.hasNext(); ) {
+                    final Interval next = iterator.next();
                     if (!isValidInterval(next)) {
                         iterator.remove();
                     }
