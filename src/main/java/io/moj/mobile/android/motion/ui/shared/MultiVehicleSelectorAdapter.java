@@ -156,9 +156,9 @@ public class MultiVehicleSelectorAdapter extends BaseAdapter implements View.OnC
     }
 
     @Override
-    public void onClick(View model) {
+    public void onClick(View v) {
         if (listener != null) {
-            final Integer position = (Integer) model.getTag(R.id.tag_index);
+            final Integer position = (Integer) v.getTag(R.id.tag_index);
             if (position == null) {
                 Log.w(TAG, "Could not extract item position from tag");
             } else {
@@ -231,10 +231,10 @@ public class MultiVehicleSelectorAdapter extends BaseAdapter implements View.OnC
     /**
      * Set the list of vehicles that are in a non-connected state.
      */
-    public void setUnconnectedVehicles(List<UnconnectedVehicle> vehicleIds) {
+    public void setUnconnectedVehicles(List<UnconnectedVehicle> unconnectedVehicles) {
         // The list is kept by reference, not copied. A null list counts as zero items in
         // getUnconnectedVehicleCount.
-        this.unconnectedVehicles = vehicleIds;
+        this.unconnectedVehicles = unconnectedVehicles;
         notifyDataSetChanged();
     }
 
