@@ -50,7 +50,7 @@ public class MapCardPresenter implements MapPresenter.MapPresenterListener {
      * selection or info window clicks.
      */
     @Override
-    public void onUserLocated(boolean zoomChanged) {
+    public void onUserLocated(boolean located) {
 
     }
 

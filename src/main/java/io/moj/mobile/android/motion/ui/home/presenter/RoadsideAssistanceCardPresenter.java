@@ -71,6 +71,6 @@ public class RoadsideAssistanceCardPresenter implements View.OnClickListener {
     }
 
     public interface OnClickListener {
-        void onRoadsideAssistanceCardClicked(boolean titlePassed);
+        void onRoadsideAssistanceCardClicked(boolean tosClicked);
     }
 }
