@@ -22,8 +22,8 @@ public class FabUtils {
             fab.setActivated(isActivated);
 
             if (fab.getDrawable() != null) {
-                Context mContext = fab.getContext();
-                ColorStateList colorStateList = ContextCompat.getColorStateList(mContext, colorFabIdDefault);
+                Context context = fab.getContext();
+                ColorStateList colorStateList = ContextCompat.getColorStateList(context, colorFabIdDefault);
                 int normalColor = colorStateList.getDefaultColor();
                 int[] drawableState = fab.getDrawableState();
                 int newColor = colorStateList.getColorForState(drawableState, normalColor);
@@ -34,17 +34,17 @@ public class FabUtils {
         }
     }
 
-    public static void setActivated(FloatingActionButton fab, boolean isActivated, @ColorRes int yourColorFabIdDefault, @ColorRes int colorChecked, @ColorRes int colorUnchecked) {
-        setActivated(fab, isActivated, yourColorFabIdDefault);
+    public static void setActivated(FloatingActionButton fab, boolean isActivated, @ColorRes int colorFabIdDefault, @ColorRes int colorChecked, @ColorRes int colorUnchecked) {
+        setActivated(fab, isActivated, colorFabIdDefault);
 
         // Below API 23 (M) the background tint is also set here, from the checked or unchecked
         // color.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
-            setBackgroundPreMarshMallow(fab, isActivated, colorChecked, colorUnchecked);
+            setBackgroundPreMarshmallow(fab, isActivated, colorChecked, colorUnchecked);
         }
     }
 
-    public static void setBackgroundPreMarshMallow(FloatingActionButton fab, boolean checked, @ColorRes int colorChecked, @ColorRes int colorUnchecked) {
+    public static void setBackgroundPreMarshmallow(FloatingActionButton fab, boolean checked, @ColorRes int colorChecked, @ColorRes int colorUnchecked) {
         @ColorRes int resId = colorUnchecked;
         if (checked) {
             resId = colorChecked;

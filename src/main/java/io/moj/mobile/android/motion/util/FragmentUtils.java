@@ -7,13 +7,13 @@ public class FragmentUtils {
     /**
      * Returns true if the fragment is already being displayed (in the back stack) otherwise return false.
      */
-    public static boolean isFragmentInBackStack(FragmentManager fragmentManager, Fragment new_fragment) {
-        if (fragmentManager != null && new_fragment != null) {
+    public static boolean isFragmentInBackStack(FragmentManager fragmentManager, Fragment fragment) {
+        if (fragmentManager != null && fragment != null) {
             int ct = fragmentManager.getBackStackEntryCount();
             for (int i = 0; i < ct; i++) {
-                FragmentManager.BackStackEntry fragmentTag = fragmentManager.getBackStackEntryAt(i);
-                String fragName = fragmentTag.getName();
-                if (new_fragment.getClass().getSimpleName().equals(fragName)) {
+                FragmentManager.BackStackEntry entry = fragmentManager.getBackStackEntryAt(i);
+                String fragName = entry.getName();
+                if (fragment.getClass().getSimpleName().equals(fragName)) {
                     return true;
                 }
             }

@@ -238,7 +238,7 @@ public class OnboardingPlugInFragment extends OnboardingFragment implements
 
 		// Below API 23 the FAB background is set explicitly from the current flash state.
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
-			FabUtils.setBackgroundPreMarshMallow(flashlightButton,
+			FabUtils.setBackgroundPreMarshmallow(flashlightButton,
 					flashHelper.isFlashEnabled(),
 					ColorUtils.resolveAttributeToResource(getContext(), R.attr.selectorFlashLightActivated),
 					R.color.cool_grey);
