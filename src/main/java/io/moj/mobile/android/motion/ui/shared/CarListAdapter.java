@@ -82,8 +82,8 @@ public class CarListAdapter extends BaseAdapter implements View.OnClickListener 
         // colorCompat is a colour resource id, so it goes through getColor like the grey.
         holder.getBackgroundView().setColorFilter(ContextCompat.getColor(context, isOffline ? R.color.warm_grey : colorCompat));
 
-        DecoratedVehicle.Model modelImg = decoratedVehicle.getDecoration().getModel();
-        holder.getCarModelImageView().setImageResource(isOffline ? modelImg.getOfflineIconId() : modelImg.getOnlineIconId());
+        DecoratedVehicle.Model model = decoratedVehicle.getDecoration().getModel();
+        holder.getCarModelImageView().setImageResource(isOffline ? model.getOfflineIconId() : model.getOnlineIconId());
         holder.getCarModelImageView().setVisibility(View.VISIBLE);
         holder.getCarModelImageView().setColorFilter(null);
         holder.getCarNameTextView().setText(VehicleUtils.normalizeVehicleName(context, vehicle));

@@ -59,10 +59,10 @@ public class CarStatusFuelConsumptionChartPresenter extends TabChartPresenter<Ca
     private View valuesContainer;
     private TextView tripCountTextView, fuelUsedTextView, fuelUsedUnitTextView;
 
-    public CarStatusFuelConsumptionChartPresenter(View root, UnitConversionManager unitVolumeManager) {
+    public CarStatusFuelConsumptionChartPresenter(View root, UnitConversionManager unitManager) {
         super(root);
 
-        unitManager = unitVolumeManager;
+        this.unitManager = unitManager;
 
         // One TypedValue is reused for both attributes; each colour is read before the next
         // resolve overwrites it.
