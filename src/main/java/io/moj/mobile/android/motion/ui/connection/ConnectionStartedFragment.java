@@ -49,7 +49,7 @@ public class ConnectionStartedFragment extends ConnectionFragment implements Vie
     private static final String ARG_FORCE_START_TIMEOUT = "ARG_FORCE_START_TIMEOUT";
 
     private static final String EXTRA_CONNECTION_STARTED = "EXTRA_CONNECTION_STARTED";
-    private static final String EXTRA_IS_ONBOARDGING = "EXTRA_IS_ONBOARDGING";
+    private static final String EXTRA_IS_ONBOARDING = "EXTRA_IS_ONBOARDGING";
     private static final String EXTRA_ANIMATION_STATE = "EXTRA_ANIMATION_STATE";
     private static final String EXTRA_FORCE_START_TIMEOUT = "EXTRA_FORCE_START_TIMEOUT";
 
@@ -146,7 +146,7 @@ public class ConnectionStartedFragment extends ConnectionFragment implements Vie
         mojioId = getArguments().getString(ARG_MOJIO_ID);
         isAlreadyClaimed = getArguments().getBoolean(ARG_IS_ALREADY_CLAIMED);
         connectionStarted = (savedInstanceState != null && savedInstanceState.getBoolean(EXTRA_CONNECTION_STARTED));
-        isOnboarding = savedInstanceState != null ? savedInstanceState.getBoolean(EXTRA_IS_ONBOARDGING) : getArguments().getBoolean(ARG_IS_ONBOARDING);
+        isOnboarding = savedInstanceState != null ? savedInstanceState.getBoolean(EXTRA_IS_ONBOARDING) : getArguments().getBoolean(ARG_IS_ONBOARDING);
         forceStartTimeout = savedInstanceState != null ? savedInstanceState.getBoolean(EXTRA_FORCE_START_TIMEOUT) : getArguments().getBoolean(ARG_FORCE_START_TIMEOUT);
         // The stage always starts at NONE. The loader result chooses the real stage from the
         // service's last state.
@@ -218,7 +218,7 @@ public class ConnectionStartedFragment extends ConnectionFragment implements Vie
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         outState.putBoolean(EXTRA_CONNECTION_STARTED, connectionStarted);
-        outState.putBoolean(EXTRA_IS_ONBOARDGING, isOnboarding);
+        outState.putBoolean(EXTRA_IS_ONBOARDING, isOnboarding);
         outState.putInt(EXTRA_ANIMATION_STATE, animationState.getKey());
         outState.putBoolean(EXTRA_FORCE_START_TIMEOUT, forceStartTimeout);
     }

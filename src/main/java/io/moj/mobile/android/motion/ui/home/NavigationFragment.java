@@ -278,7 +278,7 @@ public class NavigationFragment extends BaseFragment implements View.OnClickList
                 break;
             case DISTRACTED_DRIVING:
                 trackEvent(Event.SETTINGS_TAP_DISTRACTED_DRIVING);
-                startActivity(SettingsActivity.newDistractedDrivingsIntent(getActivity()));
+                startActivity(SettingsActivity.newDistractedDrivingIntent(getActivity()));
                 break;
             case ROADSIDE_ASSISTANCE:
                 trackEvent(Event.SETTINGS_TAP_ROADSIDE_ASSISTANCE);

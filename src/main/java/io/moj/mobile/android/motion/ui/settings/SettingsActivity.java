@@ -107,7 +107,7 @@ public class SettingsActivity extends AuthenticatedActivity {
         return newIntent(context, fragmentName, args);
     }
 
-    public static Intent newDistractedDrivingsIntent(Context context) {
+    public static Intent newDistractedDrivingIntent(Context context) {
         String fragmentName = SettingsDistractDrivingFragment.class.getName();
         Bundle args = SettingsDistractDrivingFragment.newArguments();
         return newIntent(context, fragmentName, args);

@@ -727,10 +727,10 @@ public class MapPresenter implements
                     float[] orientation = new float[3];
                     SensorManager.getOrientation(R, orientation);
 
-                    float personRotationAzimut = orientation[0];
+                    float personRotationAzimuth = orientation[0];
                     // The azimuth comes in radians in the range -π to π. Adding 360 and taking the
                     // remainder maps it to 0..360 degrees, for example -90° becomes 270°.
-                    rotationInDeg = (float) (Math.toDegrees(personRotationAzimut) + 360) % 360;
+                    rotationInDeg = (float) (Math.toDegrees(personRotationAzimuth) + 360) % 360;
 
                     long lastRotationTime = TimeUtils.getCurrentLocalTime(getContext());
                     // Update the rotation of the person marker if SENSOR_THROTTLE ms have passed
@@ -911,13 +911,13 @@ public class MapPresenter implements
         float markerRotation = marker.getRotation();
 
         // keep the info window above the marker regardless of its rotation
-        float window_anchor_x =  0.5f * (float)Math.sin(-markerRotation * Math.PI / 180) + 0.5f;
+        float windowAnchorX =  0.5f * (float)Math.sin(-markerRotation * Math.PI / 180) + 0.5f;
         // Moves the info window anchor around the marker's centre so the window stays on the
         // marker's visual top. For example, rotation 0 gives (0.5, 0), the top centre; 90 gives
         // (0, 0.5); 180 gives (0.5, 1).
-        float window_anchor_y = (float) -(0.5 * Math.cos(-markerRotation * Math.PI / 180) - 0.5);
+        float windowAnchorY = (float) -(0.5 * Math.cos(-markerRotation * Math.PI / 180) - 0.5);
 
-        marker.setInfoWindowAnchor(window_anchor_x, window_anchor_y);
+        marker.setInfoWindowAnchor(windowAnchorX, windowAnchorY);
     }
 
     /**
@@ -1306,7 +1306,7 @@ public class MapPresenter implements
      * Draws the route polyline, the start marker and the end marker. Nothing is drawn unless both
      * terminals resolve to a location.
      */
-    private void setupTripByRoute(List<LatLng> route, boolean didTripChange, boolean didVechleDecoChange, boolean didRouteChange) {
+    private void setupTripByRoute(List<LatLng> route, boolean didTripChange, boolean didVehicleDecoChange, boolean didRouteChange) {
         /**
          * Draw the route and markers at the terminals
          */
@@ -1317,7 +1317,7 @@ public class MapPresenter implements
 
             drawRoute(route);
 
-            setupStartTripMarker(start, didTripChange, didVechleDecoChange, didRouteChange);
+            setupStartTripMarker(start, didTripChange, didVehicleDecoChange, didRouteChange);
 
             setupEndTripMarker(end);
         }
@@ -1387,10 +1387,10 @@ public class MapPresenter implements
         }
     }
 
-    private void setupStartTripMarker(LatLng start, boolean didTripChange, boolean didVechleDecoChange, boolean didRouteChange) {
+    private void setupStartTripMarker(LatLng start, boolean didTripChange, boolean didVehicleDecoChange, boolean didRouteChange) {
         // A new start marker is made when none exists or when the trip, decoration or route
         // changed. The old one was already removed in updateRoute() under the same conditions.
-        if (tripStartMarker == null || didTripChange || didVechleDecoChange || didRouteChange) {
+        if (tripStartMarker == null || didTripChange || didVehicleDecoChange || didRouteChange) {
             BitmapDescriptor startMarkerIcon = MapUtils.buildPointMarker(
                     getContext(),
                     R.drawable.shape_circle_solid_white,

@@ -44,9 +44,9 @@ public class SplashPresenter {
         if (partnerSplashImageColor != 0)
             ((ImageView) root.findViewById(R.id.img_partner_splash)).setColorFilter(partnerSplashImageColor);
 
-        int poweredByMoijoColor = ColorUtils.resolveAttributeToColor(getContext(), R.attr.widgetPoweredByMojioColor);
-        if (poweredByMoijoColor != 0)
-            ((ImageView)root.findViewById(R.id.img_powered)).setColorFilter(poweredByMoijoColor);
+        int poweredByMojioColor = ColorUtils.resolveAttributeToColor(getContext(), R.attr.widgetPoweredByMojioColor);
+        if (poweredByMojioColor != 0)
+            ((ImageView)root.findViewById(R.id.img_powered)).setColorFilter(poweredByMojioColor);
     }
 
     private Context getContext() {

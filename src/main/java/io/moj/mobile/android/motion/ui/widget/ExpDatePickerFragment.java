@@ -26,10 +26,10 @@ public class ExpDatePickerFragment extends DialogFragment implements DatePickerD
     /**
      * A time of 0 means no date was given, and the dialog opens on today.
      */
-    public static ExpDatePickerFragment newInst(long timeInMilleseconds) {
+    public static ExpDatePickerFragment newInstance(long timeInMillis) {
         ExpDatePickerFragment expDatePickerFragment = new ExpDatePickerFragment();
         Bundle bundle = new Bundle();
-        bundle.putLong(ARG_DATE, timeInMilleseconds);
+        bundle.putLong(ARG_DATE, timeInMillis);
         expDatePickerFragment.setArguments(bundle);
         return expDatePickerFragment;
     }

@@ -281,7 +281,7 @@ public class StickyTextInputLayout extends FrameLayout implements View.OnFocusCh
                 }
                 // The external listener runs before the toggle, so it still sees the old input
                 // type.
-                togglePasswordVisiblity();
+                togglePasswordVisibility();
                 break;
             case R.id.img_clear:
                 if (clearClickListener != null) {
@@ -488,7 +488,7 @@ public class StickyTextInputLayout extends FrameLayout implements View.OnFocusCh
         clearImageView.setVisibility(clearable && visible ? VISIBLE : GONE);
     }
 
-    private void togglePasswordVisiblity() {
+    private void togglePasswordVisibility() {
         boolean showing = isVisiblePasswordInputType(editText.getInputType());
 
         // The label names the action the next tap performs. The cursor is moved to the end after

@@ -117,10 +117,10 @@ public class ParkingDetailActivity extends AuthenticatedActivity {
         }
     }
 
-    public void setScreenTitle(@StringRes int titlResId) {
+    public void setScreenTitle(@StringRes int titleResId) {
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.setTitle(titlResId);
+            actionBar.setTitle(titleResId);
         }
     }
 }

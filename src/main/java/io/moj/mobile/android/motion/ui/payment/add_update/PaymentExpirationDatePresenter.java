@@ -80,7 +80,7 @@ class PaymentExpirationDatePresenter implements View.OnClickListener, ExpDatePic
                 if (dateTime.isBefore(now)) {
                     dateTime = dateTime.withDayOfMonth(Math.min(now.getDayOfMonth(), dateTime.dayOfMonth().getMaximumValue()));
                 }
-                ExpDatePickerFragment expirationDateDialog = ExpDatePickerFragment.newInst(dateTime.getMillis());
+                ExpDatePickerFragment expirationDateDialog = ExpDatePickerFragment.newInstance(dateTime.getMillis());
                 expirationDateDialog.setOnDateListener(this);
                 expirationDateDialog.show(targetFragment.getFragmentManager(), TIME_PICKER_DIALOG_TAG);
                 break;
