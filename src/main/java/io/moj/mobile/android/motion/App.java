@@ -93,7 +93,7 @@ public class App extends MultiDexApplication implements OnAccessTokenExpiredList
         // branded environment below is built with it.
         instance = this;
 
-        initSqlCypher();
+        initSqlCipher();
         Fabric.with(this, new Crashlytics());
         Log.append(new CrashlyticsLogger());
         Intercom.initialize(this, getString(R.string.intercom_client_id),
@@ -188,7 +188,7 @@ public class App extends MultiDexApplication implements OnAccessTokenExpiredList
         observerManager = new ObserverManager(this, mojioClient);
     }
 
-    private void initSqlCypher() {
+    private void initSqlCipher() {
         try {
             SQLiteDatabase.loadLibs(this);
         } catch (UnsatisfiedLinkError e) {
