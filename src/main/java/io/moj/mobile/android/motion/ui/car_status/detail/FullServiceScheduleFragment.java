@@ -175,10 +175,9 @@ public class FullServiceScheduleFragment extends CarStatusBaseFragment {
                             if (title != null) {
                                 taskBuilder.append(createTitleHtml(title));
 
-                                // A non-null group's task list must itself be non-null. Every task
-                                // is cast to String.
+                                // A non-null group's task list must itself be non-null.
                                 for (int i = 0; i < intervalGroup.getTasks().size(); i++) {
-                                    taskBuilder.append(createTaskHtml((String) intervalGroup.getTasks().get(i)));
+                                    taskBuilder.append(createTaskHtml(intervalGroup.getTasks().get(i)));
                                 }
 
                                 // Line break
@@ -186,7 +185,7 @@ public class FullServiceScheduleFragment extends CarStatusBaseFragment {
                             } else {
                                 // Tasks without intervals go to the end
                                 for (int i = 0; i < intervalGroup.getTasks().size(); i++) {
-                                    otherIntervalBuilder.append(createTaskHtml((String) intervalGroup.getTasks().get(i)));
+                                    otherIntervalBuilder.append(createTaskHtml(intervalGroup.getTasks().get(i)));
                                 }
                             }
                         }

@@ -188,7 +188,7 @@ class SettingsCarPresenter implements View.OnClickListener, CompoundButton.OnChe
             if (!SanityUtils.isNull(odometer)) {
                 // The converted distance is rounded to a whole number, e.g. 12345.6 becomes 12346
                 // in the user's unit.
-                int value = (int) Math.round(unitManager.convert(odometer));
+                int value = Math.round(unitManager.convert(odometer));
                 String distanceLabel = getContext().getString(ContentUtils.getLabel(unitManager.getDistanceUnit()));
                 odometerTextView.setText(getContext().getString(R.string.settings_car_odometer_format, value, distanceLabel));
                 odometerCheck.setVisibility(VehicleUtils.hasOdometerBeenSetByUser(this.vehicle) ? View.VISIBLE : View.GONE);

@@ -324,7 +324,7 @@ public class TripGraphCardPresenter implements OnChartValueSelectedListener {
         // labelsContainer must hold at least AXIS_X_LABEL_COUNT TextViews.
         for (int i = 0; i < AXIS_X_LABEL_COUNT; i++) {
             String label = labels[i];
-            ((TextView) labelsContainer.getTextViews().get(i)).setText(label);
+            labelsContainer.getTextViews().get(i).setText(label);
         }
     }
 }
