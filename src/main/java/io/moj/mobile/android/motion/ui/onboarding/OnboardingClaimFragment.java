@@ -14,6 +14,7 @@ import io.moj.mobile.android.motion.App;
 import io.moj.mobile.android.motion.R;
 import io.moj.mobile.android.motion.data.callback.DataPersistingCallback;
 import io.moj.mobile.android.motion.ui.shared.ProgressDialogFragment;
+import io.moj.mobile.android.motion.ui.shared.ResultDialogFragment;
 import io.moj.mobile.android.motion.util.ErrorUtils;
 
 import java.lang.ref.WeakReference;
@@ -56,7 +57,7 @@ public abstract class OnboardingClaimFragment extends OnboardingFragment impleme
             case REQUEST_CODE_DIALOG_ALREADY_CLAIMED:
             case REQUEST_CODE_DIALOG_IMEI_NOT_PROVISIONED:
                 // A result of -2 is handled like RESULT_CANCELED.
-                if (resultCode == Activity.RESULT_CANCELED || resultCode == -2) {
+                if (resultCode == Activity.RESULT_CANCELED || resultCode == ResultDialogFragment.RESULT_NEGATIVE) {
                     onDialogCanceled();
                 }
                 break;

@@ -165,7 +165,7 @@ public class OnboardingManualEntryFragment extends OnboardingClaimFragment
             // leaves the current error text unchanged.
             continueButton.setEnabled(false);
             // Only show check digit errors when the entered IMEI is full length.
-            if( pin.length() == 15 ) {
+            if( pin.length() == BarcodeUtils.IMEI_LENGTH ) {
                 imeiTextInputLayout.setError(R.string.onboarding_manual_entry_error_checkdigit);
             }
         }

@@ -27,6 +27,7 @@ import io.moj.mobile.android.motion.data.model.AuthServerError;
 import io.moj.mobile.android.motion.ui.BaseFragment;
 import io.moj.mobile.android.motion.ui.shared.AlertDialogFragment;
 import io.moj.mobile.android.motion.ui.shared.ClearErrorTextWatcher;
+import io.moj.mobile.android.motion.ui.shared.ResultDialogFragment;
 import io.moj.mobile.android.motion.ui.widget.StickyTextInputLayout;
 import io.moj.mobile.android.motion.util.AuthUtils;
 import io.moj.mobile.android.motion.util.PhoneUtils;
@@ -91,7 +92,7 @@ public class ResetPasswordFragment extends BaseFragment implements View.OnClickL
             // Resend invalid link
             App.getMojioClient().auth().forgotPassword(new ForgotPasswordRequest(id)).enqueue(new EmptyCallback<>());
             getResetPasswordActivity().onResendLink();
-        } else if (requestCode == REQUEST_INVALID_LINK && resultCode == -2) {
+        } else if (requestCode == REQUEST_INVALID_LINK && resultCode == ResultDialogFragment.RESULT_NEGATIVE) {
             // Re-enter ID
             getResetPasswordActivity().onStartForgotPassword();
         }

@@ -950,7 +950,7 @@ public class MapPresenter implements
                     personMarker = map.addMarker(
                             new MarkerOptions()
                                     .position(userLocation)
-                                    .anchor(0.5f, 0.5f)
+                                    .anchor(ANCHOR_CIRCLE_X, ANCHOR_CIRCLE_Y)
                                     .icon(personIcon));
 
                     personMarker.setZIndex(Z_INDEX_PERSON);
@@ -1081,7 +1081,7 @@ public class MapPresenter implements
                                         new MarkerOptions()
                                                 .icon(carIcon)
                                                 .position(vehicleLocation)
-                                                .anchor(0.5f, 0.5f)
+                                                .anchor(ANCHOR_CIRCLE_X, ANCHOR_CIRCLE_Y)
                                 );
                                 // Driving inactive vehicles are drawn above parked ones (6 over
                                 // 5), and both stay below the active vehicle (7).
@@ -1105,7 +1105,7 @@ public class MapPresenter implements
                                         new MarkerOptions()
                                                 .icon(carIcon)
                                                 .position(vehicleLocation)
-                                                .anchor(0.5f, 0.5f)
+                                                .anchor(ANCHOR_CIRCLE_X, ANCHOR_CIRCLE_Y)
                                 );
                                 vehicleMarker.setZIndex(state == VehicleState.DRIVING ? Z_INDEX_INACTIVE_DRIVING : Z_INDEX_INACTIVE_PARKED);
                                 vehicleMarker.setTag(new MarkerTagObject(InfoWindowConfiguration.TargetMarker.INACTIVE_VEHICLE));
@@ -1338,7 +1338,7 @@ public class MapPresenter implements
             int iconId = vehicle.getDecoration().getModel().getOnlineIconId();
             int bubbleColor = ContextCompat.getColor(getContext(), vehicle.getDecoration().getColor().getColorId(getContext()));
             endMarkerIcon = MapUtils.buildLargeBubbleMarker(getContext(), iconId, bubbleColor, 0);
-            tripEndMarkerOptions.icon(endMarkerIcon).anchor(ANCHOR_CIRCLE_X, ANCHOR_PIN_Y);
+            tripEndMarkerOptions.icon(endMarkerIcon).anchor(ANCHOR_PIN_X, ANCHOR_PIN_Y);
         } else {
             tripMarkerAnchorX = ANCHOR_CIRCLE_X;
             tripMarkerAnchorY = ANCHOR_CIRCLE_Y;
@@ -1350,7 +1350,7 @@ public class MapPresenter implements
                 endMarkerIcon = MapUtils.buildDisconnectedBubbleMarker(getContext(),
                         vehicle.getDecoration().getModel().getOnlineIconId(),
                         ContextCompat.getColor(getContext(), vehicle.getDecoration().getColor().getColorId(getContext())), 0);
-                tripMarkerAnchorX = ANCHOR_CIRCLE_X;
+                tripMarkerAnchorX = ANCHOR_PIN_X;
                 tripMarkerAnchorY = ANCHOR_PIN_Y;
                 rotate = false;
             }
@@ -1401,7 +1401,7 @@ public class MapPresenter implements
                     new MarkerOptions()
                             .icon(startMarkerIcon)
                             .position(start)
-                            .anchor(0.5f, 0.5f)
+                            .anchor(ANCHOR_CIRCLE_X, ANCHOR_CIRCLE_Y)
             );
             tripStartMarker.setZIndex(Z_INDEX_TRIP_START);
             tripStartMarker.setTag(new MarkerTagObject(InfoWindowConfiguration.TargetMarker.TRIP_START));
@@ -1445,7 +1445,7 @@ public class MapPresenter implements
                             new MarkerOptions()
                                     .icon(accelerationIcon)
                                     .position(latLng)
-                                    .anchor(0.5f, 0.5f));
+                                    .anchor(ANCHOR_CIRCLE_X, ANCHOR_CIRCLE_Y));
                     m.setZIndex(Z_INDEX_TRIP_EVENTS);
                     tripEventMarkers.add(m);
                 }
@@ -1458,7 +1458,7 @@ public class MapPresenter implements
                             new MarkerOptions()
                                     .icon(brakeIcon)
                                     .position(latLng)
-                                    .anchor(0.5f, 0.5f));
+                                    .anchor(ANCHOR_CIRCLE_X, ANCHOR_CIRCLE_Y));
                     m.setZIndex(Z_INDEX_TRIP_EVENTS);
                     tripEventMarkers.add(m);
                 }
@@ -1471,7 +1471,7 @@ public class MapPresenter implements
                             new MarkerOptions()
                                     .icon(idlingIcon)
                                     .position(latLng)
-                                    .anchor(0.5f, 0.5f));
+                                    .anchor(ANCHOR_CIRCLE_X, ANCHOR_CIRCLE_Y));
                     m.setZIndex(Z_INDEX_TRIP_EVENTS);
                     tripEventMarkers.add(m);
                 }

@@ -22,6 +22,7 @@ import io.moj.mobile.android.motion.data.Request;
 import io.moj.mobile.android.motion.data.model.Country;
 import io.moj.mobile.android.motion.data.model.payment.CreditCard;
 import io.moj.mobile.android.motion.data.model.payment.PaymentMethod;
+import io.moj.mobile.android.motion.ui.login.CountryCodeDialogFragment;
 import io.moj.mobile.android.motion.ui.shared.AlertDialogFragment;
 import io.moj.mobile.android.motion.ui.widget.StickyTextInputLayout;
 import io.moj.mobile.android.motion.util.ViewUtils;
@@ -151,9 +152,9 @@ public class PaymentAddCardFragment extends PaymentAddUpdateFragment implements
                 break;
             // Handles the result that carries EXTRA_COUNTRY_CODE. On RESULT_OK, data is assumed
             // non-null and focus moves to the zip code; otherwise it moves to the CVV.
-            case 9998:
+            case PaymentCountryPresenter.REQUEST_CODE_COUNTRY_CODE:
                 if (resultCode == Activity.RESULT_OK) {
-                    Country country = Parcels.unwrap(data.getParcelableExtra("EXTRA_COUNTRY_CODE"));
+                    Country country = Parcels.unwrap(data.getParcelableExtra(CountryCodeDialogFragment.EXTRA_COUNTRY_CODE));
 
                     paymentCountryPresenter.setSelectedCountry(country);
                     paymentZipCodePresenter.addFocus(true);
