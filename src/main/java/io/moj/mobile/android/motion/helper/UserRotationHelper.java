@@ -79,10 +79,10 @@ public class UserRotationHelper {
                     SensorManager.getOrientation(R, orientation);
 
                     // get user rotation and transform value
-                    float personRotationAzimut = orientation[0];
+                    float personRotationAzimuth = orientation[0];
                     // Azimuth arrives in radians from -pi to pi. Adding 360 before the modulo maps
                     // it to 0..360, so -90 becomes 270.
-                    float rotationInDeg = (float) (Math.toDegrees(personRotationAzimut) + 360) % 360;
+                    float rotationInDeg = (float) (Math.toDegrees(personRotationAzimuth) + 360) % 360;
 
                     long timestamp = TimeUtils.getCurrentLocalTime(context);
                     // The first rotation always passes because lastSensorTimestamp starts at 0.
