@@ -613,9 +613,7 @@ public class CarStatusFragment extends CarStatusBaseFragment implements
                         if (msgResponse != null) {
                             error = ModelStateError.fromModelState(msgResponse.getModelState());
                         }
-                    } catch (IOException e) {
-                        Log.e(TAG, "Error parsing error response", e);
-                    } catch (JsonParseException e) {
+                    } catch (IOException | JsonParseException e) {
                         Log.e(TAG, "Error parsing error response", e);
                     }
                     int message = (error == null) ? R.string.error_unknown : error.getResId();
