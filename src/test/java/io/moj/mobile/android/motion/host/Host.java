@@ -141,6 +141,13 @@ public final class Host {
         return body != null && body.hasNext() ? body.next() : "";
     }
 
+    /** Cuts the phone off from the cloud (its address points where nothing listens); closing it reconnects. */
+    public static AutoCloseable offline() {
+        String cloud = System.getProperty("mojio.server");
+        System.setProperty("mojio.server", "http://127.0.0.1:1");
+        return () -> System.setProperty("mojio.server", cloud);
+    }
+
     /**
      * Puts a proxy in front of the cloud, as the phone's network may have: it gives the rule's answer where the
      * rule has one and hands the rest on to the cloud. Closing it takes it away again.

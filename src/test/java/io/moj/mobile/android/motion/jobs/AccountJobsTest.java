@@ -101,14 +101,10 @@ public class AccountJobsTest {
         Host.http("PUT", "/host/vehicles/" + carOf("acct-s2@example.com", "356938035643809"),
                 "{\"Name\":\"Coupe\"," + LOCATED + "}");
         host.signIn("14165550812", PW);
-        String server = System.getProperty("mojio.server");
-        try {
-            System.setProperty("mojio.server", "http://127.0.0.1:1");
+        try (AutoCloseable offline = Host.offline()) {
             Activity home = restart(a -> a instanceof HomeActivity);
             assertTrue(content(home) instanceof HomeFragment);
             assertEquals("Coupe", home.getTitle().toString());
-        } finally {
-            System.setProperty("mojio.server", server);
         }
     }
 
@@ -117,13 +113,9 @@ public class AccountJobsTest {
     public void offlineWithoutCacheOffersRetry() throws Exception {
         Host.register("acct-s2b@example.com", PW, "14165550813");
         host.signIn("14165550813", PW);
-        String server = System.getProperty("mojio.server");
         Activity splash;
-        try {
-            System.setProperty("mojio.server", "http://127.0.0.1:1");
+        try (AutoCloseable offline = Host.offline()) {
             splash = restart(a -> alert(a) != null);
-        } finally {
-            System.setProperty("mojio.server", server);
         }
         List<String> texts = Host.texts(alert(splash).getDialog());
         assertTrue(texts.contains(app.getString(R.string.dialog_message_network_error)));

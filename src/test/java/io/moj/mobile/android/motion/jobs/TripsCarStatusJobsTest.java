@@ -122,17 +122,13 @@ public class TripsCarStatusJobsTest {
         car(15, "");
         trip(12, null);
         Activity home = signIn();
-        String server = System.getProperty("mojio.server");
-        try {
-            System.setProperty("mojio.server", "http://127.0.0.1:1");
+        try (AutoCloseable offline = Host.offline()) {
             home.findViewById(R.id.card_trip_history).performClick();
             Activity list = host.runUntil(a -> a instanceof TripListActivity && count(a, TripListPersonalFragment.class) > 0, 15000);
             ((TabLayout) list.findViewById(R.id.tab_layout)).getTabAt(1).select();
             host.run(1000);
             assertTrue(Host.texts(tripList(list, TripListPersonalFragment.class)).contains("12 King St W, Toronto"));
             assertFalse(Host.texts(list).toString(), Host.texts(list).contains(list.getString(R.string.trip_history_personal_empty_title)));
-        } finally {
-            System.setProperty("mojio.server", server);
         }
     }
 
