@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.graphics.Point;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -21,15 +22,18 @@ import android.widget.TextView;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
 import com.google.maps.android.PolyUtil;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.time.Duration;
 import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -336,6 +340,19 @@ public class HomeJobsTest {
         click("Coupe");
         host.runUntil(a -> "Coupe".equals(title(a)), 3000);
         assertEquals(coupe, Preference.SELECTED_VEHICLE.getValue(map));
+    }
+
+    /** When the shown car stops reporting a location, the full map takes its marker off. */
+    @Test
+    public void fullMapDropsTheMarkerOfACarThatLostItsLocation() throws Exception {
+        Activity map = fullMap(17);
+        List<Marker> markers = ReflectionHelpers.getField(map(map), "markers");
+        assertTrue(markers.stream().anyMatch(m -> round(COUPE_AT).equals(round(m.getPosition()))));
+        Host.http("PUT", "/host/vehicles/" + coupe, "{\"Location\":null}");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(map.getResources().getInteger(R.integer.map_vehicle_polling_period_ms)));
+        host.runUntil(a -> markers.stream().noneMatch(m -> round(COUPE_AT).equals(round(m.getPosition()))), 5000); // the map's next refresh
+        assertTrue(markers.stream().noneMatch(m -> round(COUPE_AT).equals(round(m.getPosition()))));
+        assertEquals(2, markers.size()); // the Van and me
     }
 
     /** A marker's info window leads to street view only where a panorama exists; the host has none. */

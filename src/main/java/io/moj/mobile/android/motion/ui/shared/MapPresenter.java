@@ -1033,6 +1033,9 @@ public class MapPresenter implements
                 if(showVehicleMarker && infoWindowConfiguration.getTarget() == InfoWindowConfiguration.TargetMarker.VEHICLE) {
                     showInfoWindow(vehicleMarker);
                 }
+            } else if(vehicleMarker != null) {
+                vehicleMarker.remove();
+                vehicleMarker = null;
             }
         }
     }
