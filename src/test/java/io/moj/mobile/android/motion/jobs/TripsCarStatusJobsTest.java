@@ -6,6 +6,7 @@ import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -114,6 +115,7 @@ public class TripsCarStatusJobsTest {
         RecyclerView business = tripList(list, TripListBusinessFragment.class);
         assertEquals(3, business.getAdapter().getItemCount());
         assertTrue(Host.texts(business).contains("3 King St W, Toronto"));
+        assertEquals("Van (offline)", ((AppCompatActivity) host.recreate()).getSupportActionBar().getSubtitle()); // turned
     }
 
     /** While the cloud can't be reached, the personal tab shows the trips kept from home, not its empty state. */
@@ -263,6 +265,11 @@ public class TripsCarStatusJobsTest {
         Activity issues = host.runUntil(a -> a instanceof CarStatusDetailActivity && Host.texts(a).contains("Code P0420"), 15000);
         assertEquals("[Active]", "[" + Host.texts(issues).get(1) + "]");
         RecyclerView rows = find(issues.getWindow().getDecorView(), RecyclerView.class);
+        rows.scrollToPosition(rows.getAdapter().getItemCount() - 1); // the time of the car's last data, under the list
+        host.run(300);
+        assertTrue(Host.texts(issues).toString(), Host.texts(issues).stream().anyMatch(t -> t.startsWith("Data received")));
+        rows.scrollToPosition(0);
+        host.run(300);
         rows.getLayoutManager().findViewByPosition(1).findViewById(R.id.btn_overflow).performClick(); // P0300, the newest
         Host.clickPopupItem("Ignore");
         host.runUntil(a -> Host.texts(a).contains("Ignored"), 10000);

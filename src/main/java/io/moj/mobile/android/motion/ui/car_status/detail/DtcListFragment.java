@@ -24,6 +24,7 @@ import io.moj.mobile.android.motion.data.loader.EntityLoader;
 import io.moj.mobile.android.motion.ui.notification.detail.NotificationDetailActivity;
 import io.moj.mobile.android.motion.ui.shared.BaseToolbarFragment;
 import io.moj.mobile.android.motion.ui.shared.LastUpdateViewPresenter;
+import io.moj.mobile.android.motion.ui.shared.RecyclerViewHeaderAdapter;
 import io.moj.mobile.android.motion.util.ErrorUtils;
 import io.moj.mobile.android.motion.util.SanityUtils;
 
@@ -96,7 +97,16 @@ public class DtcListFragment extends BaseToolbarFragment implements DtcListAdapt
         adapter = new DtcListAdapter();
         adapter.setOnItemClickListener(this);
 
-        recyclerView.setAdapter(adapter);
+        // The last-updated view is the footer. The wrapper is told of each change in the list, since
+        // the RecyclerView only watches the adapter it holds.
+        final RecyclerViewHeaderAdapter<DtcListAdapter> footerAdapter = new RecyclerViewHeaderAdapter<>(adapter, null, lastUpdatedView);
+        adapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onChanged() {
+                footerAdapter.notifyDataSetChanged();
+            }
+        });
+        recyclerView.setAdapter(footerAdapter);
 
         return root;
     }
