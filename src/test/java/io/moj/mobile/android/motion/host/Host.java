@@ -402,6 +402,17 @@ public final class Host {
         return run(500);
     }
 
+    /** The current screen is rebuilt from its saved state, as on rotation; it keeps its caller. */
+    public Activity recreate() throws InterruptedException {
+        ActivityController<? extends Activity> controller = controller(current());
+        Object[] call = callers.remove(controller.get());
+        controller.recreate();
+        if (call != null) {
+            callers.put(controller.get(), call);
+        }
+        return run(500);
+    }
+
     /** Taps the shown text on the screen: the nearest clickable view holding it gets the click. */
     public static void tap(Activity activity, String text) {
         View view = viewWithText(activity.getWindow().getDecorView(), text);

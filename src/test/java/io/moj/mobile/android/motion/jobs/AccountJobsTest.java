@@ -193,6 +193,12 @@ public class AccountJobsTest {
         terms.findViewById(R.id.btn_accept).performClick();
         until(a -> a == login);
         assertTrue(((android.widget.CheckBox) login.findViewById(R.id.check_tos)).isChecked());
+        TextView tos = login.findViewById(R.id.txt_tos); // its link shows the accepted terms again; turned, then back
+        ((Spanned) tos.getText()).getSpans(0, tos.length(), ClickableSpan.class)[0].onClick(tos);
+        until(a -> a instanceof TermsActivity);
+        host.recreate().onBackPressed();
+        until(a -> a == login);
+        assertTrue(((android.widget.CheckBox) login.findViewById(R.id.check_tos)).isChecked());
 
         login.findViewById(R.id.btn_sign_up).performClick();
         Activity sms = until(a -> a instanceof SmsVerificationActivity);

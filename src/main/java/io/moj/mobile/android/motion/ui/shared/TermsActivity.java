@@ -72,12 +72,13 @@ public class TermsActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_container);
 
+        tosAccepted = getIntent().getBooleanExtra(EXTRA_TOS_ACCEPTED, false);
+
         // On recreation the fragment manager restores the existing fragment, so adding one here
         // would duplicate it.
         if (savedInstanceState == null) {
             Bundle dataBundle = getIntent().getBundleExtra(EXTRA_DATA_BUNDLE);
             String fragmentName = getIntent().getStringExtra(EXTRA_FRAGMENT_NAME);
-            tosAccepted = getIntent().getBooleanExtra(EXTRA_TOS_ACCEPTED, false);
 
             Fragment f = Fragment.instantiate(this, fragmentName, dataBundle);
 
