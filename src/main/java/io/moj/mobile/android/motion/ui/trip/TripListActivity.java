@@ -60,11 +60,12 @@ public class TripListActivity extends AuthenticatedActivity {
         // adding it again would duplicate it.
         if (savedInstanceState == null) {
             addFragment(R.id.container_content, TripHistoryFragment.newInstance(vehicleId), false, false);
-
-            Bundle bundle = new Bundle();
-            bundle.putString(BUNDLE_KEY_VEHICLE_ID, vehicleId);
-            getSupportLoaderManager().initLoader(LOADER_ID_VEHICLE_NAME, bundle, vehicleNameLoaderCallbacks);
         }
+
+        // Every time, so the new action bar gets the vehicle name after recreation too.
+        Bundle bundle = new Bundle();
+        bundle.putString(BUNDLE_KEY_VEHICLE_ID, vehicleId);
+        getSupportLoaderManager().initLoader(LOADER_ID_VEHICLE_NAME, bundle, vehicleNameLoaderCallbacks);
     }
 
     @Override
