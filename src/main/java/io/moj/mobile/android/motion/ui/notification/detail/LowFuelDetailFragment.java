@@ -106,9 +106,8 @@ public class LowFuelDetailFragment extends BasicNotificationDetailFragment imple
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        // The loader is started only when there is no saved state.
-        if (savedInstanceState == null)
-            getLoaderManager().initLoader(LOADER_ID_VEHICLE, null, vehicleLoaderCallbacks);
+        // Also after recreation, where initLoader hands the kept loader's vehicle to the new callbacks.
+        getLoaderManager().initLoader(LOADER_ID_VEHICLE, null, vehicleLoaderCallbacks);
     }
 //endregion
 
