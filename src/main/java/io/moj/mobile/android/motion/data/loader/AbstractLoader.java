@@ -245,12 +245,18 @@ public abstract class AbstractLoader<D> extends AsyncTaskLoader<D> {
             // The lock is released before the reload is triggered, so a change arriving during the
             // reload schedules one more pass instead of being lost.
             lock.set(false);
-            AbstractLoader loader = loaderRef.get();
+            final AbstractLoader loader = loaderRef.get();
             if (loader != null) {
                 Log.v(loader.getTag(), "Invoking " + loader.getClass().getSimpleName() + ".onContentChanged()...");
+                // The loader's state belongs to the main thread, so the change is handed on there.
                 // If the loader is stopped, the framework only records the change and
                 // onStartLoading reloads through takeContentChanged().
-                loader.onContentChanged();
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                    @Override
+                    public void run() {
+                        loader.onContentChanged();
+                    }
+                });
             }
         }
     }
