@@ -124,10 +124,6 @@ public class StickyTextInputLayout extends FrameLayout implements View.OnFocusCh
                 };
                 clearImageView.setColorFilter(new ColorStateList(states, colors));
             }
-
-            captureEmptyBackspace = a.getBoolean(10, false);
-
-            editText.enableCaptureBackspaceOnEmptyField(captureEmptyBackspace);
         } finally {
             if (a != null) {
                 a.recycle();
@@ -181,6 +177,10 @@ public class StickyTextInputLayout extends FrameLayout implements View.OnFocusCh
             if (imeOptions != -1) {
                 editText.setImeOptions(imeOptions);
             }
+
+            // This view's own attribute, read from its attrs like the others here.
+            captureEmptyBackspace = a.getBoolean(10, false);
+            editText.enableCaptureBackspaceOnEmptyField(captureEmptyBackspace);
 
             int completionThreshold = a.getInt(12, -1);
             if (completionThreshold != -1) {
