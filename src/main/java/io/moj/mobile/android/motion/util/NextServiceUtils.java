@@ -43,10 +43,11 @@ public class NextServiceUtils {
             return null;
 
         // The time value is counted as 30-day months, so 6 gives 180 days and 1.5 gives 45. The
-        // due date is counted from now.
+        // due date is counted from the schedule's timestamp, the reading its odometer comes from,
+        // as the due mileage is; with no timestamp, DateTime takes the null as now.
         double serviceFrequency = schedule.getTimeValue();
         int numberOfDays = (int) Math.round(serviceFrequency * 30d);
-        return DateTime.now().plusDays(numberOfDays).getMillis();
+        return new DateTime(io.moj.java.sdk.utils.TimeUtils.convertTimestampToMillis(schedule.getTimeStamp())).plusDays(numberOfDays).getMillis();
     }
 
     public static Double getServiceScheduleTimeValue(NextServiceSchedule schedule) {
