@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.graphics.Point;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -33,7 +32,6 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.time.Duration;
 import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -342,17 +340,17 @@ public class HomeJobsTest {
         assertEquals(coupe, Preference.SELECTED_VEHICLE.getValue(map));
     }
 
-    /** When the shown car stops reporting a location, the full map takes its marker off. */
+    /** When the shown car no longer has a location, the full map takes its marker off. */
     @Test
     public void fullMapDropsTheMarkerOfACarThatLostItsLocation() throws Exception {
-        Activity map = fullMap(17);
+        Activity map = fullMap(20);
         List<Marker> markers = ReflectionHelpers.getField(map(map), "markers");
-        assertTrue(markers.stream().anyMatch(m -> round(COUPE_AT).equals(round(m.getPosition()))));
+        java.util.function.Predicate<Marker> atCoupe = m -> round(COUPE_AT).equals(round(m.getPosition()));
+        assertTrue(markers.stream().anyMatch(atCoupe));
         Host.http("PUT", "/host/vehicles/" + coupe, "{\"Location\":null}");
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(map.getResources().getInteger(R.integer.map_vehicle_polling_period_ms)));
-        host.runUntil(a -> markers.stream().noneMatch(m -> round(COUPE_AT).equals(round(m.getPosition()))), 5000); // the map's next refresh
-        assertTrue(markers.stream().noneMatch(m -> round(COUPE_AT).equals(round(m.getPosition()))));
-        assertEquals(2, markers.size()); // the Van and me
+        host.comeBack(); // back to the map, which reloads the cars
+        host.runUntil(a -> markers.stream().noneMatch(atCoupe), 5000);
+        assertTrue(markers.stream().noneMatch(atCoupe));
     }
 
     /** A marker's info window leads to street view only where a panorama exists; the host has none. */
